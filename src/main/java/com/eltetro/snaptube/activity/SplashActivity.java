@@ -1,0 +1,255 @@
+package com.eltetro.snaptube.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorrovia.core.exceptions.AtomException;
+import com.lorrovia.core.exceptions.AtomValidationException;
+import com.lorrovia.core.models.Country;
+import com.lorrovia.core.models.Protocol;
+import com.lorrovia.sdk.android.AtomManager;
+import com.lorrovia.sdk.android.ConnectionDetails;
+import com.lorrovia.sdk.android.VPNProperties;
+import com.lorrovia.sdk.android.VPNStateListener;
+import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
+import com.eltetro.snaptube.GFX;
+import com.eltetro.snaptube.MyApplication;
+import com.eltetro.snaptube.R;
+
+import java.util.List;
+
+/**
+ * Splash gate: checks the SIM country, then connects the VPN, and opens GuideActivity only when
+ * the state becomes "Connected".
+ */
+public class SplashActivity extends AppCompatActivity {
+
+    private Protocol protocolSDK   = null;
+    private Country  countrySDK    = null;
+    private VPNProperties.Builder vpnPropertiesBuilder;
+
+    private String CountryID;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_splash);
+
+        TelephonyManager manager = (TelephonyManager)getSystemService(
+                Context.TELEPHONY_SERVICE);
+        // Upper-cased here, then compared case-insensitively below, so the case of the ISO code
+        // makes no difference.
+        CountryID= manager.getSimCountryIso().toUpperCase();
+        if (CountryID.toLowerCase().equalsIgnoreCase("dz")
+                || CountryID.toLowerCase().equalsIgnoreCase("ma")
+                || CountryID.toLowerCase().equalsIgnoreCase("eg")
+                || CountryID.toLowerCase().equalsIgnoreCase("tn")) {
+            // On this path no connection is attempted; OK only closes the activity.
+            new AlertDialog.Builder(this)
+                    .setTitle("Alert!")
+                    .setMessage("This app is not available")
+                    .setPositiveButton("OK",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
+                                    finish();
+                                }
+                            })
+                    .show();
+        } else {
+
+            connected();
+        }
+
+    }
+
+    private void connected() {
+
+        // Binding and connecting start 1000 ms after this call, on the thread that created the
+        // Handler.
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                MyApplication.getInstance().getAtomManager().bindIKEVStateService(SplashActivity.this);
+                setBuilder(MyApplication.getInstance().getAtomManager());
+
+                // Each call of connected(), retries included, registers another listener.
+                AtomManager.addVPNStateListener(new VPNStateListener() {
+                    @Override
+                    public void onConnecting() { }
+
+                    @Override
+                    public void onConnected() {
+                        GFX.setLog("StateListener == onConnected");
+                    }
+
+                    @Override
+                    public void onConnected(ConnectionDetails connectionDetails) {
+                        GFX.setLog("StateListener == onConnected : " + connectionDetails.getCountry());
+                    }
+
+                    @Override
+                    public void onRedialing(AtomException e, ConnectionDetails connectionDetails) {
+                        GFX.setLog("StateListener == onRedialing : " + e);
+                    }
+
+                    @Override
+                    public void onDisconnected(boolean b) { }
+
+                    @Override
+                    public void onDisconnected(ConnectionDetails connectionDetails) { }
+
+                    @Override
+                    public void onUnableToAccessInternet(AtomException e, ConnectionDetails connectionDetails) { }
+
+                    @Override
+                    public void onDialError(AtomException e, ConnectionDetails connectionDetails) {
+                        GFX.setLog("onDialError : " + e.getMessage());
+
+                        // Retry only while not connected and when the error code is not 5039;
+                        // every retry waits another second.
+                        if(!isConnected(MyApplication.getInstance().getAtomManager())){
+                            if(e.getCode() != 5039) {
+                                try {
+                                    connected();
+                                } catch (Exception ex){
+                                    GFX.setLog("reConnected : " + ex);
+                                }
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onStateChange(String str) {
+                        // Only the state "Connected", in any case, moves on; this activity is not
+                        // finished, so it stays below the guide.
+                        if(str.equalsIgnoreCase("Connected"))
+                            startActivity();
+                    }
+
+                    @Override
+                    public void onPacketsTransmitted(String s, String s1) {
+                        GFX.setLog("StateListener == onPacketsTransmitted : " + s);
+                    }
+                });
+            }
+        }, 1000);
+    }
+
+    private void setBuilder(AtomManager manager) {
+        try {
+            vpnPropertiesBuilder = new VPNProperties.Builder(country(manager), protocol(manager));
+
+            manager.setUUID(GFX.UUID);
+
+            manager.connect(getApplicationContext(), vpnPropertiesBuilder.build());
+        } catch (AtomValidationException e) {
+            GFX.setLog("setConnect : " + e);
+            // A validation failure schedules another delayed attempt, with no limit on how many.
+            connected();
+        }
+    }
+
+    private Country country(AtomManager manager) {
+        if (manager != null) {
+            manager.getCountries(new CollectionCallback<Country>() {
+                @Override
+                public void onSuccess(List<Country> data) {
+                    // GFX.Country is used as a list index; a value outside the list throws.
+                    countrySDK = data.get(GFX.Country);
+                }
+
+                @Override
+                public void onError(AtomException error) {
+
+                }
+
+                @Override
+                public void onNetworkError(AtomException error) {
+
+                }
+            });
+        }
+        return countrySDK;
+    }
+
+    private Protocol protocol(AtomManager manager) {
+        if (manager != null) {
+            manager.getProtocols(new CollectionCallback<Protocol>() {
+                @Override
+                public void onSuccess(List<Protocol> data) {
+                    // The first protocol returned is always taken.
+                    protocolSDK = data.get(0);
+                }
+
+                @Override
+                public void onError(AtomException error) {
+
+                }
+
+                @Override
+                public void onNetworkError(AtomException error) {
+
+                }
+            });
+        }
+        return protocolSDK;
+    }
+
+    private boolean isConnected(AtomManager manager) {
+        // The status string is compared case-insensitively with "CONNECTED".
+        return manager.getCurrentVpnStatus(getApplicationContext()).equalsIgnoreCase("CONNECTED");
+    }
+
+    private void startActivity() {
+        startActivity(new Intent(getApplicationContext(),GuideActivity.class));
+    }
+
+    /**
+     * Disconnect failures are only printed.
+     */
+    private void onDisconnected(AtomManager manager) {
+        if (manager != null) {
+            try {
+                manager.disconnect(getApplicationContext());
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        MyApplication.getInstance().getAtomManager();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Leaving the splash with back also drops the VPN connection.
+        onDisconnected(MyApplication.getInstance().getAtomManager());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Disconnect before the superclass tears down, while the application context is still in
+        // use.
+        onDisconnected(MyApplication.getInstance().getAtomManager());
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,40 @@
+package com.lorrovia.sdk.android
+
+import com.google.gson.annotations.SerializedName
+import com.squareup.moshi.Json
+
+internal class InventoryDataCenter {
+  @SerializedName("id")
+  @Json(name = "id")
+  var id: Int? = 0
+
+  @SerializedName("name")
+  @Json(name = "name")
+  var name: String? = null
+
+  @SerializedName("ping_ip_address")
+  @Json(name = "ping_ip_address")
+  var pingIpAddress: String? = null
+
+  @SerializedName("host_name")
+  @Json(name = "host_name")
+  var hostName: String? = null
+
+  var reachable = false
+
+  var responseTime: Int = 0
+
+  /**
+   * Equality uses only id; the cast assumes the other object is an InventoryDataCenter.
+   */
+  override fun equals(other: Any?): Boolean {
+    return id == (other as InventoryDataCenter).id
+  }
+
+  /**
+   * Matches equals by hashing id alone; a null id hashes to 0.
+   */
+  override fun hashCode(): Int {
+    return id ?: 0
+  }
+}

@@ -1,0 +1,59 @@
+package com.lorrovia.sdk.android
+
+import com.google.gson.annotations.SerializedName
+import com.squareup.moshi.Json
+
+internal class InventoryProtocol {
+
+    @SerializedName("name")
+    @Json(name = "name")
+    var name: String? = null
+
+    @SerializedName("protocol")
+    @Json(name = "protocol")
+    var protocol: String = ""
+
+    @SerializedName("is_multiport")
+    @Json(name = "is_multiport")
+    var isMultiPort: Int = 0
+
+    @SerializedName("multiport_range")
+    @Json(name = "multiport_range")
+    var multiportRange: String? = null
+
+    @SerializedName("protocol_switch")
+    @Json(name = "protocol_switch")
+    var protocolSwitch: List<InventoryProtocolSwitch>? = null
+
+    /**
+     * Serialized as port_number; stays 0 when the key is absent.
+     */
+    @SerializedName("port_number")
+    @Json(name = "port_number")
+    var defaultPortNumber: Int = 0
+
+    /**
+     * Two protocols are equal when their protocol strings match; name, ports and switches are not
+     * compared.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        val p = other as InventoryProtocol
+        return protocol == p.protocol
+    }
+
+    /**
+     * Folds every field with multiplier 31; a null name starts at 0, so the next step is 31 * 0 +
+     * protocol hash.
+     */
+    override fun hashCode(): Int {
+        var result = name?.hashCode() ?: 0
+        result = 31 * result + protocol.hashCode()
+        result = 31 * result + isMultiPort
+        result = 31 * result + (multiportRange?.hashCode() ?: 0)
+        result = 31 * result + (protocolSwitch?.hashCode() ?: 0)
+        result = 31 * result + defaultPortNumber
+        return result
+    }
+}
