@@ -20,7 +20,7 @@ open class Manager : KoinComponent {
     lateinit var activeUrl:String
     var accessToken:AccessToken? = null
     lateinit var atomConfig:AtomConfiguration
-    val authenticationService:IAuthenticationService = AuthenticationServiceImpl()
+    internal val authenticationService:IAuthenticationService = AuthenticationServiceImpl()
 
     suspend fun getAccessToken(): AccessToken {
         // Runs the fetch on the IO dispatcher and suspends the caller until it finishes.
@@ -32,12 +32,12 @@ open class Manager : KoinComponent {
         // left.
         if (!this::activeUrl.isInitialized){
             // if base url is not given from consumer app
-            if (atomConfig.baseUrl == null){
+            if (atomConfig.getBaseUrl() == null){
                 // active url is primary url
                 activeUrl = apiUrlModel.baseUrl
             } else {
                 // base url given from consumer app
-                atomConfig.baseUrl?.let {
+                atomConfig.getBaseUrl()?.let {
                     activeUrl = it
                 }
             }
@@ -52,11 +52,11 @@ open class Manager : KoinComponent {
         } catch (e:AtomException) {
             // Only request-failed errors move on to another url; any other code propagates
             // unchanged.
-            if (e.code != Errors.CommonErrorCodes.request_Failed_5002){
+            if (e.code != Errors.CommonErrorCodes.Request_Failed_5002){
                 throw e
             }
             // swap the url
-            if (activeUrl == atomConfig.baseUrl){
+            if (activeUrl == atomConfig.getBaseUrl()){
                 activeUrl = apiUrlModel.baseUrl
             } else if (activeUrl == apiUrlModel.baseUrl) {
                 activeUrl = apiUrlModel.secondaryBaseUrl
@@ -65,11 +65,11 @@ open class Manager : KoinComponent {
                 accessToken = authenticationService.getAccessToken("$activeUrl${apiUrlModel.authAccessToken}", atomConfig.secretKey, accessToken)
                 accessToken!!
             }catch (e:AtomException){
-                if (e.code != Errors.CommonErrorCodes.request_Failed_5002){
+                if (e.code != Errors.CommonErrorCodes.Request_Failed_5002){
                     throw e
                 }
                 // swap the url
-                if (activeUrl == atomConfig.baseUrl){
+                if (activeUrl == atomConfig.getBaseUrl()){
                     activeUrl = apiUrlModel.baseUrl
                 } else if (activeUrl == apiUrlModel.baseUrl) {
                     activeUrl = apiUrlModel.secondaryBaseUrl

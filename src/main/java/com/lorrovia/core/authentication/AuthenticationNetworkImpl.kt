@@ -10,7 +10,7 @@ import com.lorrovia.core.models.AccessToken
 import com.lorrovia.core.models.ApiEnvelope
 import com.squareup.moshi.Types
 import java.io.IOException
-import java.lang.reflect.Type
+import java.lang.reflect.ParameterizedType
 import java.util.HashMap
 import java.util.LinkedHashMap
 
@@ -18,7 +18,7 @@ import java.util.LinkedHashMap
  * Resolves an access token for one URL and secret, either reusing the supplied token or requesting
  * a new one.
  */
-class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNetwork {
+internal class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNetwork {
 
     override lateinit var apiUrl: String
 
@@ -50,7 +50,7 @@ class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNetwork {
             apiParams[ApiParams.SECRET.value] = secretKey
             // The generic envelope type is passed explicitly so the body parses as AccessToken
             // rather than an untyped map.
-            val type: Type =
+            val type: ParameterizedType =
                 Types.newParameterizedType(ApiEnvelope::class.java, AccessToken::class.java)
             val response = requestFromServer(
                 apiUrl, apiParams, headers, ApiEnvelope<AccessToken>(), type

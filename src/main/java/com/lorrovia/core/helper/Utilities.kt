@@ -19,14 +19,14 @@ object Utilities {
       val moshi = Moshi.Builder().build()
       val jsonAdapter: JsonAdapter<T> = moshi.adapter(type)
       return jsonAdapter.fromJson(response
-        ?: throw AtomException(Errors.CommonErrorCodes.rresponse_Is_Null_7503,
-          Errors.getCommonErrorMessage(Errors.CommonErrorCodes.rresponse_Is_Null_7503), null)) ?: throw AtomException(
-        Errors.CommonErrorCodes.access_Token_Parsing_Error_5005,
-        Errors.getCommonErrorMessage(Errors.CommonErrorCodes.access_Token_Parsing_Error_5005), null)
+        ?: throw AtomException(Errors.CommonErrorCodes.Rresponse_Is_Null_7503,
+          Errors.getCommonErrorMessage(Errors.CommonErrorCodes.Rresponse_Is_Null_7503), null)) ?: throw AtomException(
+        Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005,
+        Errors.getCommonErrorMessage(Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005), null)
     } catch (e: Exception) {
       // Any failure, including unparseable JSON, surfaces as 5005 with no cause attached.
-      throw AtomException(Errors.CommonErrorCodes.access_Token_Parsing_Error_5005,
-        Errors.getCommonErrorMessage(Errors.CommonErrorCodes.access_Token_Parsing_Error_5005), null)
+      throw AtomException(Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005,
+        Errors.getCommonErrorMessage(Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005), null)
     }
   }
 }

@@ -47,8 +47,8 @@ class WebRequestHelper : KoinComponent {
     try {
       return networkApi.callGetRequest(url, params, header).await()
     } catch (t: Exception) {
-      throw AtomAPIException(Errors.NetworkErrorCodes.web_Client_Exception_1003,
-        Errors.getNetworkErrorMessage(Errors.NetworkErrorCodes.web_Client_Exception_1003), t)
+      throw AtomAPIException(Errors.NetworkErrorCodes.Web_Client_Exception_1003,
+        Errors.getNetworkErrorMessage(Errors.NetworkErrorCodes.Web_Client_Exception_1003), t)
     }
   }
 
@@ -60,8 +60,8 @@ class WebRequestHelper : KoinComponent {
       // Sends only url and params, and wraps failures as 1003.
       return networkApi.callPostRequest(url, params).await()
     } catch (t: Exception) {
-      throw AtomAPIException(Errors.NetworkErrorCodes.web_Client_Exception_1003,
-        Errors.getNetworkErrorMessage(Errors.NetworkErrorCodes.web_Client_Exception_1003), t)
+      throw AtomAPIException(Errors.NetworkErrorCodes.Web_Client_Exception_1003,
+        Errors.getNetworkErrorMessage(Errors.NetworkErrorCodes.Web_Client_Exception_1003), t)
     }
   }
 }

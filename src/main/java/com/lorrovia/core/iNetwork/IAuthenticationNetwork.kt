@@ -11,6 +11,6 @@ import java.io.IOException
 internal interface IAuthenticationNetwork {
 
     @Throws(AtomException::class, IOException::class)
-    suspend fun getAccessToken(url: String, secretKey: String, accessToken: AccessToken): AccessToken?
+    suspend fun getAccessToken(url: String, secretKey: String, accessToken: AccessToken?): AccessToken?
 
 }

@@ -8,6 +8,6 @@ import com.lorrovia.core.models.AccessToken
  */
 internal interface IAuthenticationService {
 
-    suspend fun getAccessToken(url: String, secretKey: String, accessToken: AccessToken) : AccessToken?
+    suspend fun getAccessToken(url: String, secretKey: String, accessToken: AccessToken?) : AccessToken?
 
 }

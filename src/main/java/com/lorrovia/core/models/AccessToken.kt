@@ -2,7 +2,7 @@ package com.lorrovia.core.models
 
 import com.squareup.moshi.Json
 
-internal class AccessToken {
+class AccessToken {
     @field:Json(name = "accessToken")
     var accessToken: String? = null
     @field:Json(name = "refreshToken")

@@ -6,10 +6,10 @@ class ApiHeader internal constructor() {
     /**
      * Maps the JSON keys "response_code" and "message". The setters are internal to the module.
      */
-    @Json(name = "response_code")
+    @field:Json(name = "response_code")
     var code = 0
         internal set
-    @Json(name = "message")
+    @field:Json(name = "message")
     lateinit var message: String
         internal set
 

@@ -1,0 +1,27 @@
+package com.lorrovia.core.iNetwork
+
+import kotlinx.coroutines.Deferred
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.HeaderMap
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
+
+/**
+ * Retrofit interface of WebRequestHelper. There is no converter, so the raw body is returned and
+ * POST parameters go as form fields.
+ */
+interface INetworkApi {
+
+    @GET
+    fun callGetRequest(@Url url: String, @QueryMap params: HashMap<String, String>,
+                       @HeaderMap headers: HashMap<String, String>): Deferred<Response<ResponseBody>>
+
+    @FormUrlEncoded
+    @POST
+    fun callPostRequest(@Url url: String, @FieldMap params: HashMap<String, String>): Deferred<Response<ResponseBody>>
+}

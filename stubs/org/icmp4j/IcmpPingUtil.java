@@ -1,0 +1,25 @@
+// Stand-in for org.icmp4j's IcmpPingUtil (the icmp4j library is not served). Raw ICMP needs
+// privileges, so the reachability check is InetAddress.isReachable within the request's timeout;
+// the round trip is measured and is at least 1 ms for a reply.
+package org.icmp4j;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+public class IcmpPingUtil {
+
+    public static IcmpPingRequest createIcmpPingRequest() {
+        return new IcmpPingRequest();
+    }
+
+    public static IcmpPingResponse executePingRequest(IcmpPingRequest request) throws IOException {
+        String host = request.getHost();
+        if (host == null || host.isEmpty()) {
+            return new IcmpPingResponse(false, 0);
+        }
+        long start = System.nanoTime();
+        boolean reached = InetAddress.getByName(host).isReachable((int) request.getTimeout());
+        int rtt = (int) Math.max(1, (System.nanoTime() - start) / 1_000_000);
+        return new IcmpPingResponse(reached, reached ? rtt : 0);
+    }
+}
