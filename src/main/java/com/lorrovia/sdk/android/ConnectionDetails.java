@@ -71,14 +71,14 @@ public class ConnectionDetails {
     private int manualPort;
     private String nasIdentifier;
     private String OVPNConfigVersion;
-    private Protocol protocol;
+    private transient Protocol protocol;
     /**
      * Only the slug is kept here. getProtocol builds a Protocol object from it when protocol is
      * null.
      */
     @SerializedName("protocol")
     @Json(name = "protocol")
-    private transient String protocolSlug;
+    private String protocolSlug;
     private String PSK;
     private int resellerId;
     private String selectedProtocolName;
@@ -624,6 +624,7 @@ public class ConnectionDetails {
 
     void setProtocol(Protocol protocol) {
         this.protocol = protocol;
+        this.protocolSlug = protocol != null ? protocol.getProtocol() : "";
     }
 
     void setRecommendedProtocol(Protocol recommendedProtocol) {

@@ -9,54 +9,54 @@ import com.squareup.moshi.Json
  */
 internal class InventoryBody {
     @SerializedName("protocols")
-    @Json(name = "protocols")
+    @field:Json(name = "protocols")
     var protocols: List<InventoryProtocol>? = null
 
     @SerializedName("cities")
-    @Json(name = "cities")
+    @field:Json(name = "cities")
     var cities: List<InventoryCity>? = null
 
     @SerializedName("countries")
-    @Json(name = "countries")
+    @field:Json(name = "countries")
     var countries: List<InventoryCountry>? = null
 
     @SerializedName("data_centers")
-    @Json(name = "data_centers")
+    @field:Json(name = "data_centers")
     var dataCenters: List<InventoryDataCenter>? = null
 
     /**
      * Reads false when the key is missing, so absence means not staging.
      */
     @SerializedName("is_staging")
-    @Json(name = "is_staging")
+    @field:Json(name = "is_staging")
     var isStaging: Boolean = false
 
     @SerializedName("channels")
-    @Json(name = "channels")
+    @field:Json(name = "channels")
     var channels: List<InventoryChannel>? = null
 
     @SerializedName("default_countries")
-    @Json(name = "default_countries")
+    @field:Json(name = "default_countries")
     val defaultCountries:List<InventoryDefaultCountry>? = null
 
     @SerializedName("default_account")
-    @Json(name = "default_account")
+    @field:Json(name = "default_account")
     val defaultAccount: List<InventoryDefaultAccount>? = null
 
     @SerializedName("mixpanel_event")
-    @Json(name = "mixpanel_event")
+    @field:Json(name = "mixpanel_event")
     val mpEvent: List<String>? = null
 
     @SerializedName("acknowledgement_servers")
-    @Json(name = "acknowledgement_servers")
+    @field:Json(name = "acknowledgement_servers")
     var acknowledgementServer: List<InventoryAcknowledgementServer>? = null
 
     @SerializedName("ovpn_configuration")
-    @Json(name = "ovpn_configuration")
+    @field:Json(name = "ovpn_configuration")
     val ovpnConfiguration:List<InventoryOvpnConfiguration>? = null
 
     @SerializedName("smart_connect")
-    @Json(name = "smart_connect")
+    @field:Json(name = "smart_connect")
     val smartConnect:List<InventorySmartConnect>? = null
 
     /**
@@ -64,6 +64,6 @@ internal class InventoryBody {
      * null, so check both.
      */
     @SerializedName("reseller_id")
-    @Json(name = "reseller_id")
+    @field:Json(name = "reseller_id")
     val resellerId:Int? = 0
 }

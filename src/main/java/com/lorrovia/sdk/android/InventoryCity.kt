@@ -8,31 +8,31 @@ import com.squareup.moshi.Json
  */
 internal class InventoryCity {
     @SerializedName("id")
-    @Json(name = "id")
+    @field:Json(name = "id")
     var id:Int = 0
 
     @SerializedName("name")
-    @Json(name = "name")
+    @field:Json(name = "name")
     var name:String? = null
 
     @SerializedName("country")
-    @Json(name = "country")
+    @field:Json(name = "country")
     var country:String? = null
 
     @SerializedName("country_id")
-    @Json(name = "country_id")
+    @field:Json(name = "country_id")
     var countryId:Int? = 0
 
     @SerializedName("data_centers")
-    @Json(name = "data_centers")
+    @field:Json(name = "data_centers")
     val dataCentersMapping: List<InventoryDataCenterMap>? = null
 
     @SerializedName("protocols")
-    @Json(name = "protocols")
+    @field:Json(name = "protocols")
     val protocolMapping:List<InventoryProtocolMap>? = null
 
     @SerializedName("recommended_protocol")
-    @Json(name = "recommended_protocol")
+    @field:Json(name = "recommended_protocol")
     var recommendedProtocol:String = ""
 
     /**
@@ -40,7 +40,7 @@ internal class InventoryCity {
      * reflective parsing.
      */
     @SerializedName("features")
-    @Json(name = "features")
+    @field:Json(name = "features")
     var supportedFeatures:List<String> = ArrayList()
 
 

@@ -5,19 +5,19 @@ import com.squareup.moshi.Json
 
 internal class InventoryDataCenter {
   @SerializedName("id")
-  @Json(name = "id")
+  @field:Json(name = "id")
   var id: Int? = 0
 
   @SerializedName("name")
-  @Json(name = "name")
+  @field:Json(name = "name")
   var name: String? = null
 
   @SerializedName("ping_ip_address")
-  @Json(name = "ping_ip_address")
+  @field:Json(name = "ping_ip_address")
   var pingIpAddress: String? = null
 
   @SerializedName("host_name")
-  @Json(name = "host_name")
+  @field:Json(name = "host_name")
   var hostName: String? = null
 
   var reachable = false

@@ -8,14 +8,14 @@ import com.squareup.moshi.Json
  */
 internal class InventoryDefaultCountry {
   @SerializedName("id")
-  @Json(name = "id")
+  @field:Json(name = "id")
   val id: Int? = 0
 
   @SerializedName("name")
-  @Json(name = "name")
+  @field:Json(name = "name")
   val name: String = ""
 
   @SerializedName("country")
-  @Json(name = "country")
+  @field:Json(name = "country")
   val country: String = ""
 }

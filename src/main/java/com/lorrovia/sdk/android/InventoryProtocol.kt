@@ -3,33 +3,33 @@ package com.lorrovia.sdk.android
 import com.google.gson.annotations.SerializedName
 import com.squareup.moshi.Json
 
-internal class InventoryProtocol {
+class InventoryProtocol {
 
     @SerializedName("name")
-    @Json(name = "name")
+    @field:Json(name = "name")
     var name: String? = null
 
     @SerializedName("protocol")
-    @Json(name = "protocol")
+    @field:Json(name = "protocol")
     var protocol: String = ""
 
     @SerializedName("is_multiport")
-    @Json(name = "is_multiport")
+    @field:Json(name = "is_multiport")
     var isMultiPort: Int = 0
 
     @SerializedName("multiport_range")
-    @Json(name = "multiport_range")
+    @field:Json(name = "multiport_range")
     var multiportRange: String? = null
 
     @SerializedName("protocol_switch")
-    @Json(name = "protocol_switch")
+    @field:Json(name = "protocol_switch")
     var protocolSwitch: List<InventoryProtocolSwitch>? = null
 
     /**
      * Serialized as port_number; stays 0 when the key is absent.
      */
     @SerializedName("port_number")
-    @Json(name = "port_number")
+    @field:Json(name = "port_number")
     var defaultPortNumber: Int = 0
 
     /**

@@ -5,15 +5,15 @@ import com.squareup.moshi.Json
 
 internal class InventorySmartConnect {
     @SerializedName("host")
-    @Json(name = "host")
+    @field:Json(name = "host")
     private var host: String = ""
 
     @SerializedName("protocol")
-    @Json(name = "protocol")
+    @field:Json(name = "protocol")
     val protocol = ""
 
     @SerializedName("dns")
-    @Json(name = "dns")
+    @field:Json(name = "dns")
     var dns: String = ""
         get() {
             // Falls back to the host when no DNS is given
@@ -26,11 +26,11 @@ internal class InventorySmartConnect {
         }
 
     @SerializedName("is_multiport")
-    @Json(name = "is_multiport")
+    @field:Json(name = "is_multiport")
     var isMultiPort: Int = 0
 
     @SerializedName("configuration_version")
-    @Json(name = "configuration_version")
+    @field:Json(name = "configuration_version")
     var configurationVersion: String? = null
         /**
          * Only deserialization assigns this and tags; callers can read but not set them.
@@ -38,7 +38,7 @@ internal class InventorySmartConnect {
         private set
 
     @SerializedName("tags")
-    @Json(name = "tags")
+    @field:Json(name = "tags")
     var tags: List<String>? = null
         private set
 }

@@ -60,7 +60,7 @@ class MPAnalyticsManager {
     static MixpanelAPI getInstance(Context context, String token) {
         mContext = context;
         if (mixpanelAPI == null) {
-            mixpanelAPI = MixpanelAPI.getInstance(context, token);
+            mixpanelAPI = MixpanelAPI.getInstance(context, token, false);
             // identify and MPValidator.build run once, right after creation, and only on this
             // path. An instance supplied through setInstance has had neither done here.
             mixpanelAPI.identify("1");

@@ -45,16 +45,16 @@ internal object MPEventHelper {
                 val request: Request = call.request()
                 // Separate try blocks keep one unreadable request part from dropping the others.
                 try {
-                    jsonObject.put("Sdk_APIHttpRequestHeader", request.headers().toString())
+                    jsonObject.put("Sdk_APIHttpRequestHeader", request.headers.toString())
                 } catch (ex: Exception) { }
                 try {
-                    jsonObject.put("Sdk_APIUrl",request.url().toString())
+                    jsonObject.put("Sdk_APIUrl",request.url.toString())
                 } catch (ex: Exception) { }
                 try {
-                    jsonObject.put("Sdk_APIHttpRequestMethod", request.method())
+                    jsonObject.put("Sdk_APIHttpRequestMethod", request.method)
                     // The body is recorded only for non-GET requests that carry one.
-                    if (request.method() != "GET" && request.body() != null) {
-                        jsonObject.put("Sdk_APIHttpRequestBody", Common.objectToString(request.body()))
+                    if (request.method != "GET" && request.body != null) {
+                        jsonObject.put("Sdk_APIHttpRequestBody", Common.objectToString(request.body))
                     }
                 } catch (ex: Exception) {
                 }

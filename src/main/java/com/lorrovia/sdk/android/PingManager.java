@@ -4,7 +4,7 @@ import br.com.zbra.androidlinq.Linq;
 
 import com.lorrovia.core.models.Country;
 import com.lorrovia.core.models.DataCenter;
-import com.lorrovia.sdk.android.common.threadPoolExecutor.DefaultExecutorSupplier;
+import com.lorrovia.core.threadPoolExecutor.DefaultExecutorSupplier;
 
 import java.util.ArrayList;
 import java.util.Collections;

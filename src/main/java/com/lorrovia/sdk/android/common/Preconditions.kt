@@ -311,8 +311,8 @@ class Preconditions {
             newConfiguration: String?,
             errorCode: Int
         ): String? {
-            if (newConfiguration == null || currentDns == null || !newConfiguration.toLowerCase().contains(
-                    currentDns.toLowerCase()
+            if (newConfiguration == null || currentDns == null || !newConfiguration.lowercase().contains(
+                    currentDns.lowercase()
                 )
             ) {
                 throw AtomValidationException(

@@ -632,7 +632,7 @@ public class AtomRepository {
                                     // Success needs at least one data center; otherwise an
                                     // exception with code 5054 is reported.
                                     if (model == null || model.getDataCenters() == null || model.getDataCenters().size() <= 0) {
-                                        callback.onError(getAtomException(new AtomException(5054, Errors.getErrorMessage(5074))));
+                                        callback.onError(getAtomException(new AtomException(5054, Errors.getErrorMessage(5054))));
                                     } else {
                                         callback.onSuccess(model);
                                     }

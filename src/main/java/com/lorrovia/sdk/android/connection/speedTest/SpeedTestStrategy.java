@@ -1,0 +1,14 @@
+package com.lorrovia.sdk.android.connection.speedTest;
+
+import com.lorrovia.sdk.android.VPNCredentials;
+import com.lorrovia.sdk.android.data.callbacks.Callback;
+import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
+import com.lorrovia.sdk.android.data.model.speedtest.SpeedTestBody;
+import com.lorrovia.sdk.android.data.remote.AtomRepository;
+
+/**
+ * Asks the repository for the fastest servers of a connection request.
+ */
+public interface SpeedTestStrategy {
+    void getServers(ApiUrls apiUrls, AtomRepository atomRepository, String secretKey, VPNCredentials credentials, Callback<SpeedTestBody> callback);
+}

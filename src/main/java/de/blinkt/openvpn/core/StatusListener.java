@@ -1,0 +1,151 @@
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorrovia.core.exceptions.AtomException;
+import com.lorrovia.core.models.Location;
+import com.lorrovia.sdk.android.AtomManager;
+import com.lorrovia.sdk.android.ConnectedLocationListener;
+import com.lorrovia.sdk.android.ConnectionDetails;
+import com.lorrovia.sdk.android.Errors;
+import com.lorrovia.sdk.android.EventListener;
+import com.lorrovia.sdk.android.VPNStateListener;
+import com.lorrovia.sdk.android.common.Common;
+import com.lorrovia.sdk.android.data.callbacks.Callback;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Bridge from the OpenVPN engine to the SDK: follows VpnStatus and turns its state changes into the SDK's
+ * listener callbacks, on the main thread. An attempt runs from the first connecting state to connected or
+ * to not-connected; not-connected during an attempt is a failure handed to the unable-to-connect listener,
+ * unless the attempt was cancelled (AtomManager reports the cancel itself); not-connected after connected
+ * is a disconnect.
+ */
+public class StatusListener implements VpnStatus.StateListener {
+
+    /** Stamped by AtomManager just before dialing, "yyyy-MM-dd HH:mm:ss.SSS". */
+    public static String mConnectToServerStartTime = "";
+    /** When the tunnel came up, same format; "" while not connected. */
+    public static String mLastConnectedTime = "";
+    /** True while a connected tunnel's end is still to be reported. */
+    public static boolean shouldCallDisconnect;
+
+    public interface UnableToConnectListener {
+        void onUnableToConnect(AtomException exception, ConnectionDetails details);
+    }
+
+    private Context mContext;
+    private List<VPNStateListener> mVpnStateListeners = new ArrayList<>();
+    private List<ConnectedLocationListener> mConnectedLocationListeners = new ArrayList<>();
+    private UnableToConnectListener mUnableToConnectListener;
+    private EventListener mAnalyticsEventListener;
+    private boolean mIsCancel;
+    private boolean mConnecting;
+
+    public void init(Context context) {
+        mContext = context;
+        VpnStatus.addStateListener(this);
+    }
+
+    public void setVPNStateListeners(List<VPNStateListener> listeners) {
+        mVpnStateListeners = listeners;
+    }
+
+    public void setConnectedLocationListeners(List<ConnectedLocationListener> listeners) {
+        mConnectedLocationListeners = listeners;
+    }
+
+    public void setUnableToConnectListener(UnableToConnectListener listener) {
+        mUnableToConnectListener = listener;
+    }
+
+    public void setAnalyticsEventListener(EventListener listener) {
+        mAnalyticsEventListener = listener;
+    }
+
+    public void setIsCancel(boolean isCancel) {
+        mIsCancel = isCancel;
+    }
+
+    @Override
+    public void updateState(String state, String logMessage, int localizedResId, ConnectionStatus level) {
+        new Handler(Looper.getMainLooper()).post(() -> onState(state, level));
+    }
+
+    private void onState(String state, ConnectionStatus level) {
+        ConnectionDetails details = ConnectionDetails.getConnectionDetails();
+        if (level == ConnectionStatus.LEVEL_CONNECTED) {
+            mConnecting = false;
+            shouldCallDisconnect = true;
+            mLastConnectedTime = Common.getCurrentTime(Calendar.getInstance());
+            Preferences.getDefaultSharedPreferences(mContext).edit().putString("lastConnectedTime", mLastConnectedTime).apply();
+            for (VPNStateListener listener : new ArrayList<>(mVpnStateListeners)) {
+                listener.onStateChange("Connected");
+                listener.onConnected(details);
+                listener.onConnected();
+            }
+            analytics("AnalyticsConnectedEvent", null, details);
+            reportConnectedLocation();
+        } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
+            mLastConnectedTime = "";
+            if (mConnecting && !mIsCancel) {
+                int code = "UNREACHABLE".equals(state) ? 5064 : 5063;
+                if (mUnableToConnectListener != null) {
+                    mUnableToConnectListener.onUnableToConnect(new AtomException(code, Errors.getErrorMessage(code), new AtomException(0, state)), details);
+                }
+            } else if (shouldCallDisconnect) {
+                shouldCallDisconnect = false;
+                details.setCancelled(mIsCancel);
+                for (VPNStateListener listener : new ArrayList<>(mVpnStateListeners)) {
+                    listener.onStateChange("Disconnected");
+                    listener.onDisconnected(details);
+                    listener.onDisconnected(mIsCancel);
+                }
+                analytics(mIsCancel ? "AnalyticsCancelledEvent" : "AnalyticsDisconnectedEvent", null, details);
+            }
+            mConnecting = false;
+            mIsCancel = false;
+        } else {
+            boolean first = !mConnecting;
+            mConnecting = true;
+            for (VPNStateListener listener : new ArrayList<>(mVpnStateListeners)) {
+                if (first) listener.onConnecting();
+                listener.onStateChange(level == ConnectionStatus.LEVEL_START ? "Connecting"
+                        : level == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED ? "Server replied" : "Waiting for server reply");
+            }
+        }
+    }
+
+    private void analytics(String event, AtomException exception, ConnectionDetails details) {
+        if (mAnalyticsEventListener != null) mAnalyticsEventListener.onAnalyticsEvent(event, exception, details);
+    }
+
+    /** Same hand-off as AtomManager makes for the other engine: the location, or 5110 when it cannot be had. */
+    private void reportConnectedLocation() {
+        AtomManager manager = AtomManager.getInstance();
+        if (manager == null) return;
+        for (ConnectedLocationListener listener : new ArrayList<>(mConnectedLocationListeners)) {
+            manager.getConnectedLocation(new Callback<Location>() {
+                @Override
+                public void onSuccess(Location location) {
+                    listener.onConnectedLocation(location, location != null ? new AtomException(0, "") : new AtomException(5110, Errors.getErrorMessage(5110)));
+                }
+
+                @Override
+                public void onError(AtomException atomException) {
+                    listener.onConnectedLocation(null, new AtomException(5110, Errors.getErrorMessage(5110)));
+                }
+
+                @Override
+                public void onNetworkError(AtomException atomException) {
+                    listener.onConnectedLocation(null, new AtomException(5110, Errors.getErrorMessage(5110)));
+                }
+            });
+        }
+    }
+}

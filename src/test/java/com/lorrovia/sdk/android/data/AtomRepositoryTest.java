@@ -1,0 +1,194 @@
+package com.lorrovia.sdk.android.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.lorrovia.core.exceptions.AtomException;
+import com.lorrovia.core.models.AccessToken;
+import com.lorrovia.core.models.AtomConfiguration;
+import com.lorrovia.sdk.android.AtomManager;
+import com.lorrovia.sdk.android.InventoryBody;
+import com.lorrovia.sdk.android.InventoryProtocol;
+import com.lorrovia.sdk.android.VPNCredentials;
+import com.lorrovia.sdk.android.common.Common;
+import com.lorrovia.sdk.android.data.callbacks.Callback;
+import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
+import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
+import com.lorrovia.sdk.android.data.model.speedtest.Server;
+import com.lorrovia.sdk.android.data.model.speedtest.SpeedTestBody;
+import com.lorrovia.sdk.android.data.model.verifyhost.VerifyHost;
+import com.lorrovia.sdk.android.data.remote.AtomRepository;
+import com.lorrovia.sdk.android.di.AtomController;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import apiserver.ApiServer;
+
+/**
+ * The repository as the SDK's Dagger component builds it, against the API server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AtomRepositoryTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ApiUrls urls = new ApiUrls();
+    private ApiServer server;
+    private AtomManager manager;
+    private AtomRepository repository;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ApiServer(new File("stubs/apiserver/data.json"), 0);
+        server.start();
+        Constructor<AtomManager> constructor = AtomManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        manager = constructor.newInstance();
+        setStatic(AtomManager.class, "sInstance", manager);
+        setStatic(AtomManager.class, "appInstance", app);
+        manager.setApiUrlModel(ApiUrls.getInstance(app));
+        manager.setAtomConfig(new AtomConfiguration.Builder("local-secret-key").setBaseUrl(new URL(server.baseUrl())).build());
+        Common.saveData(app, "last_success_url", server.baseUrl());
+        AtomController.getComponent(app).injectAtom(manager);
+        Field field = AtomManager.class.getDeclaredField("atomRepository");
+        field.setAccessible(true);
+        repository = (AtomRepository) field.get(manager);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        setStatic(AtomManager.class, "sInstance", null);
+        setStatic(AtomManager.class, "appInstance", null);
+        setStatic(ApiUrls.class, "instance", null);
+    }
+
+    @Test
+    public void listsAreFetchedWithTheTokenAndParsed() {
+        Outcome<InventoryBody> countries = new Outcome<>();
+        repository.getCountries(urls.getInventory_getCountries(), urls.getAuthAccessToken(), "", "android", countries);
+        assertEquals(3, countries.<InventoryBody>await("success").getCountries().size());
+
+        Outcome<InventoryProtocol> protocols = new Outcome<>();
+        repository.getProtocols(urls.getInventory_getProtocols(), urls.getAuthAccessToken(), "", "android", protocols);
+        List<InventoryProtocol> list = protocols.await("success");
+        assertEquals("TCP", list.get(1).getName());
+    }
+
+    @Test
+    public void theHeldTokenIsSentAndAForgedOneRefused() {
+        AccessToken forged = new AccessToken();
+        forged.setAccessToken("forged");
+        forged.setExpiry(3600);
+        forged.setTime(System.currentTimeMillis());
+        manager.setAccessToken(forged);
+        Outcome<InventoryBody> cities = new Outcome<>();
+        repository.getCities(urls.getInventory_getCities(), urls.getAuthAccessToken(), "", "android", cities);
+        AtomException error = cities.await("error");
+        assertEquals(5055, error.getCode());
+        assertEquals(10003, ((AtomException) error.getException()).getCode());
+    }
+
+    @Test
+    public void serverHeaderCodesSurfaceAsSdkCodes() {
+        Outcome<SpeedTestBody> psk = new Outcome<>();
+        repository.getServers(urls.getSpeedtest_getServers(), urls.getAuthAccessToken(), "", "unknown-psk", psk);
+        AtomException error = psk.await("error");
+        assertEquals(5071, error.getCode());
+        assertEquals(1030, ((AtomException) error.getException()).getCode());
+
+        HashMap<String, String> host = new HashMap<>();
+        host.put("sHost", "unknown.host");
+        Outcome<VerifyHost> verify = new Outcome<>();
+        repository.validateDedicatedIp(urls.getInventoryValidateDedicatedIp(), urls.getAuthAccessToken(), "", host, verify);
+        assertEquals(5085, verify.<AtomException>await("error").getCode());
+    }
+
+    @Test
+    public void speedTestServersArePickedForTheRequestedCountry() {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("sCountrySlug", "GB");
+        params.put("sProtocolSlug1", "UDP");
+        params.put("iMultiPort", "1");
+        Outcome<SpeedTestBody> outcome = new Outcome<>();
+        repository.getServers(urls.getSpeedtest_getServers(), urls.getAuthAccessToken(), "", params, new VPNCredentials("u", "p"), outcome);
+        SpeedTestBody body = outcome.await("success");
+        assertEquals(1, body.getHeader().getCode());
+        Server server = body.getServerQueue().poll();
+        assertEquals("1195", server.getPortNumber());
+        assertEquals(1, server.getMultiPort());
+        assertEquals("DC", server.getSpeedTestMethod());
+        assertTrue(server.getConfiguration().contains("proto udp"));
+        assertTrue(body.getServerQueue().isEmpty());
+    }
+
+    @Test
+    public void failsOverToTheSecondaryBaseUrlWhenThePrimaryDoesNotAnswer() throws Exception {
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        ApiUrls.setInstance(app, Common.getObjectFromGSON("{\"base_url\":\"http://127.0.0.1:" + deadPort
+                + "/\",\"secondary_base_url\":\"" + server.baseUrl() + "\"}", ApiUrls.class));
+        Common.saveData(app, "last_success_url", null);
+        Outcome<InventoryBody> channels = new Outcome<>();
+        repository.getChannels(urls.getInventory_getChannels(), urls.getAuthAccessToken(), "", "android", channels);
+        assertEquals(2, channels.<InventoryBody>await("success").getChannels().size());
+        assertEquals(server.baseUrl(), Common.getSaveData(app, "last_success_url"));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Records the first outcome; await runs the main looper until it arrives. */
+    private static class Outcome<T> implements Callback<T>, CollectionCallback<T> {
+        private volatile String kind;
+        private volatile Object value;
+
+        @Override public void onSuccess(T response) { set("success", response); }
+        @Override public void onSuccess(List<T> response) { set("success", response); }
+        @Override public void onError(AtomException exception) { set("error", exception); }
+        @Override public void onNetworkError(AtomException exception) { set("network", exception); }
+
+        private synchronized void set(String kind, Object value) {
+            if (this.kind == null) {
+                this.value = value;
+                this.kind = kind;
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        <R> R await(String expected) {
+            for (int i = 0; i < 1000 && kind == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            assertEquals(expected + ": " + value, expected, kind);
+            return (R) value;
+        }
+    }
+}

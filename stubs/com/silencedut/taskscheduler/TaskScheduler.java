@@ -1,0 +1,28 @@
+// Stand-in for com.silencedut.taskscheduler.TaskScheduler (TaskScheduler library, not served): runs work on a
+// background thread pool, and posts to the main thread.
+package com.silencedut.taskscheduler;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class TaskScheduler {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "TaskScheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private TaskScheduler() {
+    }
+
+    public static void execute(Runnable runnable) {
+        EXECUTOR.execute(runnable);
+    }
+
+    static void runOnUIThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}
