@@ -145,8 +145,8 @@ public class AtomManagerTest {
         JsonArray dns = inventory.getAsJsonObject("body").getAsJsonArray("countries").get(1).getAsJsonObject()
                 .getAsJsonArray("protocols").get(0).getAsJsonObject().getAsJsonArray("dns");
         dns.add(dns.get(0).deepCopy());
-        dns.get(0).getAsJsonObject().addProperty("name", "192.0.2.1");
-        dns.get(1).getAsJsonObject().addProperty("name", "192.0.2.2");
+        dns.get(0).getAsJsonObject().addProperty("name", "127.0.0.2");
+        dns.get(1).getAsJsonObject().addProperty("name", "127.0.0.3");
         data.addProperty("inventory", "inventory.json");
         Files.write(new File(dir, "inventory.json").toPath(), inventory.toString().getBytes());
         Files.write(new File(dir, "data.json").toPath(), data.toString().getBytes());
@@ -156,7 +156,7 @@ public class AtomManagerTest {
                 .doCheckInternetConnectivity(false).withUseFailoverEnabled(false).build());
         assertTrue(run(20000, () -> events.contains("dialError:5064")));
         assertTrue(events.indexOf("redialing:5064") < events.indexOf("dialError:5064"));
-        assertEquals("192.0.2.2", manager.getLastDialedHost());
+        assertEquals("127.0.0.3", manager.getLastDialedHost());
         assertFalse(events.contains("state:Connected"));
     }
 

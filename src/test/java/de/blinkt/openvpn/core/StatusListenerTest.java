@@ -15,6 +15,7 @@ import com.lorrovia.sdk.android.VPNStateListener;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +35,20 @@ import java.util.List;
 public class StatusListenerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
+    private final StatusListener bridge = new StatusListener();
+
+    @After
+    public void dropBridge() throws Exception {
+        // VpnStatus keeps its listeners in a static list that outlives this test.
+        Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).remove(bridge);
+    }
 
     @Test
     public void tunnelStatesReachTheSdkListeners() throws Exception {
         ShadowVpnService.setPrepareResult(null); // VPN consent already given
         List<VPNStateListener> listeners = new ArrayList<>();
-        StatusListener bridge = new StatusListener();
         bridge.init(app);
         bridge.setVPNStateListeners(listeners);
         bridge.setConnectedLocationListeners(new ArrayList<>());

@@ -1,0 +1,80 @@
+package com.eltetro.snaptube.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import com.eltetro.snaptube.GFX;
+import com.eltetro.snaptube.LocalHttps;
+import com.eltetro.snaptube.activity.HistoryActivity;
+import com.google.android.gms.ads.AdView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyAdsTest {
+
+    private final Activity activity = Robolectric.setupActivity(HistoryActivity.class);
+    private final String banner = GFX.BannerAdUnit, interstitial = GFX.InterstitialAdUnit;
+
+    @After
+    public void restore() {
+        GFX.BannerAdUnit = banner;
+        GFX.InterstitialAdUnit = interstitial;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theInterstitialShowsOnEveryRatePlusFirstCallAndTheBannerLandsInTheContainer() {
+        MyAds ads = new MyAds(activity, true);
+        idle();
+        MyAds.AdsCounter = 0;
+        ads.showInterstitial(2);
+        ads.showInterstitial(2);
+        assertNull(ShadowDialog.getLatestDialog());
+        ads.showInterstitial(2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        RelativeLayout container = new RelativeLayout(activity);
+        ads.showBannerAd(container);
+        assertEquals(1, container.getChildCount());
+        assertTrue(container.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void aFailedLoadFetchesAdIdsFromTheSettingsFileAndReloadsWithThem() throws Exception {
+        MockWebServer server = new MockWebServer();
+        for (int i = 0; i < 2; i++) server.enqueue(new MockResponse().setBody(BuildConnectionAdTest.IDS));
+        server.start();
+        LocalHttps.routeTo("127.0.0.1:" + server.getPort());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GFX.BannerAdUnit = "";
+        GFX.InterstitialAdUnit = "";
+
+        MyAds ads = new MyAds(activity, true);
+        idle();
+        idle();
+        assertEquals("app-1", ads.AdMobID);
+        assertEquals("/21/items/video-ads/VideoAds.json", server.takeRequest().getPath());
+        ads.showInterstitial();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        server.shutdown();
+    }
+}
