@@ -27,20 +27,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Paths are the values of data.json's "api_urls" (the same keys as the SDK's ApiUrls). Every
- * reply but the fixed files is an envelope {"header":{"code","response_code","message"},"body"};
- * code 1 is success. Every endpoint but the token one needs a live token in TOKEN_HEADER.
+ * Paths are the values of data.json's "api_urls" (the same keys as the SDK's ApiUrls); the fixed
+ * files lie under its "files" path. Every answer is an envelope
+ * {"header":{"code","response_code","message"},"body"}; code 1 is success. Every endpoint but the
+ * token one and the files needs a live token in TOKEN_HEADER.
  * Run: java -cp classes:gson.jar apiserver.ApiServer [port] [data file].
  */
 public class ApiServer {
 
-    public static final String TOKEN_HEADER = "X-Access-Token";
-    private static final String FILES = "android/3.3.0/";
+    private static final String TOKEN_HEADER = "X-Access-Token";
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JsonObject data;
     private final JsonObject urls;
+    private final String files;
     private final String inventoryText;
     private final JsonObject inventory;
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
@@ -50,6 +51,7 @@ public class ApiServer {
     public ApiServer(File dataFile, int port) throws IOException {
         data = JsonParser.parseString(read(dataFile)).getAsJsonObject();
         urls = data.getAsJsonObject("api_urls");
+        files = data.get("files").getAsString();
         inventoryText = read(new File(dataFile.getAbsoluteFile().getParentFile(), data.get("inventory").getAsString()));
         inventory = JsonParser.parseString(inventoryText).getAsJsonObject().getAsJsonObject("body");
         for (JsonElement user : data.getAsJsonArray("users")) {
@@ -76,19 +78,15 @@ public class ApiServer {
         executor.shutdownNow();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
-            if (path.startsWith(FILES)) {
-                file(exchange, path.substring(FILES.length()));
+            if (path.startsWith(files)) {
+                file(exchange, path.substring(files.length()));
                 return;
             }
             String key = endpoint(path);
@@ -300,7 +298,7 @@ public class ApiServer {
                     server.addProperty("port_number", "" + (port > 0 ? port : protocol.get("port_number").getAsInt()));
                     server.addProperty("is_multiport", "1".equals(str(in, "iMultiPort")) && "1".equals(str(protocol, "is_multiport")) ? 1 : 0);
                     server.addProperty("speed_test_method", i == 0 ? "DC" : "FO");
-                    server.addProperty("server_type", "linux");
+                    server.addProperty("server_type", data.get("server_type").getAsString());
                     server.addProperty("configuration_version", str(dns, "configuration_version"));
                     server.addProperty("configuration", configuration(str(dns, "configuration_version"), slug));
                     server.addProperty("acknowledgement_server", dns.has("acknowledgement_server") || acknowledgement.size() == 0

@@ -1,6 +1,7 @@
 // Stand-in for org.icmp4j's IcmpPingUtil (the icmp4j library is not served). Raw ICMP needs
 // privileges, so the reachability check is InetAddress.isReachable within the request's timeout;
-// the round trip is measured and is at least 1 ms for a reply.
+// the round trip is measured and is at least 1 ms for a reply. Only this machine (127.0.0.1,
+// localhost) is probed; any other host counts as unreachable.
 package org.icmp4j;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class IcmpPingUtil {
 
     public static IcmpPingResponse executePingRequest(IcmpPingRequest request) throws IOException {
         String host = request.getHost();
-        if (host == null || host.isEmpty()) {
+        if (!"127.0.0.1".equals(host) && !"localhost".equalsIgnoreCase(host)) {
             return new IcmpPingResponse(false, 0);
         }
         long start = System.nanoTime();

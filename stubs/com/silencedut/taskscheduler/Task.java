@@ -2,6 +2,9 @@
 // doInBackground on the executing thread and hands its result, null included, to onSuccess on the main thread.
 package com.silencedut.taskscheduler;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public abstract class Task<R> implements Runnable {
 
     public abstract R doInBackground();
@@ -11,6 +14,6 @@ public abstract class Task<R> implements Runnable {
     @Override
     public void run() {
         R result = doInBackground();
-        TaskScheduler.runOnUIThread(() -> onSuccess(result));
+        new Handler(Looper.getMainLooper()).post(() -> onSuccess(result));
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for com.silencedut.taskscheduler.TaskScheduler (TaskScheduler library, not served): runs work on a
-// background thread pool, and posts to the main thread.
+// background thread pool.
 package com.silencedut.taskscheduler;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,9 +17,5 @@ public final class TaskScheduler {
 
     public static void execute(Runnable runnable) {
         EXECUTOR.execute(runnable);
-    }
-
-    static void runOnUIThread(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

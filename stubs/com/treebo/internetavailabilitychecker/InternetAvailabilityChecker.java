@@ -45,21 +45,18 @@ public class InternetAvailabilityChecker {
     }
 
     public static InternetAvailabilityChecker getInstance() {
-        if (instance == null) {
-            throw new IllegalStateException("InternetAvailabilityChecker.init(Context) was not called");
-        }
         return instance;
     }
 
     public void addInternetConnectivityListener(InternetConnectivityListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
     private boolean isConnected() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 }

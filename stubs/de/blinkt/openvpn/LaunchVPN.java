@@ -15,7 +15,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 
 public class LaunchVPN extends Activity {
     public static final String EXTRA_KEY = "de.blinkt.openvpn.shortcutProfileUUID";
-    private static final int START_VPN_PROFILE = 70;
+    private static final int REQUEST_CONSENT = 1;
 
     private VpnProfile profile;
 
@@ -28,8 +28,8 @@ public class LaunchVPN extends Activity {
             return;
         }
         Intent consent = VpnService.prepare(this);
-        if (consent == null) onActivityResult(START_VPN_PROFILE, RESULT_OK, null);
-        else startActivityForResult(consent, START_VPN_PROFILE);
+        if (consent == null) onActivityResult(REQUEST_CONSENT, RESULT_OK, null);
+        else startActivityForResult(consent, REQUEST_CONSENT);
     }
 
     @Override

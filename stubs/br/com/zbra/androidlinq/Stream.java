@@ -12,16 +12,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public class Stream<T> implements Iterable<T> {
+public class Stream<T> {
     private final Iterable<T> source;
 
     Stream(Iterable<T> source) {
         this.source = source;
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return source.iterator();
     }
 
     public Stream<T> where(Predicate<T> predicate) {
@@ -66,14 +61,14 @@ public class Stream<T> implements Iterable<T> {
     }
 
     public T firstOrNull() {
-        Iterator<T> it = iterator();
+        Iterator<T> it = source.iterator();
         return it.hasNext() ? it.next() : null;
     }
 
     /** A new mutable list in source order. */
     public List<T> toList() {
         List<T> list = new ArrayList<>();
-        for (T element : this) list.add(element);
+        for (T element : source) list.add(element);
         return list;
     }
 }

@@ -3,7 +3,7 @@ package de.blinkt.openvpn.core;
 
 public enum ConnectionStatus {
     LEVEL_START,
-    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_WAITING,
     LEVEL_CONNECTING_SERVER_REPLIED,
     LEVEL_CONNECTED,
     LEVEL_NOTCONNECTED

@@ -38,7 +38,7 @@ public class OpenVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        VpnProfile profile = intent == null ? null : ProfileManager.get(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
+        VpnProfile profile = ProfileManager.get(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
         if (profile != null) startTunnel(profile);
         return START_NOT_STICKY;
     }
@@ -54,8 +54,8 @@ public class OpenVPNService extends VpnService {
         running = profile;
         Connection connection = profile.mConnections[profile.mConnections.length - 1];
         String host = connection.mServerName;
-        VpnStatus.updateStateString("VPN_GENERATE_CONFIG", "", R.string.building_configration, ConnectionStatus.LEVEL_START);
-        step(1, () -> VpnStatus.updateStateString("WAIT", "", R.string.state_wait, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET));
+        VpnStatus.updateStateString("BUILD_CONFIG", "", R.string.building_configration, ConnectionStatus.LEVEL_START);
+        step(1, () -> VpnStatus.updateStateString("WAIT", "", R.string.state_wait, ConnectionStatus.LEVEL_WAITING));
         if ("127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host)) {
             step(2, () -> VpnStatus.updateStateString("AUTH", "", R.string.state_auth, ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED));
             step(3, () -> VpnStatus.updateStateString("CONNECTED", "SUCCESS," + TUNNEL_ADDRESS + "," + host + "," + connection.mServerPort,

@@ -50,7 +50,7 @@ public class ProfileManager {
 
     public VpnProfile getProfileByName(String name) {
         for (VpnProfile profile : profiles.values()) {
-            if (profile.mName != null && profile.mName.equals(name)) return profile;
+            if (name.equals(profile.mName)) return profile;
         }
         return null;
     }

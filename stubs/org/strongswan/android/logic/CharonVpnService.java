@@ -38,7 +38,7 @@ public class CharonVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        VpnProfile profile = intent == null ? null : new VpnProfileDataSource(this).open().getVpnProfile(intent.getLongExtra(VpnProfileDataSource.KEY_ID, 0));
+        VpnProfile profile = new VpnProfileDataSource(this).open().getVpnProfile(intent.getLongExtra(VpnProfileDataSource.KEY_ID, 0));
         if (profile != null && mState != null) mState.connect(profile);
         else if (profile != null) mPending = profile;
         return START_NOT_STICKY;

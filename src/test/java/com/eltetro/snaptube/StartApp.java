@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.eltetro.snaptube.activity.GuideActivity;
 import com.lorrovia.core.exceptions.AtomException;
+import com.lorrovia.sdk.android.AndroidHost;
 import com.lorrovia.sdk.android.AtomManager;
 import com.lorrovia.sdk.android.ConnectionDetails;
 import com.lorrovia.sdk.android.VPNStateListener;
@@ -24,11 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-
 import apiserver.ApiServer;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Starts the app as Android would, from its manifest, with the API server replacement on
@@ -42,23 +39,12 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String sim = System.getProperty("sim", "us");
-        ApiServer api = new ApiServer(new File("stubs/apiserver/data.json"), 0);
-        api.start();
-        MockWebServer ads = new MockWebServer();
-        ads.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
-            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
-                return new MockResponse().setBody("{\"AdsController\":{\"AdMobID\":\"local\",\"BannerAd\":\"" + GFX.BannerAdUnit
-                        + "\",\"InterstitialAd\":\"" + GFX.InterstitialAdUnit + "\"}}");
-            }
-        });
-        ads.start();
-        LocalHttps.routeTo("127.0.0.1:" + ads.getPort());
-        AndroidHost.useApi(api);
+        AndroidHost host = new AndroidHost();
+        ApiServer api = AndroidHost.api(AndroidHost.DATA);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(sim);
         AtomManager.addVPNStateListener(new Printer());
         System.out.println("SIM country: " + sim + ", API server: " + api.baseUrl());
 
-        AndroidHost host = new AndroidHost();
         Activity splash = host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show(splash);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,7 +59,6 @@ public class StartApp {
             System.out.println("No screen opened after the splash within 2 minutes");
         }
         api.stop();
-        ads.shutdown();
     }
 
     private static void show(Activity screen) {

@@ -17,7 +17,6 @@ class AdLoader {
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = !TextUtils.isEmpty(adUnitId);
             if (loaded) onLoaded.run();
-            if (listener == null) return;
             if (loaded) listener.onAdLoaded();
             else listener.onAdFailedToLoad(new LoadAdError("Ad unit id is empty"));
         });

@@ -32,7 +32,6 @@ public class InterstitialAd {
     }
 
     public void show() {
-        if (!loader.loaded) return;
         loader.loaded = false;
         Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         TextView view = new TextView(context);
@@ -40,9 +39,7 @@ public class InterstitialAd {
         view.setGravity(Gravity.CENTER);
         view.setOnClickListener(v -> dialog.dismiss());
         dialog.setContentView(view);
-        dialog.setOnDismissListener(d -> {
-            if (loader.listener != null) loader.listener.onAdClosed();
-        });
+        dialog.setOnDismissListener(d -> loader.listener.onAdClosed());
         dialog.show();
     }
 }

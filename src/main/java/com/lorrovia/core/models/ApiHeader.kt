@@ -9,7 +9,7 @@ class ApiHeader internal constructor() {
     @field:Json(name = "response_code")
     var code = 0
         internal set
-    @field:Json(name = "message")
+    @Json(name = "message")
     lateinit var message: String
         internal set
 

@@ -21,7 +21,7 @@ class GetIPTask {
         private final IPListener listener;
 
         GetIPTaskAsyncTask(Server server, IPListener listener) {
-            this(server != null ? server.getHost() : null, listener);
+            this(server.getHost(), listener);
         }
 
         GetIPTaskAsyncTask(String host, IPListener listener) {
@@ -31,12 +31,12 @@ class GetIPTask {
 
         @Override
         protected String doInBackground(String... params) {
-            return host != null ? AtomManager.getIpAddress(host) : "";
+            return AtomManager.getIpAddress(host);
         }
 
         @Override
         protected void onPostExecute(String ip) {
-            if (listener != null) listener.onIP(ip);
+            listener.onIP(ip);
         }
     }
 }

@@ -9,15 +9,15 @@ import com.squareup.moshi.Json
  */
 internal class InventoryBody {
     @SerializedName("protocols")
-    @field:Json(name = "protocols")
+    @Json(name = "protocols")
     var protocols: List<InventoryProtocol>? = null
 
     @SerializedName("cities")
-    @field:Json(name = "cities")
+    @Json(name = "cities")
     var cities: List<InventoryCity>? = null
 
     @SerializedName("countries")
-    @field:Json(name = "countries")
+    @Json(name = "countries")
     var countries: List<InventoryCountry>? = null
 
     @SerializedName("data_centers")
@@ -32,7 +32,7 @@ internal class InventoryBody {
     var isStaging: Boolean = false
 
     @SerializedName("channels")
-    @field:Json(name = "channels")
+    @Json(name = "channels")
     var channels: List<InventoryChannel>? = null
 
     @SerializedName("default_countries")

@@ -8,11 +8,11 @@ import com.squareup.moshi.Json
  */
 class InventoryChannel {
     @SerializedName("id")
-    @field:Json(name = "id")
+    @Json(name = "id")
     var id: Int? =  0
 
     @SerializedName("name")
-    @field:Json(name = "name")
+    @Json(name = "name")
     var name: String? =   null
 
     @SerializedName("icon_url")
@@ -31,7 +31,7 @@ class InventoryChannel {
     val protocolMapping: List<InventoryProtocolMap>? = null
 
     @SerializedName("order")
-    @field:Json(name = "order")
+    @Json(name = "order")
     var order: Int? = 0
 
     /**

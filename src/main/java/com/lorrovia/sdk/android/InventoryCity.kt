@@ -8,15 +8,15 @@ import com.squareup.moshi.Json
  */
 internal class InventoryCity {
     @SerializedName("id")
-    @field:Json(name = "id")
+    @Json(name = "id")
     var id:Int = 0
 
     @SerializedName("name")
-    @field:Json(name = "name")
+    @Json(name = "name")
     var name:String? = null
 
     @SerializedName("country")
-    @field:Json(name = "country")
+    @Json(name = "country")
     var country:String? = null
 
     @SerializedName("country_id")

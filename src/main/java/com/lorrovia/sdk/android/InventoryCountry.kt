@@ -6,22 +6,22 @@ import com.squareup.moshi.Json
 internal class InventoryCountry {
 
     @SerializedName("id")
-    @field:Json(name = "id")
+    @Json(name = "id")
     var id:Int? = 0
 
     @SerializedName("name")
-    @field:Json(name = "name")
+    @Json(name = "name")
     var name:String? = null
 
     /**
      * name and country come from separate JSON keys. Only country defaults to "" instead of null.
      */
     @SerializedName("country")
-    @field:Json(name = "country")
+    @Json(name = "country")
     var country:String = ""
 
     @SerializedName("slug")
-    @field:Json(name = "slug")
+    @Json(name = "slug")
     var slug:String = ""
 
     @SerializedName("iso_code")
@@ -52,7 +52,7 @@ internal class InventoryCountry {
     var isSmartDialingSupported:Int = 0
 
     @SerializedName("latency")
-    @field:Json(name = "latency")
+    @Json(name = "latency")
     var latency:Int = 0
 
     @SerializedName("recommended_protocol")
@@ -60,18 +60,18 @@ internal class InventoryCountry {
     var recommendedProtocol:String = ""
 
     @SerializedName("rank")
-    @field:Json(name = "rank")
+    @Json(name = "rank")
     var rank:Int = 0
 
     /**
      * Doubles here, unlike the string coordinates in IP2LocationResponse. A missing key gives 0.0.
      */
     @SerializedName("longitude")
-    @field:Json(name = "longitude")
+    @Json(name = "longitude")
     val longitude: Double = 0.toDouble()
 
     @SerializedName("latitude")
-    @field:Json(name = "latitude")
+    @Json(name = "latitude")
     val latitude: Double = 0.toDouble()
 
     @SerializedName("features")

@@ -5,11 +5,11 @@ import com.squareup.moshi.Json
 
 internal class InventoryDataCenter {
   @SerializedName("id")
-  @field:Json(name = "id")
+  @Json(name = "id")
   var id: Int? = 0
 
   @SerializedName("name")
-  @field:Json(name = "name")
+  @Json(name = "name")
   var name: String? = null
 
   @SerializedName("ping_ip_address")

@@ -8,14 +8,14 @@ import com.squareup.moshi.Json
  */
 internal class InventoryDefaultCountry {
   @SerializedName("id")
-  @field:Json(name = "id")
+  @Json(name = "id")
   val id: Int? = 0
 
   @SerializedName("name")
-  @field:Json(name = "name")
+  @Json(name = "name")
   val name: String = ""
 
   @SerializedName("country")
-  @field:Json(name = "country")
+  @Json(name = "country")
   val country: String = ""
 }

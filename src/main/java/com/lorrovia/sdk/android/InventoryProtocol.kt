@@ -6,11 +6,11 @@ import com.squareup.moshi.Json
 class InventoryProtocol {
 
     @SerializedName("name")
-    @field:Json(name = "name")
+    @Json(name = "name")
     var name: String? = null
 
     @SerializedName("protocol")
-    @field:Json(name = "protocol")
+    @Json(name = "protocol")
     var protocol: String = ""
 
     @SerializedName("is_multiport")

@@ -5,15 +5,15 @@ import com.squareup.moshi.Json
 
 internal class InventorySmartConnect {
     @SerializedName("host")
-    @field:Json(name = "host")
+    @Json(name = "host")
     private var host: String = ""
 
     @SerializedName("protocol")
-    @field:Json(name = "protocol")
+    @Json(name = "protocol")
     val protocol = ""
 
     @SerializedName("dns")
-    @field:Json(name = "dns")
+    @Json(name = "dns")
     var dns: String = ""
         get() {
             // Falls back to the host when no DNS is given
@@ -38,7 +38,7 @@ internal class InventorySmartConnect {
         private set
 
     @SerializedName("tags")
-    @field:Json(name = "tags")
+    @Json(name = "tags")
     var tags: List<String>? = null
         private set
 }

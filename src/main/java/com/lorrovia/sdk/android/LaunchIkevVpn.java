@@ -24,17 +24,12 @@ public class LaunchIkevVpn extends Activity {
         if (consent == null) {
             onActivityResult(PREPARE_VPN_SERVICE, RESULT_OK, null);
         } else {
-            try {
-                startActivityForResult(consent, PREPARE_VPN_SERVICE);
-            } catch (Exception e) {
-                onActivityResult(PREPARE_VPN_SERVICE, RESULT_CANCELED, null);
-            }
+            startActivityForResult(consent, PREPARE_VPN_SERVICE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != PREPARE_VPN_SERVICE) return;
         if (resultCode == RESULT_OK) {
             Intent intent = new Intent(this, CharonVpnService.class);
             intent.putExtra(VpnProfileDataSource.KEY_ID, 1L);

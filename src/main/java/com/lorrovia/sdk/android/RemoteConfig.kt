@@ -8,14 +8,14 @@ internal class RemoteConfig {
      * Without the key this stays 900 seconds, i.e. 15 minutes.
      */
     @SerializedName("optimizationTimeIntervalInSeconds")
-    @field:Json(name = "optimizationTimeIntervalInSeconds")
+    @Json(name = "optimizationTimeIntervalInSeconds")
     val optimizationTimeIntervalInSeconds: Int = 900
 
     /**
      * Int flag that only deserialization can set.
      */
     @SerializedName("isOptimizationOnNetworkChangeEnable")
-    @field:Json(name = "isOptimizationOnNetworkChangeEnable")
+    @Json(name = "isOptimizationOnNetworkChangeEnable")
     var isOptimizationOnNetworkChangeEnable: Int = 0
         private set
 }

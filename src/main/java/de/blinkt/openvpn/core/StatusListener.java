@@ -15,7 +15,6 @@ import com.lorrovia.sdk.android.VPNStateListener;
 import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.data.callbacks.Callback;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -40,8 +39,8 @@ public class StatusListener implements VpnStatus.StateListener {
     }
 
     private Context mContext;
-    private List<VPNStateListener> mVpnStateListeners = new ArrayList<>();
-    private List<ConnectedLocationListener> mConnectedLocationListeners = new ArrayList<>();
+    private List<VPNStateListener> mVpnStateListeners;
+    private List<ConnectedLocationListener> mConnectedLocationListeners;
     private UnableToConnectListener mUnableToConnectListener;
     private EventListener mAnalyticsEventListener;
     private boolean mIsCancel;
@@ -84,36 +83,34 @@ public class StatusListener implements VpnStatus.StateListener {
             shouldCallDisconnect = true;
             mLastConnectedTime = Common.getCurrentTime(Calendar.getInstance());
             Preferences.getDefaultSharedPreferences(mContext).edit().putString("lastConnectedTime", mLastConnectedTime).apply();
-            for (VPNStateListener listener : new ArrayList<>(mVpnStateListeners)) {
+            for (VPNStateListener listener : mVpnStateListeners) {
                 listener.onStateChange("Connected");
                 listener.onConnected(details);
                 listener.onConnected();
             }
-            analytics("AnalyticsConnectedEvent", null, details);
+            mAnalyticsEventListener.onAnalyticsEvent("AnalyticsConnectedEvent", null, details);
             reportConnectedLocation();
         } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
             mLastConnectedTime = "";
             if (mConnecting && !mIsCancel) {
                 int code = "UNREACHABLE".equals(state) ? 5064 : 5063;
-                if (mUnableToConnectListener != null) {
-                    mUnableToConnectListener.onUnableToConnect(new AtomException(code, Errors.getErrorMessage(code), new AtomException(0, state)), details);
-                }
+                mUnableToConnectListener.onUnableToConnect(new AtomException(code, Errors.getErrorMessage(code), new AtomException(0, state)), details);
             } else if (shouldCallDisconnect) {
                 shouldCallDisconnect = false;
                 details.setCancelled(mIsCancel);
-                for (VPNStateListener listener : new ArrayList<>(mVpnStateListeners)) {
+                for (VPNStateListener listener : mVpnStateListeners) {
                     listener.onStateChange("Disconnected");
                     listener.onDisconnected(details);
                     listener.onDisconnected(mIsCancel);
                 }
-                analytics(mIsCancel ? "AnalyticsCancelledEvent" : "AnalyticsDisconnectedEvent", null, details);
+                mAnalyticsEventListener.onAnalyticsEvent(mIsCancel ? "AnalyticsCancelledEvent" : "AnalyticsDisconnectedEvent", null, details);
             }
             mConnecting = false;
             mIsCancel = false;
         } else {
             boolean first = !mConnecting;
             mConnecting = true;
-            for (VPNStateListener listener : new ArrayList<>(mVpnStateListeners)) {
+            for (VPNStateListener listener : mVpnStateListeners) {
                 if (first) listener.onConnecting();
                 listener.onStateChange(level == ConnectionStatus.LEVEL_START ? "Connecting"
                         : level == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED ? "Server replied" : "Waiting for server reply");
@@ -121,16 +118,10 @@ public class StatusListener implements VpnStatus.StateListener {
         }
     }
 
-    private void analytics(String event, AtomException exception, ConnectionDetails details) {
-        if (mAnalyticsEventListener != null) mAnalyticsEventListener.onAnalyticsEvent(event, exception, details);
-    }
-
     /** Same hand-off as AtomManager makes for the other engine: the location, or 5110 when it cannot be had. */
     private void reportConnectedLocation() {
-        AtomManager manager = AtomManager.getInstance();
-        if (manager == null) return;
-        for (ConnectedLocationListener listener : new ArrayList<>(mConnectedLocationListeners)) {
-            manager.getConnectedLocation(new Callback<Location>() {
+        for (ConnectedLocationListener listener : mConnectedLocationListeners) {
+            AtomManager.getInstance().getConnectedLocation(new Callback<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     listener.onConnectedLocation(location, location != null ? new AtomException(0, "") : new AtomException(5110, Errors.getErrorMessage(5110)));

@@ -10,16 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.eltetro.snaptube.AndroidHost;
 import com.eltetro.snaptube.MyApplication;
+import com.lorrovia.sdk.android.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
 
 import apiserver.ApiServer;
 
@@ -45,11 +43,9 @@ public class SplashActivityTest {
 
     @Test
     public void anotherCountryConnectsOpensTheGuideOnConnectedAndBackDisconnects() throws Exception {
-        ApiServer api = new ApiServer(new File("stubs/apiserver/data.json"), 0);
-        api.start();
+        AndroidHost host = new AndroidHost();
+        ApiServer api = AndroidHost.api(AndroidHost.DATA);
         try {
-            AndroidHost.useApi(api);
-            AndroidHost host = new AndroidHost();
             SplashActivity splash = launch(host, "us");
             assertTrue(host.run(60000, () -> host.opened(GuideActivity.class)));
             assertEquals("CONNECTED", MyApplication.getInstance().getAtomManager().getCurrentVpnStatus(app));

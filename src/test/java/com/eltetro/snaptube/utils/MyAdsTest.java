@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import com.eltetro.snaptube.GFX;
-import com.eltetro.snaptube.LocalHttps;
 import com.eltetro.snaptube.activity.HistoryActivity;
 import com.google.android.gms.ads.AdView;
 
@@ -21,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -35,6 +39,25 @@ public class MyAdsTest {
     public void restore() {
         GFX.BannerAdUnit = banner;
         GFX.InterstitialAdUnit = interstitial;
+    }
+
+    /**
+     * Gives the ads settings file's https host an address on this machine: java.net.URL sends it to
+     * the plain http server set last and refuses any other https host.
+     */
+    private static void routeAdsHostTo(String hostAndPort) {
+        System.setProperty("snaptube.ads.server", hostAndPort);
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (!"ia801406.us.archive.org".equals(u.getHost())) throw new IOException("no route off this machine: " + u);
+                    return new URL("http://" + System.getProperty("snaptube.ads.server") + u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set earlier in this JVM; it reads the server from the property
+        }
     }
 
     private static void idle() {
@@ -63,7 +86,7 @@ public class MyAdsTest {
         MockWebServer server = new MockWebServer();
         for (int i = 0; i < 2; i++) server.enqueue(new MockResponse().setBody(BuildConnectionAdTest.IDS));
         server.start();
-        LocalHttps.routeTo("127.0.0.1:" + server.getPort());
+        routeAdsHostTo("127.0.0.1:" + server.getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         GFX.BannerAdUnit = "";
         GFX.InterstitialAdUnit = "";

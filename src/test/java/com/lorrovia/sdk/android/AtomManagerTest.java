@@ -3,17 +3,12 @@ package com.lorrovia.sdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.lorrovia.sdk.android.AndroidHost.assertCode;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,34 +18,24 @@ import com.lorrovia.core.models.AtomConfiguration;
 import com.lorrovia.core.models.Country;
 import com.lorrovia.core.models.Location;
 import com.lorrovia.core.models.Protocol;
-import com.lorrovia.sdk.android.common.Common;
-import com.lorrovia.sdk.android.data.callbacks.Callback;
+import com.lorrovia.sdk.android.AndroidHost.Outcome;
 import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
-import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
-import com.lorrovia.sdk.android.di.AtomController;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
-import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * The SDK's jobs through AtomManager, with the API server replacement on 127.0.0.1 and the engine
@@ -59,17 +44,16 @@ import de.blinkt.openvpn.core.VpnStatus;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AtomManagerTest {
-    private static final File DATA = new File("stubs/apiserver/data.json");
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Recorder recorder = new Recorder();
-    private OpenVPNService openVpn;
+    private AndroidHost host;
     private ApiServer api;
     private AtomManager manager;
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        host = new AndroidHost();
         AtomManager.addVPNStateListener(recorder);
         AtomManager.addConnectedLocationListener(recorder);
     }
@@ -79,17 +63,7 @@ public class AtomManagerTest {
         AtomManager.removeVPNStateListener(recorder);
         AtomManager.removeConnectedLocationListener(recorder);
         if (api != null) api.stop();
-        fresh();
-    }
-
-    /** As in a new process: no manager, configuration, details or second engine bridge left by an earlier test. */
-    private static void fresh() throws Exception {
-        for (String name : new String[]{"sInstance", "appInstance", "eventListener"}) set(AtomManager.class, name);
-        set(ApiUrls.class, "instance");
-        set(ConnectionDetails.class, "connectionDetails");
-        Field bridges = VpnStatus.class.getDeclaredField("stateListeners");
-        bridges.setAccessible(true);
-        ((List<?>) bridges.get(null)).removeIf(bridge -> bridge != AtomController.mStatus);
+        AndroidHost.fresh();
     }
 
     @Test
@@ -99,10 +73,10 @@ public class AtomManagerTest {
         assertCode(5067, () -> AtomManager.initialize(app, (AtomConfiguration) null, m -> fail()));
         assertCode(5001, () -> AtomManager.initialize(app, ""));
 
-        start(DATA);
-        Got<AtomManager> again = new Got<>();
+        start(AndroidHost.DATA);
+        Outcome<AtomManager> again = new Outcome<>();
         AtomManager.initialize(app, "local-secret-key", again::onSuccess);
-        assertSame(manager, again.value);
+        assertSame(manager, again.await("success"));
 
         assertEquals(3, list(manager::getCountries).size());
         assertEquals(3, list(manager::getPhysicalCountries).size());
@@ -111,17 +85,16 @@ public class AtomManagerTest {
         assertEquals(2, list(manager::getChannels).size());
         assertEquals(2, list(manager::getProtocols).size());
         assertEquals(2, list(manager::getCountriesForSmartDialing).size());
-        Got<Country> recommended = new Got<>();
+        Outcome<Country> recommended = new Outcome<>();
         manager.getRecommendedCountry(recommended);
-        assertTrue(run(10000, () -> recommended.value != null));
-        assertEquals("US", ((Country) recommended.value).getCountry());
+        assertEquals("US", recommended.<Country>await("success").getCountry());
     }
 
     @Test
     public void connectWithUuidConnectsRefusesASecondConnectAndDisconnects() throws Exception {
-        start(DATA);
+        start(AndroidHost.DATA);
         manager.setUUID("local-device").connect(app, properties("US"));
-        assertTrue(run(20000, () -> events.contains("state:Connected") && events.contains("location:US")));
+        assertTrue(host.run(20000, () -> events.contains("state:Connected") && events.contains("location:US")));
         assertEquals("localuser", ConnectionDetails.getConnectionDetails().getUsername());
         assertNotNull(ConnectionDetails.getConnectionDetails().getFastestServer1());
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(app));
@@ -131,7 +104,7 @@ public class AtomManagerTest {
         assertTrue(events.contains("dialError:5043"));
 
         manager.disconnect(app);
-        assertTrue(run(5000, () -> events.contains("disconnected:false")));
+        assertTrue(host.run(5000, () -> events.contains("disconnected:false")));
         assertTrue(events.contains("state:Disconnected"));
         assertEquals("DISCONNECTED", manager.getCurrentVpnStatus(app));
     }
@@ -140,7 +113,7 @@ public class AtomManagerTest {
     public void unreachableServersAreRedialedThenReportedAsDialError() throws Exception {
         // The same data, but the United Kingdom's UDP servers are hosts the engine cannot reach.
         File dir = Files.createTempDirectory("api").toFile();
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(DATA.toPath()))).getAsJsonObject();
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(AndroidHost.DATA.toPath()))).getAsJsonObject();
         JsonObject inventory = JsonParser.parseString(new String(Files.readAllBytes(new File("src/main/assets/localdata.json").toPath()))).getAsJsonObject();
         JsonArray dns = inventory.getAsJsonObject("body").getAsJsonArray("countries").get(1).getAsJsonObject()
                 .getAsJsonArray("protocols").get(0).getAsJsonObject().getAsJsonArray("dns");
@@ -154,7 +127,7 @@ public class AtomManagerTest {
 
         manager.setUUID("device-2").connect(app, new VPNProperties.Builder(country("GB"), protocol("UDP"))
                 .doCheckInternetConnectivity(false).withUseFailoverEnabled(false).build());
-        assertTrue(run(20000, () -> events.contains("dialError:5064")));
+        assertTrue(host.run(20000, () -> events.contains("dialError:5064")));
         assertTrue(events.indexOf("redialing:5064") < events.indexOf("dialError:5064"));
         assertEquals("127.0.0.3", manager.getLastDialedHost());
         assertFalse(events.contains("state:Connected"));
@@ -162,13 +135,13 @@ public class AtomManagerTest {
 
     @Test
     public void cancelWhileConnectingReportsACancelledDisconnect() throws Exception {
-        start(DATA);
+        start(AndroidHost.DATA);
         manager.setUUID("device-3").connect(app, properties("DE"));
-        assertTrue(run(20000, () -> events.contains("state:Connecting")));
+        assertTrue(host.run(20000, () -> events.contains("state:Connecting")));
         assertEquals("CONNECTING", manager.getCurrentVpnStatus(app));
 
         manager.cancel(app);
-        run(3000, () -> false);
+        host.run(3000, () -> false);
         assertTrue(events.contains("disconnected:true"));
         assertTrue(ConnectionDetails.getConnectionDetails().isCancelled());
         assertFalse(events.contains("state:Connected"));
@@ -177,43 +150,24 @@ public class AtomManagerTest {
 
     @Test
     public void badPropertiesAreRefusedBeforeAnyDial() throws Exception {
-        start(DATA);
+        start(AndroidHost.DATA);
         Country unknown = new Country();
         unknown.setIsoCode("FR");
         manager.setUUID("device-4").connect(app, new VPNProperties.Builder(unknown, protocol("UDP"))
                 .doCheckInternetConnectivity(false).build());
         manager.setVPNCredentials(null).connect(app, properties("US"));
-        run(1000, () -> false);
+        host.run(1000, () -> false);
         assertEquals(List.of("state:Validating", "dialError:5075", "state:Validating", "dialError:5008"), events);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(host.screens.isEmpty());
     }
 
-    /** Points the SDK at the server by its own settings, binds the engine services and initializes. */
+    /** Points the SDK at the server by its own settings and initializes. */
     private void start(File data) throws Exception {
-        api = new ApiServer(data, 0);
-        api.start();
-        Common.saveData(app, "last_success_url", api.baseUrl());
-        ShadowVpnService.setPrepareResult(null); // the user consented to the VPN earlier
-        openVpn = Robolectric.buildService(OpenVPNService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
-                openVpn.onBind(new Intent(OpenVPNService.START_SERVICE)));
+        api = AndroidHost.api(data);
         AtomManager.initialize(app, new AtomConfiguration.Builder("local-secret-key").setBaseUrl(new URL(api.baseUrl())).build(),
                 m -> manager = m);
-        assertTrue(run(20000, () -> manager != null && manager.getProtocolList() != null && manager.getCountryList() != null
+        assertTrue(host.run(20000, () -> manager != null && manager.getProtocolList() != null && manager.getCountryList() != null
                 && manager.getCitiesList() != null && manager.getChannelsList() != null));
-    }
-
-    /** Advances the clock in 100 ms steps and does what Android would for started activities and services. */
-    private boolean run(long ms, BooleanSupplier done) throws Exception {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
-            }
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) openVpn.onStartCommand(i, 0, 1);
-        }
-        return done.getAsBoolean();
     }
 
     private VPNProperties properties(String country) throws Exception {
@@ -228,46 +182,16 @@ public class AtomManagerTest {
         return list(manager::getProtocols).stream().filter(p -> p.getProtocol().equals(name)).findFirst().get();
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> List<T> list(java.util.function.Consumer<CollectionCallback<T>> call) {
-        Got<T> got = new Got<>();
+        Outcome<T> got = new Outcome<>();
         call.accept(got);
-        return (List<T>) got.value;
+        return got.await("success");
     }
 
     private static <T> int error(java.util.function.Consumer<CollectionCallback<T>> call) {
-        Got<T> got = new Got<>();
+        Outcome<T> got = new Outcome<>();
         call.accept(got);
-        return got.error.getCode();
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertCode(int code, Call call) {
-        try {
-            call.run();
-            fail("accepted");
-        } catch (Exception e) {
-            assertEquals(code, ((AtomException) e).getCode());
-        }
-    }
-
-    private static void set(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private static class Got<T> implements Callback<T>, CollectionCallback<T> {
-        volatile Object value;
-        volatile AtomException error;
-
-        public void onSuccess(T response) { value = response; }
-        public void onSuccess(List<T> response) { value = response; }
-        public void onError(AtomException exception) { error = exception; }
-        public void onNetworkError(AtomException exception) { error = exception; }
+        return got.<AtomException>await("error").getCode();
     }
 
     private class Recorder implements VPNStateListener, ConnectedLocationListener {

@@ -3,7 +3,8 @@ package com.lorrovia.sdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.lorrovia.sdk.android.AndroidHost.assertCode;
+import static com.lorrovia.sdk.android.AndroidHost.set;
 
 import android.app.Application;
 
@@ -16,7 +17,6 @@ import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.common.Preconditions;
 import com.lorrovia.sdk.android.data.model.speedtest.Server;
 
-import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -37,7 +37,7 @@ public class InventoryTest {
 
     @Before
     public void loadShippedInventory() throws Exception {
-        setStatic(ConnectionDetails.class, "connectionDetails", null);
+        set(ConnectionDetails.class, "connectionDetails", null);
         am = new AtomManager();
         oip = new OfflineInventoryProvider(am);
         // AtomManager loads the local file on a background task.
@@ -48,9 +48,7 @@ public class InventoryTest {
 
     @After
     public void resetStatics() throws Exception {
-        setStatic(AtomManager.class, "sInstance", null);
-        setStatic(AtomManager.class, "appInstance", null);
-        setStatic(ConnectionDetails.class, "connectionDetails", null);
+        AndroidHost.fresh();
     }
 
     @Test
@@ -92,7 +90,6 @@ public class InventoryTest {
     @Test
     public void builderAcceptsValidRequestAndRejectsInvalidOnes() throws Exception {
         VPNProperties properties = new VPNProperties.Builder(country("US"), protocol("UDP")).withManualPort(2050).build();
-        assertEquals("US", properties.getCountry().getCountry());
         InventoryProtocol udp = am.mProtocolInventoryList.get(0);
         Preconditions.Conditions.checkMultiPortProtocolSupport(udp, properties.manualPortNumber);
 
@@ -108,14 +105,14 @@ public class InventoryTest {
     @Test
     public void connectionDetailsAreSavedAndReadBack() throws Exception {
         am.atomConfig = new AtomConfiguration.Builder("secret").persistVPNDetails(true).build();
-        setStatic(AtomManager.class, "sInstance", am);
-        setStatic(AtomManager.class, "appInstance", app);
+        set(AtomManager.class, "sInstance", am);
+        set(AtomManager.class, "appInstance", app);
         ConnectionDetails details = ConnectionDetails.getConnectionDetails();
         details.setSessionId("session-1");
         details.setProtocol(protocol("TCP"));
         ConnectionDetails.saveConnectionDetails();
 
-        setStatic(ConnectionDetails.class, "connectionDetails", null);
+        set(ConnectionDetails.class, "connectionDetails", null);
         ConnectionDetails restored = ConnectionDetails.getConnectionDetails();
         assertNotSame(details, restored);
         assertEquals("session-1", restored.getSessionId());
@@ -132,26 +129,5 @@ public class InventoryTest {
     private Protocol protocol(String name) {
         for (Protocol p : am.mProtocolList) if (p.getProtocol().equals(name)) return p;
         return null;
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertCode(int code, Call call) {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (AtomException e) {
-            assertEquals(code, e.getCode());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

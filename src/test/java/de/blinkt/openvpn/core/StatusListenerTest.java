@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lorrovia.core.exceptions.AtomException;
+import com.lorrovia.sdk.android.AndroidHost;
 import com.lorrovia.sdk.android.ConnectionDetails;
 import com.lorrovia.sdk.android.VPNStateListener;
 
@@ -25,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +40,7 @@ public class StatusListenerTest {
     @After
     public void dropBridge() throws Exception {
         // VpnStatus keeps its listeners in a static list that outlives this test.
-        Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).remove(bridge);
+        AndroidHost.fresh();
     }
 
     @Test

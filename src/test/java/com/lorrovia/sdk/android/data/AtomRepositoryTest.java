@@ -2,21 +2,19 @@ package com.lorrovia.sdk.android.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.lorrovia.core.exceptions.AtomException;
 import com.lorrovia.core.models.AccessToken;
 import com.lorrovia.core.models.AtomConfiguration;
+import com.lorrovia.sdk.android.AndroidHost;
+import com.lorrovia.sdk.android.AndroidHost.Outcome;
 import com.lorrovia.sdk.android.AtomManager;
 import com.lorrovia.sdk.android.InventoryBody;
 import com.lorrovia.sdk.android.InventoryProtocol;
 import com.lorrovia.sdk.android.VPNCredentials;
 import com.lorrovia.sdk.android.common.Common;
-import com.lorrovia.sdk.android.data.callbacks.Callback;
-import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
 import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
 import com.lorrovia.sdk.android.data.model.speedtest.Server;
 import com.lorrovia.sdk.android.data.model.speedtest.SpeedTestBody;
@@ -24,7 +22,6 @@ import com.lorrovia.sdk.android.data.model.verifyhost.VerifyHost;
 import com.lorrovia.sdk.android.data.remote.AtomRepository;
 import com.lorrovia.sdk.android.di.AtomController;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -56,16 +53,14 @@ public class AtomRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServer(new File("stubs/apiserver/data.json"), 0);
-        server.start();
+        server = AndroidHost.api(AndroidHost.DATA);
         Constructor<AtomManager> constructor = AtomManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         manager = constructor.newInstance();
-        setStatic(AtomManager.class, "sInstance", manager);
-        setStatic(AtomManager.class, "appInstance", app);
+        AndroidHost.set(AtomManager.class, "sInstance", manager);
+        AndroidHost.set(AtomManager.class, "appInstance", app);
         manager.setApiUrlModel(ApiUrls.getInstance(app));
         manager.setAtomConfig(new AtomConfiguration.Builder("local-secret-key").setBaseUrl(new URL(server.baseUrl())).build());
-        Common.saveData(app, "last_success_url", server.baseUrl());
         AtomController.getComponent(app).injectAtom(manager);
         Field field = AtomManager.class.getDeclaredField("atomRepository");
         field.setAccessible(true);
@@ -75,9 +70,7 @@ public class AtomRepositoryTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        setStatic(AtomManager.class, "sInstance", null);
-        setStatic(AtomManager.class, "appInstance", null);
-        setStatic(ApiUrls.class, "instance", null);
+        AndroidHost.fresh();
     }
 
     @Test
@@ -152,43 +145,5 @@ public class AtomRepositoryTest {
         repository.getChannels(urls.getInventory_getChannels(), urls.getAuthAccessToken(), "", "android", channels);
         assertEquals(2, channels.<InventoryBody>await("success").getChannels().size());
         assertEquals(server.baseUrl(), Common.getSaveData(app, "last_success_url"));
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** Records the first outcome; await runs the main looper until it arrives. */
-    private static class Outcome<T> implements Callback<T>, CollectionCallback<T> {
-        private volatile String kind;
-        private volatile Object value;
-
-        @Override public void onSuccess(T response) { set("success", response); }
-        @Override public void onSuccess(List<T> response) { set("success", response); }
-        @Override public void onError(AtomException exception) { set("error", exception); }
-        @Override public void onNetworkError(AtomException exception) { set("network", exception); }
-
-        private synchronized void set(String kind, Object value) {
-            if (this.kind == null) {
-                this.value = value;
-                this.kind = kind;
-            }
-        }
-
-        @SuppressWarnings("unchecked")
-        <R> R await(String expected) {
-            for (int i = 0; i < 1000 && kind == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            assertEquals(expected + ": " + value, expected, kind);
-            return (R) value;
-        }
     }
 }

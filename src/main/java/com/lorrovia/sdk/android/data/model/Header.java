@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Header {
 
-    @SerializedName(value = "response_code", alternate = {"code"})
+    @SerializedName("response_code")
     private int code;
 
     @SerializedName("message")

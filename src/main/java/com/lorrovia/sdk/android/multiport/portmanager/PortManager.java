@@ -39,7 +39,7 @@ public class PortManager {
             int port = scan(target, protocol);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (port > 0) {
-                    if (profile != null && profile.mConnections != null && profile.mConnections.length > 0) {
+                    if (profile != null) {
                         profile.mConnections[profile.mConnections.length - 1].mServerPort = String.valueOf(port);
                     }
                     listener.onScanSuccess(port);
@@ -51,7 +51,6 @@ public class PortManager {
     }
 
     private static int scan(String target, InventoryProtocol protocol) {
-        if (TextUtils.isEmpty(target) || protocol == null) return 0;
         Set<Integer> ports = new LinkedHashSet<>();
         if (protocol.getDefaultPortNumber() > 0) ports.add(protocol.getDefaultPortNumber());
         try {
