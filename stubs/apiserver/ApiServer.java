@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 /**
  * Paths are the values of data.json's "api_urls" (the same keys as the SDK's ApiUrls); the fixed
  * files lie under its "files" path. Every answer is an envelope
- * {"header":{"code","response_code","message"},"body"}; code 1 is success. Every endpoint but the
+ * {"header":{"response_code","message"},"body"}; response_code 1 is success. Every endpoint but the
  * token one and the files needs a live token in TOKEN_HEADER.
  * Run: java -cp classes:gson.jar apiserver.ApiServer [port] [data file].
  */
@@ -393,7 +393,6 @@ public class ApiServer {
 
     private static JsonObject envelope(int code, String message, JsonElement body) {
         JsonObject header = new JsonObject();
-        header.addProperty("code", code);
         header.addProperty("response_code", code);
         header.addProperty("message", message);
         JsonObject envelope = new JsonObject();
