@@ -1,16 +1,11 @@
 #!/usr/bin/env bash
-# Prepares the Android parts of the build: copies the sources and tests less the excluded ones
-# into target/src and target/test-src, unpacks the AARs' classes into target/classes and their resources, runs aapt
+# Prepares the Android parts of the build: unpacks the AARs' classes into target/classes and their resources, runs aapt
 # to make R and the resource table, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$1
-rm -rf $t/src $t/test-src $t/aar-res $t/generated-sources/r
-mkdir -p $t/src $t/test-src $t/aar-res $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
-cp -r src/main/java/. $t/src/
-for f in ${2:-}; do rm -rf "$t/src/$f"; done
-cp -r src/test/java/. $t/test-src/
-for f in ${3:-}; do rm -rf "$t/test-src/$f"; done
+rm -rf $t/aar-res $t/generated-sources/r
+mkdir -p $t/aar-res $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=()
 for aar in $t/aar/*.aar; do
   name=$(basename "$aar" .aar); dir=$t/aar-res/$name

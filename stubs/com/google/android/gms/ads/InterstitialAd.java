@@ -34,7 +34,7 @@ public class InterstitialAd {
     public void show() {
         loader.loaded = false;
         Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = new TextView(context);
+        TextView view = new TextView(dialog.getContext());
         view.setText("Ad");
         view.setGravity(Gravity.CENTER);
         view.setOnClickListener(v -> dialog.dismiss());

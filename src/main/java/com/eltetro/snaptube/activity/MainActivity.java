@@ -35,7 +35,9 @@ public class MainActivity extends AppCompatActivity {
         address.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                new WebConnect(address, MainActivity.this).connect();
+                // A hardware Enter comes twice, key down and key up: one window for it.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    new WebConnect(address, MainActivity.this).connect();
                 return true;
             }
         });

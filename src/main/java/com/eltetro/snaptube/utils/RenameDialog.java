@@ -34,6 +34,7 @@ public abstract class RenameDialog implements DialogInterface.OnClickListener, D
                 .setMessage("Type new name:")
                 .setPositiveButton("OK", this)
                 .setNegativeButton("CANCEL", this)
+                .setOnDismissListener(this)
                 .create();
         dialog.show();
     }

@@ -218,7 +218,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     final String REMOTE_CONFIG_FILENAME = "remoteconfig.json";
     private String mLastConnectedTime;
     private String connectedTime = "";
-    private int updScannedPort = 53;
+    private int updScannedPort;
     OfflineInventoryProvider offlineInventoryProvider;
     private PingManager mPingManager;
     /**
@@ -282,8 +282,6 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     private BroadcastReceiver mCancelPermissionDialog = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-                // Any "cancelPermission" local broadcast is treated as a user-cancelled
-                // disconnect.
             // Dismissing the system VPN permission dialog is reported like any other disconnect.
             onDisconnected(true);
         }

@@ -71,7 +71,9 @@ public class ConnectionDetails {
     private int manualPort;
     private String nasIdentifier;
     private String OVPNConfigVersion;
-    private transient Protocol protocol;
+    /** Saved whole with the details; the last-connection API sends only the slug, under "protocol". */
+    @SerializedName("dialed_protocol")
+    private Protocol protocol;
     /**
      * Only the slug is kept here. getProtocol builds a Protocol object from it when protocol is
      * null.

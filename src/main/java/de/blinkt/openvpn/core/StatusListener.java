@@ -14,6 +14,7 @@ import com.lorrovia.sdk.android.EventListener;
 import com.lorrovia.sdk.android.VPNStateListener;
 import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.data.callbacks.Callback;
+import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
 
 import java.util.Calendar;
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.List;
  * listener callbacks, on the main thread. An attempt runs from the first connecting state to connected or
  * to not-connected; not-connected during an attempt is a failure handed to the unable-to-connect listener,
  * unless the attempt was cancelled (AtomManager reports the cancel itself); not-connected after connected
- * is a disconnect.
+ * is a disconnect. AtomManager's vpnState follows the states handed on, as AtomManager keeps it for the other engine.
  */
 public class StatusListener implements VpnStatus.StateListener {
 
@@ -81,6 +82,7 @@ public class StatusListener implements VpnStatus.StateListener {
         if (level == ConnectionStatus.LEVEL_CONNECTED) {
             mConnecting = false;
             shouldCallDisconnect = true;
+            setVpnState("CONNECTED");
             mLastConnectedTime = Common.getCurrentTime(Calendar.getInstance());
             Preferences.getDefaultSharedPreferences(mContext).edit().putString("lastConnectedTime", mLastConnectedTime).apply();
             for (VPNStateListener listener : mVpnStateListeners) {
@@ -89,6 +91,7 @@ public class StatusListener implements VpnStatus.StateListener {
                 listener.onConnected();
             }
             mAnalyticsEventListener.onAnalyticsEvent("AnalyticsConnectedEvent", null, details);
+            checkBrowsing();
             reportConnectedLocation();
         } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
             mLastConnectedTime = "";
@@ -97,6 +100,7 @@ public class StatusListener implements VpnStatus.StateListener {
                 mUnableToConnectListener.onUnableToConnect(new AtomException(code, Errors.getErrorMessage(code), new AtomException(0, state)), details);
             } else if (shouldCallDisconnect) {
                 shouldCallDisconnect = false;
+                setVpnState("DISCONNECTED");
                 details.setCancelled(mIsCancel);
                 for (VPNStateListener listener : mVpnStateListeners) {
                     listener.onStateChange("Disconnected");
@@ -110,31 +114,54 @@ public class StatusListener implements VpnStatus.StateListener {
         } else {
             boolean first = !mConnecting;
             mConnecting = true;
+            String label = level == ConnectionStatus.LEVEL_START ? "Connecting"
+                    : level == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED ? "Server replied" : "Waiting for server reply";
+            setVpnState(label);
             for (VPNStateListener listener : mVpnStateListeners) {
                 if (first) listener.onConnecting();
-                listener.onStateChange(level == ConnectionStatus.LEVEL_START ? "Connecting"
-                        : level == ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED ? "Server replied" : "Waiting for server reply");
+                listener.onStateChange(label);
             }
         }
     }
 
-    /** Same hand-off as AtomManager makes for the other engine: the location, or 5110 when it cannot be had. */
+    private static void setVpnState(String state) {
+        if (AtomManager.getInstance() != null) AtomManager.getInstance().vpnState = state;
+    }
+
+    private boolean stillConnected() {
+        return AtomManager.getInstance() != null && AtomManager.getInstance().getCurrentVpnStatus(mContext).equalsIgnoreCase("CONNECTED");
+    }
+
+    /** As AtomManager does for the other engine: 5 s after connecting, whether the tunnel browses; 5097 while still connected when not. */
+    private void checkBrowsing() {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Common.internetConnectivityAvailable(mContext, 4000, ApiUrls.getInstance(mContext), isBrowsing -> {
+            ConnectionDetails details = ConnectionDetails.getConnectionDetails();
+            details.setLastConnectionWasUTB(!isBrowsing);
+            if (!isBrowsing && stillConnected()) {
+                AtomException exception = new AtomException(5097, Errors.getErrorMessage(5097));
+                mAnalyticsEventListener.onAnalyticsEvent("AnalyticsUnableToBrowseEvent", exception, details);
+                for (VPNStateListener listener : mVpnStateListeners) listener.onUnableToAccessInternet(exception, details);
+            }
+        }), 5000);
+    }
+
+    /** Same hand-off as AtomManager makes for the other engine: the location, or 5110 when it cannot be had, while still connected. */
     private void reportConnectedLocation() {
         for (ConnectedLocationListener listener : mConnectedLocationListeners) {
             AtomManager.getInstance().getConnectedLocation(new Callback<Location>() {
                 @Override
                 public void onSuccess(Location location) {
-                    listener.onConnectedLocation(location, location != null ? new AtomException(0, "") : new AtomException(5110, Errors.getErrorMessage(5110)));
+                    if (stillConnected()) listener.onConnectedLocation(location, location != null ? new AtomException(0, "") : new AtomException(5110, Errors.getErrorMessage(5110)));
                 }
 
                 @Override
                 public void onError(AtomException atomException) {
-                    listener.onConnectedLocation(null, new AtomException(5110, Errors.getErrorMessage(5110)));
+                    if (stillConnected()) listener.onConnectedLocation(null, new AtomException(5110, Errors.getErrorMessage(5110)));
                 }
 
                 @Override
                 public void onNetworkError(AtomException atomException) {
-                    listener.onConnectedLocation(null, new AtomException(5110, Errors.getErrorMessage(5110)));
+                    if (stillConnected()) listener.onConnectedLocation(null, new AtomException(5110, Errors.getErrorMessage(5110)));
                 }
             });
         }

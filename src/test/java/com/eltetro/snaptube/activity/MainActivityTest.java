@@ -3,6 +3,7 @@ package com.eltetro.snaptube.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,6 +29,11 @@ public class MainActivityTest {
         box.onEditorAction(EditorInfo.IME_ACTION_GO);
         box.setText("cats & dogs");
         box.onEditorAction(EditorInfo.IME_ACTION_GO);
+        box.setText("example.org");
+        box.requestFocus();
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(3, windows.getChildCount()); // one window for one Enter
 
         assertEquals("http://example.com/a", shadowOf((WebView) windows.getChildAt(0)).getLastLoadedUrl());
         assertEquals("https://google.com/search?q=cats%20%26%20dogs", shadowOf((WebView) windows.getChildAt(1)).getLastLoadedUrl());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RenameDialogTest {
 
     private String given;
+    private int dismissed;
 
     private AlertDialog open() {
         new RenameDialog(Robolectric.setupActivity(HistoryActivity.class), "name") {
@@ -28,7 +29,9 @@ public class RenameDialogTest {
                 given = input;
             }
 
-            public void onDismiss(DialogInterface dialog) { }
+            public void onDismiss(DialogInterface dialog) {
+                dismissed++;
+            }
         };
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("clip.mp4");
@@ -36,12 +39,13 @@ public class RenameDialogTest {
     }
 
     @Test
-    public void okHandsTheTypedTextOnAndCancelDoesNot() {
+    public void okHandsTheTypedTextOnAndCancelDoesNotBothDismiss() {
         open().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(given);
         open().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("clip.mp4", given);
+        assertEquals(2, dismissed);
     }
 }

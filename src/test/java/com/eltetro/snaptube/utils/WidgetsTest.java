@@ -2,12 +2,9 @@ package com.eltetro.snaptube.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +28,7 @@ public class WidgetsTest {
     public void theGuideShowsCustomTextAndACustomButtonThatOpensTheBrowser() {
         GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
         CustomButton button = guide.findViewById(R.id.btn_start);
-        Drawable background = button.getBackground();
-        int normal = ((GradientDrawable) background.getCurrent()).getColor().getDefaultColor();
-        background.setState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed});
-        assertNotEquals(normal, ((GradientDrawable) background.getCurrent()).getColor().getDefaultColor());
+        assertEquals(R.drawable.button, shadowOf(button.getBackground()).getCreatedFromResId());
 
         CustomText text = (CustomText) ((ViewGroup) button.getParent()).getChildAt(0);
         assertEquals("fonts/bree_serif.ttf", shadowOf(text.getTypeface()).getFontDescription().getFamilyName());

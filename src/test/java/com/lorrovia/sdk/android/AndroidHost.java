@@ -18,6 +18,7 @@ import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
 import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
 import com.lorrovia.sdk.android.di.AtomController;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -59,11 +60,14 @@ public class AndroidHost {
         service(new Intent(app, VpnStateService.class));
     }
 
-    /** As in a new process: no manager, configuration, details or second engine bridge left by an earlier test. */
+    /** As in a new process: no manager, configuration, details, tunnel or second engine bridge left by an earlier test. */
     public static void fresh() throws Exception {
         for (String name : new String[]{"sInstance", "appInstance", "eventListener"}) set(AtomManager.class, name, null);
         set(ApiUrls.class, "instance", null);
         set(ConnectionDetails.class, "connectionDetails", null);
+        set(VpnStatus.class, "mLastLevel", ConnectionStatus.LEVEL_NOTCONNECTED);
+        set(VpnStatus.class, "mLastStateMessage", "");
+        set(VpnStatus.class, "mLastStateResId", de.blinkt.openvpn.R.string.state_noprocess);
         Field bridges = VpnStatus.class.getDeclaredField("stateListeners");
         bridges.setAccessible(true);
         ((List<?>) bridges.get(null)).removeIf(bridge -> bridge != AtomController.mStatus);

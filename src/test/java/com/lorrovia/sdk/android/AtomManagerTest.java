@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static com.lorrovia.sdk.android.AndroidHost.assertCode;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -19,7 +20,11 @@ import com.lorrovia.core.models.Country;
 import com.lorrovia.core.models.Location;
 import com.lorrovia.core.models.Protocol;
 import com.lorrovia.sdk.android.AndroidHost.Outcome;
+import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
+import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
+
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -110,6 +116,56 @@ public class AtomManagerTest {
     }
 
     @Test
+    public void anOpenVpnTunnelThatCannotBrowseIsReported() throws Exception {
+        start(AndroidHost.DATA);
+        manager.setUUID("local-device").connect(app, properties("US"));
+        assertTrue(host.run(20000, () -> events.contains("state:Connected")));
+        api.stop(); // the browsing check asks the same host
+        assertTrue(host.run(90000, () -> events.contains("utb:5097"))); // three addresses, 4 s each
+        assertTrue(ConnectionDetails.getConnectionDetails().isLastConnectionWasUTB());
+    }
+
+    @Test
+    public void aTunnelEndedFromTheNotificationLeavesTheSdkReadyToConnectAgain() throws Exception {
+        start(AndroidHost.DATA);
+        manager.setUUID("local-device").connect(app, properties("GB"));
+        assertTrue(host.run(20000, () -> events.contains("state:Connected")));
+
+        host.launch(new Intent(app, DisconnectVPN.class));
+        assertTrue(host.run(5000, () -> events.contains("disconnected:false")));
+        assertTrue(ConnectionDetails.getConnectionDetails().isDisconnectedFromNotification());
+        assertEquals("DISCONNECTED", manager.getCurrentVpnStatus(app));
+
+        events.clear();
+        manager.connect(app, properties("US"));
+        assertTrue(host.run(20000, () -> events.contains("state:Connected")));
+        assertFalse(events.contains("dialError:5104"));
+    }
+
+    @Test
+    public void aManualUdpPortIsDialed() throws Exception {
+        start(AndroidHost.DATA);
+        manager.setUUID("local-device").connect(app, new VPNProperties.Builder(country("US"), protocol("UDP"))
+                .withManualPort(2050).doCheckInternetConnectivity(false).build());
+        assertTrue(host.run(20000, () -> events.contains("state:Connected")));
+        assertTrue(VpnStatus.getLastCleanLogMessage(app), VpnStatus.getLastCleanLogMessage(app).endsWith("127.0.0.1,2050"));
+    }
+
+    @Test
+    public void withTheApiUnreachableTheConnectionIsMadeFromTheLocalInventory() throws Exception {
+        String dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+        ApiUrls.setInstance(app, Common.getObjectFromGSON("{\"base_url\":\"" + dead + "\",\"secondary_base_url\":\"" + dead + "\"}", ApiUrls.class));
+        Common.saveData(app, "last_success_url", dead);
+        initialize(dead);
+        manager.setVPNCredentials(new VPNCredentials("localuser", "localpass")).connect(app, properties("DE"));
+        assertTrue(events.toString(), host.run(20000, () -> events.contains("state:Connected")));
+        assertEquals("LFO", ConnectionDetails.getConnectionDetails().getFastestServerFindingMethod());
+    }
+
+    @Test
     public void unreachableServersAreRedialedThenReportedAsDialError() throws Exception {
         // The same data, but the United Kingdom's UDP servers are hosts the engine cannot reach.
         File dir = Files.createTempDirectory("api").toFile();
@@ -164,7 +220,11 @@ public class AtomManagerTest {
     /** Points the SDK at the server by its own settings and initializes. */
     private void start(File data) throws Exception {
         api = AndroidHost.api(data);
-        AtomManager.initialize(app, new AtomConfiguration.Builder("local-secret-key").setBaseUrl(new URL(api.baseUrl())).build(),
+        initialize(api.baseUrl());
+    }
+
+    private void initialize(String baseUrl) throws Exception {
+        AtomManager.initialize(app, new AtomConfiguration.Builder("local-secret-key").setBaseUrl(new URL(baseUrl)).build(),
                 m -> manager = m);
         assertTrue(host.run(20000, () -> manager != null && manager.getProtocolList() != null && manager.getCountryList() != null
                 && manager.getCitiesList() != null && manager.getChannelsList() != null));

@@ -117,6 +117,8 @@ public class InventoryTest {
         assertNotSame(details, restored);
         assertEquals("session-1", restored.getSessionId());
         assertEquals("TCP", restored.getProtocol().getProtocol());
+        assertEquals(Integer.valueOf(443), restored.getProtocol().getDefaultPortNumber());
+        assertTrue(restored.getProtocol().isMultiport());
         // The last-connection API sends the protocol as a slug.
         assertEquals("UDP", Common.getObjectFromGSON("{\"protocol\":\"UDP\"}", ConnectionDetails.class).getProtocol().getProtocol());
     }

@@ -8,10 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lorrovia.core.exceptions.AtomException;
 import com.lorrovia.sdk.android.AndroidHost;
-import com.lorrovia.sdk.android.ConnectionDetails;
-import com.lorrovia.sdk.android.VPNStateListener;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;
@@ -43,61 +40,43 @@ public class StatusListenerTest {
         AndroidHost.fresh();
     }
 
+    /** The branches AtomManager's tests do not take: the connected time DisconnectVPN reads, and an engine stop while connecting. */
     @Test
-    public void tunnelStatesReachTheSdkListeners() throws Exception {
+    public void theConnectedTimeIsKeptWhileUpAndAStopWhileConnectingIsAFailure() throws Exception {
         ShadowVpnService.setPrepareResult(null); // VPN consent already given
-        List<VPNStateListener> listeners = new ArrayList<>();
         bridge.init(app);
-        bridge.setVPNStateListeners(listeners);
+        bridge.setVPNStateListeners(new ArrayList<>());
         bridge.setConnectedLocationListeners(new ArrayList<>());
         bridge.setUnableToConnectListener((e, details) -> calls.add("unable " + e.getCode()));
-        bridge.setAnalyticsEventListener((event, e, details) -> calls.add(event));
-        listeners.add(new Recorder());
+        bridge.setAnalyticsEventListener((event, e, details) -> { });
 
         OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
         IOpenVPNServiceInternal vpn = IOpenVPNServiceInternal.Stub.asInterface(service.onBind(new Intent(OpenVPNService.START_SERVICE)));
 
-        dial(service, "127.0.0.1");
-        assertEquals(List.of("connecting", "Connecting", "Waiting for server reply", "Server replied",
-                "Connected", "connected details", "connected", "AnalyticsConnectedEvent"), calls);
+        dial(service, Duration.ofSeconds(5));
+        assertTrue(StatusListener.mLastConnectedTime.length() > 0);
         assertEquals(StatusListener.mLastConnectedTime, Preferences.getDefaultSharedPreferences(app).getString("lastConnectedTime", ""));
-        assertTrue(VpnStatus.getLastCleanLogMessage(app).startsWith("Connected:SUCCESS,10.8.0.2"));
-
-        calls.clear();
-        assertTrue(vpn.stopVPN(false));
-        idle();
-        assertEquals(List.of("Disconnected", "disconnected details", "disconnected false", "AnalyticsDisconnectedEvent"), calls);
+        vpn.stopVPN(false);
+        idle(Duration.ofSeconds(1));
         assertEquals("", StatusListener.mLastConnectedTime);
 
-        calls.clear();
-        dial(service, "vpn.example.com");
-        assertEquals(List.of("connecting", "Connecting", "Waiting for server reply", "unable 5064"), calls);
+        dial(service, Duration.ofMillis(600)); // waiting for the server
+        vpn.stopVPN(false);
+        idle(Duration.ofSeconds(1));
+        assertEquals(List.of("unable 5063"), calls);
     }
 
-    private void dial(OpenVPNService service, String host) throws Exception {
+    private void dial(OpenVPNService service, Duration wait) throws Exception {
         ConfigParser parser = new ConfigParser();
-        parser.parseConfig(new StringReader("client\ndev tun\nremote " + host + " 1194 udp\n"));
+        parser.parseConfig(new StringReader("client\ndev tun\nremote 127.0.0.1 1194 udp\n"));
         VpnProfile profile = parser.convertProfile();
         ProfileManager.getInstance(app).addProfile(profile);
         Robolectric.buildActivity(LaunchVPN.class, new Intent().putExtra(LaunchVPN.EXTRA_KEY, profile.getUUIDString())).create();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        idle();
+        idle(wait);
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    }
-
-    private class Recorder implements VPNStateListener {
-        public void onStateChange(String state) { calls.add(state); }
-        public void onDisconnected(boolean cancelled) { calls.add("disconnected " + cancelled); }
-        public void onDisconnected(ConnectionDetails details) { calls.add("disconnected details"); }
-        public void onConnecting() { calls.add("connecting"); }
-        public void onConnected() { calls.add("connected"); }
-        public void onConnected(ConnectionDetails details) { calls.add("connected details"); }
-        public void onDialError(AtomException e, ConnectionDetails details) { calls.add("dial error"); }
-        public void onPacketsTransmitted(String in, String out) { }
-        public void onUnableToAccessInternet(AtomException e, ConnectionDetails details) { }
-        public void onRedialing(AtomException e, ConnectionDetails details) { }
+    private void idle(Duration wait) {
+        shadowOf(Looper.getMainLooper()).idleFor(wait);
     }
 }

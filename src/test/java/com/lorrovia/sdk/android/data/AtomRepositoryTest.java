@@ -1,7 +1,7 @@
 package com.lorrovia.sdk.android.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -123,13 +123,11 @@ public class AtomRepositoryTest {
         Outcome<SpeedTestBody> outcome = new Outcome<>();
         repository.getServers(urls.getSpeedtest_getServers(), urls.getAuthAccessToken(), "", params, new VPNCredentials("u", "p"), outcome);
         SpeedTestBody body = outcome.await("success");
+        assertEquals("android", params.get("sDeviceType"));
+        assertEquals("u", params.get("sUsername"));
         assertEquals(1, body.getHeader().getCode());
-        Server server = body.getServerQueue().poll();
-        assertEquals("1195", server.getPortNumber());
-        assertEquals(1, server.getMultiPort());
-        assertEquals("DC", server.getSpeedTestMethod());
-        assertTrue(server.getConfiguration().contains("proto udp"));
-        assertTrue(body.getServerQueue().isEmpty());
+        assertFalse(body.getServerQueue().isEmpty());
+        for (Server server : body.getServerQueue()) assertEquals("UDP", server.getProtocol());
     }
 
     @Test

@@ -11,8 +11,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Gets the access token from the core (cached, refreshed or fetched, switching base URLs on
- * request failures) and reports it on the main thread. A request failure (5002) is a network
- * error; any other failure is an error, non-SDK exceptions wrapped as 5003.
+ * request failures) and reports it on the main thread. Every failure is an error, a request
+ * failure as 5002 (the server search then redials from the local inventory), non-SDK exceptions
+ * wrapped as 5003.
  */
 class Authentication {
 
@@ -21,7 +22,7 @@ class Authentication {
             val token = try {
                 AtomManager.getInstance().getAccessToken()
             } catch (e: AtomException) {
-                if (e.code == 5002) callback.onNetworkError(e) else callback.onError(e)
+                callback.onError(e)
                 return@launch
             } catch (e: Exception) {
                 callback.onError(AtomException(5003, Errors.getErrorMessage(5003), e))
