@@ -1,5 +1,5 @@
-// Stands in for the VPN provider's API server and its file host (api_urls, localdata and
-// remoteconfig JSON files), which cannot be had here. It listens on 127.0.0.1 only and answers
+// Stands in for the VPN provider's API server and its file host (the api_urls JSON file),
+// which cannot be had here. It listens on 127.0.0.1 only and answers
 // the SDK's endpoints from data.json beside it and the inventory file that data.json names.
 package apiserver;
 
@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.lorrovia.sdk.android.data.AtomApi;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,19 +31,16 @@ import java.util.concurrent.Executors;
  * Paths are the values of data.json's "api_urls" (the same keys as the SDK's ApiUrls); the fixed
  * files lie under its "files" path. Every answer is an envelope
  * {"header":{"response_code","message"},"body"}; response_code 1 is success. Every endpoint but the
- * token one and the files needs a live token in TOKEN_HEADER.
+ * token one and the files needs a live token in the SDK's AtomApi.TOKEN_HEADER.
  * Run: java -cp classes:gson.jar apiserver.ApiServer [port] [data file].
  */
 public class ApiServer {
-
-    private static final String TOKEN_HEADER = "X-Access-Token";
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JsonObject data;
     private final JsonObject urls;
     private final String files;
-    private final String inventoryText;
     private final JsonObject inventory;
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
@@ -52,8 +50,8 @@ public class ApiServer {
         data = JsonParser.parseString(read(dataFile)).getAsJsonObject();
         urls = data.getAsJsonObject("api_urls");
         files = data.get("files").getAsString();
-        inventoryText = read(new File(dataFile.getAbsoluteFile().getParentFile(), data.get("inventory").getAsString()));
-        inventory = JsonParser.parseString(inventoryText).getAsJsonObject().getAsJsonObject("body");
+        inventory = JsonParser.parseString(read(new File(dataFile.getAbsoluteFile().getParentFile(), data.get("inventory").getAsString())))
+                .getAsJsonObject().getAsJsonObject("body");
         for (JsonElement user : data.getAsJsonArray("users")) {
             users.put(user.getAsJsonObject().get("uuid").getAsString(), user.getAsJsonObject());
         }
@@ -95,7 +93,7 @@ public class ApiServer {
                 send(exchange, 404, "{}");
             } else if (key.equals("authAccessToken")) {
                 send(exchange, 200, token(in).toString());
-            } else if (!live(exchange.getRequestHeaders().getFirst(TOKEN_HEADER))) {
+            } else if (!live(exchange.getRequestHeaders().getFirst(AtomApi.TOKEN_HEADER))) {
                 send(exchange, 200, envelope(10003, "Invalid or expired access token", null).toString());
             } else {
                 String suffix = path.substring(Math.min(path.length(), urls.get(key).getAsString().length() + 1));
@@ -328,15 +326,8 @@ public class ApiServer {
     }
 
     private void file(HttpExchange exchange, String name) throws IOException {
-        String resellerId = data.getAsJsonObject("reseller").get("id").getAsString();
         if (name.equals("api_urls.json")) {
             send(exchange, 200, envelope(1, "OK", JsonParser.parseString(urls.toString().replace("{base}", baseUrl()))).toString());
-        } else if (name.equals("localdata_" + resellerId + ".json")) {
-            send(exchange, 200, inventoryText);
-        } else if (name.equals("remoteconfig_" + resellerId + ".json")) {
-            JsonObject body = new JsonObject();
-            body.add("remoteConfig", data.get("remote_config"));
-            send(exchange, 200, envelope(1, "OK", body).toString());
         } else {
             send(exchange, 404, "{}");
         }

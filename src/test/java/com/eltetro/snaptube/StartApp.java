@@ -30,7 +30,7 @@ import apiserver.ApiServer;
 /**
  * Starts the app as Android would, from its manifest, with the API server replacement on
  * 127.0.0.1, and prints what the user sees. Run from the project directory:
- * mvn -o test -Dtest=StartApp -Dsim=us   (-Dsim: the SIM country)
+ * mvn -B test -Dtest=StartApp -Dsim=us   (-Dsim: the SIM country)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {

@@ -16,9 +16,10 @@ class AdLoader {
         loaded = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = !TextUtils.isEmpty(adUnitId);
-            if (loaded) onLoaded.run();
-            if (loaded) listener.onAdLoaded();
-            else listener.onAdFailedToLoad(new LoadAdError("Ad unit id is empty"));
+            if (loaded) {
+                onLoaded.run();
+                listener.onAdLoaded();
+            } else listener.onAdFailedToLoad(new LoadAdError("Ad unit id is empty"));
         });
     }
 }

@@ -626,7 +626,6 @@ public class ConnectionDetails {
 
     void setProtocol(Protocol protocol) {
         this.protocol = protocol;
-        this.protocolSlug = protocol != null ? protocol.getProtocol() : "";
     }
 
     void setRecommendedProtocol(Protocol recommendedProtocol) {

@@ -29,6 +29,7 @@ import org.strongswan.android.logic.VpnStateService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -88,6 +89,19 @@ public class AndroidHost {
         ApiUrls.setInstance(app, Common.getObjectFromGSON(JsonParser.parseString(text).getAsJsonObject().get("body").toString(), ApiUrls.class));
         Common.saveData(app, "last_success_url", api.baseUrl());
         return api;
+    }
+
+    /** Saved API URLs with these base URLs and the built-in paths. */
+    public static void pointAt(String primary, String secondary) {
+        ApiUrls.setInstance(RuntimeEnvironment.getApplication(), Common.getObjectFromGSON("{\"base_url\":\"" + primary
+                + "\",\"secondary_base_url\":\"" + secondary + "\"}", ApiUrls.class));
+    }
+
+    /** A base URL on this machine where nothing listens. */
+    public static String deadUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
     }
 
     /** The one instance of the intent's service; its binder answers binds with intents like this one. */

@@ -22,7 +22,6 @@ import com.lorrovia.core.models.Protocol;
 import com.lorrovia.sdk.android.AndroidHost.Outcome;
 import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
-import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -153,11 +151,8 @@ public class AtomManagerTest {
 
     @Test
     public void withTheApiUnreachableTheConnectionIsMadeFromTheLocalInventory() throws Exception {
-        String dead;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            dead = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        }
-        ApiUrls.setInstance(app, Common.getObjectFromGSON("{\"base_url\":\"" + dead + "\",\"secondary_base_url\":\"" + dead + "\"}", ApiUrls.class));
+        String dead = AndroidHost.deadUrl();
+        AndroidHost.pointAt(dead, dead);
         Common.saveData(app, "last_success_url", dead);
         initialize(dead);
         manager.setVPNCredentials(new VPNCredentials("localuser", "localpass")).connect(app, properties("DE"));

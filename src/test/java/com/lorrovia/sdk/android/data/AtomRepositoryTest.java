@@ -24,7 +24,6 @@ import com.lorrovia.sdk.android.di.AtomController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -132,12 +131,7 @@ public class AtomRepositoryTest {
 
     @Test
     public void failsOverToTheSecondaryBaseUrlWhenThePrimaryDoesNotAnswer() throws Exception {
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        ApiUrls.setInstance(app, Common.getObjectFromGSON("{\"base_url\":\"http://127.0.0.1:" + deadPort
-                + "/\",\"secondary_base_url\":\"" + server.baseUrl() + "\"}", ApiUrls.class));
+        AndroidHost.pointAt(AndroidHost.deadUrl(), server.baseUrl());
         Common.saveData(app, "last_success_url", null);
         Outcome<InventoryBody> channels = new Outcome<>();
         repository.getChannels(urls.getInventory_getChannels(), urls.getAuthAccessToken(), "", "android", channels);
