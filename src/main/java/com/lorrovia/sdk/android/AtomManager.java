@@ -313,12 +313,14 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     public static void addConnectedLocationListener(ConnectedLocationListener connectedLocationListener) {
         if (connectedLocationListener != null) {
             String className = connectedLocationListener.getClass().getName();
-            // Same class-name rule as for state listeners: only the first instance of each
+            // Same class-name rule as for state listeners: only the latest instance of each
             // listener class is kept.
             if (!mConnectedLocationListenerObjectNames.contains(className)) {
                 mConnectedLocationListenerObjectNames.add(className);
-                mConnectedLocationListener.add(connectedLocationListener);
+            } else {
+                mConnectedLocationListener.removeIf(listener -> listener.getClass().getName().equals(className));
             }
+            mConnectedLocationListener.add(connectedLocationListener);
         }
     }
 
@@ -326,12 +328,14 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         if (VPNStateListener != null) {
             String className = VPNStateListener.getClass().getName();
             // Duplicates are detected by class name, not by instance: a second listener of an
-            // already registered class is silently ignored. The lists are static, so registrations
-            // outlive any single manager instance.
+            // already registered class (a recreated screen) replaces the first. The lists are
+            // static, so registrations outlive any single manager instance.
             if (!mVpnStateListenerObjectNames.contains(className)) {
                 mVpnStateListenerObjectNames.add(className);
-                mVpnStateListeners.add(VPNStateListener);
+            } else {
+                mVpnStateListeners.removeIf(listener -> listener.getClass().getName().equals(className));
             }
+            mVpnStateListeners.add(VPNStateListener);
 
             // check is vpn is already active and update it's state in UI
             if (VpnStatus.isVPNActive() && VpnStateService.getCurrentVPNState().equals(VpnStateService.State.CONNECTED)) {
@@ -503,7 +507,11 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         InputStreamReader isr;
         // A missing asset passes a null reader to the parser.
         isr = inputStream != null ? new InputStreamReader(inputStream) : null;
-        configParser.parseConfig(isr);
+        try {
+            configParser.parseConfig(isr);
+        } finally {
+            if (isr != null) isr.close();
+        }
         ovpnProfile = configParser.convertProfile();
         // Set after conversion, so the configured interface name overrides any name in
         // profile.conf.
@@ -894,14 +902,16 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                     if (host != null) {
                                         mServerQueue = new LinkedList<>();
                                         // The queue comes from the verify response. An empty or
-                                        // null result is reported as 5014. A null host leads to
-                                        // neither a dial nor an error.
+                                        // null result is reported as 5014, and a null host body as
+                                        // a rejected host (5085), as on the IKEV path.
                                         mServerQueue = buildServerQueueFromDedicatedHostApi(host, vpnProperties);
                                         if (mServerQueue != null && !mServerQueue.isEmpty()) {
                                             dialOVPNFromQueue(context, mServerQueue);
                                         } else {
                                             onDialError(new AtomException(5014, Errors.getErrorMessage(5014)), ConnectionDetails.getConnectionDetails());
                                         }
+                                    } else {
+                                        onDialError(new AtomException(5085, Errors.getErrorMessage(5085)), ConnectionDetails.getConnectionDetails());
                                     }
                                 }
                             });
@@ -971,15 +981,15 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         Server oldServer = oldServers.poll();
         // Each slot is tied to a queue position: an "LFO" entry at position one leaves
         // FastestServer1 unset, and the second server still goes to FastestServer2, not up a slot.
-        if (oldServer != null && !oldServer.getSpeedTestMethod().equalsIgnoreCase("LFO")) {
+        if (oldServer != null && !"LFO".equalsIgnoreCase(oldServer.getSpeedTestMethod())) {
             ConnectionDetails.getConnectionDetails().setFastestServer1(Common.objectToStringForServer(oldServer));
         }
         oldServer = oldServers.poll();
-        if (oldServer != null && !oldServer.getSpeedTestMethod().equalsIgnoreCase("LFO")) {
+        if (oldServer != null && !"LFO".equalsIgnoreCase(oldServer.getSpeedTestMethod())) {
             ConnectionDetails.getConnectionDetails().setFastestServer2(Common.objectToStringForServer(oldServer));
         }
         oldServer = oldServers.poll();
-        if (oldServer != null && !oldServer.getSpeedTestMethod().equalsIgnoreCase("LFO")) {
+        if (oldServer != null && !"LFO".equalsIgnoreCase(oldServer.getSpeedTestMethod())) {
             ConnectionDetails.getConnectionDetails().setFastestServer3(Common.objectToStringForServer(oldServer));
         }
         // Removal goes through the iterator, because calling serverList.remove inside a for-each
@@ -990,7 +1000,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             if (server != null && server.getProtocol() != null) {
                 // The protocol must equal "IKEV" exactly, while the speed test method is matched
                 // ignoring case.
-                if (server.getProtocol().equals("IKEV") && server.getSpeedTestMethod().equalsIgnoreCase("FO")) {
+                if (server.getProtocol().equals("IKEV") && "FO".equalsIgnoreCase(server.getSpeedTestMethod())) {
                     iterator.remove();
                 }
             }
@@ -1169,7 +1179,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
                 @Override
                 public void onPingError(String errorMessage) {
-
+                    callback.onError(new AtomException(5069, Errors.getErrorMessage(5069)));
                 }
             });
         } else {
@@ -1366,7 +1376,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
                 @Override
                 public void onPingError(String errorMessage) {
-
+                    callback.onError(new AtomException(5069, Errors.getErrorMessage(5069)));
                 }
             });
         } else {
@@ -1746,10 +1756,11 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                                  */
                                             if (getCurrentVpnStatus(mContext).equalsIgnoreCase("DISCONNECTED")) {
                                                 // The port scan runs only while the VPN is
-                                                // disconnected and both lists are loaded. It uses
+                                                // disconnected, both lists are loaded and an
+                                                // acknowledgement server is listed. It uses
                                                 // the DNS of the first acknowledgement server and
                                                 // the first UDP protocol found.
-                                                if (mProtocolInventoryList != null && mAcknowledgementServerInventoryList != null) {
+                                                if (mProtocolInventoryList != null && mAcknowledgementServerInventoryList != null && !mAcknowledgementServerInventoryList.isEmpty()) {
                                                     InventoryProtocol protocol = Linq.stream(mProtocolInventoryList).where(candidate -> isUdpProtocol(candidate)).firstOrNull();
                                                     if (protocol != null) {
                                                         new PortManager(mContext, mAcknowledgementServerInventoryList.get(0).getDns(), protocol, new PortSearchInterface() {
@@ -1927,7 +1938,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     }
 
     private void getRemoteConfigFromS3() {
-       if (getRemoteConfigUrl() != null) {
+       if (!TextUtils.isEmpty(getRemoteConfigUrl())) {
            if (atomRepository != null) {
                atomRepository.getRemoteConfig(getRemoteConfigUrl(), new Callback() {
                    @Override
@@ -2538,7 +2549,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
                     // A cancel is tracked only after a connect event. Elapsed time is measured
                     // from the saved start_time to now.
-                    if (isConnectEventSent) {
+                    if (isConnectEventSent && sInstance != null) {
 
                         final String startTime = Common.getSaveData(sInstance.mContext, "start_time");
                         ConnectionDetails.getConnectionDetails().setTimeElapsedSinceConnect(Common.getTimesDifferenceInDouble(startTime, Common.getCurrentTime(Calendar.getInstance())));
@@ -2766,7 +2777,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 // Cancellations always send the cancelled event instead.
                 if (!Common.getSavedBoolean(mContext, "disconnect_event_sent")) {
                     eventListener.onAnalyticsEvent("AnalyticsDisconnectedEvent", null, ConnectionDetails.getConnectionDetails());
-                    Common.saveBoolean(mContext, "disconnect_event_sent", false);
+                    Common.saveBoolean(mContext, "disconnect_event_sent", true);
                 }
             }
             // Set before notifying, so listeners reading ConnectionDetails see the cancelled value
@@ -3328,10 +3339,9 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         if (VPNStateListener != null) {
             String objectName = VPNStateListener.getClass().getName();
             // Listeners added through registerConnectionListener have no entry in the name list,
-            // so this check does not remove them.
-            if (mVpnStateListenerObjectNames.contains(objectName)) {
+            // and are removed from the listener list all the same.
+            if (mVpnStateListeners.remove(VPNStateListener)) {
                 mVpnStateListenerObjectNames.remove(objectName);
-                mVpnStateListeners.remove(VPNStateListener);
             }
         }
     }
@@ -3757,7 +3767,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 ConnectionDetails.getConnectionDetails().setOVPNConfigVersion("");
                 ConnectionDetails.getConnectionDetails().setDialedPort(0);
 
-                if (server.getSpeedTestMethod().equalsIgnoreCase("LFO")) {
+                if ("LFO".equalsIgnoreCase(server.getSpeedTestMethod())) {
                     server.setServerType("linux");
                 }
 
@@ -4313,6 +4323,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
         // sorted it in ascending order
         Map<String, Float> finalMap = Common.sortHasMapByValue(hashMap);
+        // no candidate country: the callers report 5114
+        if (finalMap.isEmpty()) {
+            return null;
+        }
         // get the first country with least distance away from current country
         Map.Entry<String, Float> countryEntry = finalMap.entrySet().iterator().next();
         // get the matching country
@@ -4388,6 +4402,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                 }
                             }
                             callback.onSuccess(location);
+                        } else {
+                            callback.onError(new AtomException(5110, Errors.getErrorMessage(5110)));
                         }
                     }
 
@@ -4688,30 +4704,31 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                             public void onSuccess(IP2LocationResponse ip2LocationResponse) {
                                 // The response's ISO2 code is matched, ignoring case, against each
                                 // Country's getCountry(). A match is passed to getClosestCountry,
-                                // and a miss falls back to the default country.
-                                if (ip2LocationResponse != null) {
-                                    if (mCountryList != null) {
-                                        Country country = Linq.stream(mCountryList).where(c -> isSameCountryAsResponse(ip2LocationResponse, c)).firstOrNull();
-                                        if (country != null) {
-                                            Country recommendedCountry = getClosestCountry(country);
-                                            if (recommendedCountry != null) {
-                                                callback.onSuccess(recommendedCountry);
+                                // and a miss falls back to the default country. Without a response
+                                // or a country list the call fails with 5114.
+                                if (ip2LocationResponse != null && mCountryList != null) {
+                                    Country country = Linq.stream(mCountryList).where(c -> isSameCountryAsResponse(ip2LocationResponse, c)).firstOrNull();
+                                    if (country != null) {
+                                        Country recommendedCountry = getClosestCountry(country);
+                                        if (recommendedCountry != null) {
+                                            callback.onSuccess(recommendedCountry);
+                                        } else {
+                                            callback.onError(new AtomException(5114, Errors.getErrorMessage(5114)));
+                                        }
+                                    } else {
+                                        if (offlineInventoryProvider.getDefaultCountry() != null) {
+                                            Country defaultCountry = Linq.stream(mCountryList).where(c -> isDefaultCountryOnSuccess(c)).firstOrNull();
+                                            if (defaultCountry != null) {
+                                                callback.onSuccess(defaultCountry);
                                             } else {
                                                 callback.onError(new AtomException(5114, Errors.getErrorMessage(5114)));
                                             }
-                                        } else {
-                                            if (offlineInventoryProvider.getDefaultCountry() != null) {
-                                                Country defaultCountry = Linq.stream(mCountryList).where(c -> isDefaultCountryOnSuccess(c)).firstOrNull();
-                                                if (defaultCountry != null) {
-                                                    callback.onSuccess(defaultCountry);
-                                                } else {
-                                                    callback.onError(new AtomException(5114, Errors.getErrorMessage(5114)));
-                                                }
-                                            }else{
-                                                callback.onError(new AtomException(5114, Errors.getErrorMessage(5114)));
-                                            }
+                                        }else{
+                                            callback.onError(new AtomException(5114, Errors.getErrorMessage(5114)));
                                         }
                                     }
+                                } else {
+                                    callback.onError(new AtomException(5114, Errors.getErrorMessage(5114)));
                                 }
                             }
 
@@ -5230,8 +5247,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                     @Override
                     public void run() {
                         // The direct reconnect needs a PSK; an empty one reports 5014 instead of
-                        // dialing.
-                        if (TextUtils.isEmpty(vpnProperties.getPSK())) {
+                        // dialing, unless the user cancelled meanwhile.
+                        if (TextUtils.isEmpty(vpnProperties.getPSK()) && !mIsCancel) {
                             onDialError(new AtomException(5014, Errors.getErrorMessage(5014)), ConnectionDetails.getConnectionDetails());
                         } else {
                             if (!mIsCancel)
@@ -5295,15 +5312,15 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                             if (!TextUtils.isEmpty(ovpnProfile.mServerName)) {
                                 if (!mIsCancel) {
                                     reconnectVPNFromLastConnectedProfile(mContext);
-                                } else {
-                                    ConnectionDetails connectionDetails = ConnectionDetails.getConnectionDetails();
-                                    onDialError(new AtomValidationException(5062, Errors.getErrorMessage(5062), new NullPointerException()), connectionDetails);
-                                    if (atomRepository != null) {
-                                        atomRepository.postVpnErrors(mApiUrls.getCa_postVpnError(),
-                                                mApiUrls.getAuthAccessToken(),
-                                                mSecretKey, vpnCredentials,
-                                                Errors.getErrorMessage(5062), 5062);
-                                    }
+                                }
+                            } else {
+                                ConnectionDetails connectionDetails = ConnectionDetails.getConnectionDetails();
+                                onDialError(new AtomValidationException(5062, Errors.getErrorMessage(5062), new NullPointerException()), connectionDetails);
+                                if (atomRepository != null) {
+                                    atomRepository.postVpnErrors(mApiUrls.getCa_postVpnError(),
+                                            mApiUrls.getAuthAccessToken(),
+                                            mSecretKey, vpnCredentials,
+                                            Errors.getErrorMessage(5062), 5062);
                                 }
                             }
                         }

@@ -21,6 +21,7 @@ import com.lorrovia.core.models.Location;
 import com.lorrovia.core.models.Protocol;
 import com.lorrovia.sdk.android.AndroidHost.Outcome;
 import com.lorrovia.sdk.android.common.Common;
+import com.lorrovia.sdk.android.data.callbacks.Callback;
 import com.lorrovia.sdk.android.data.callbacks.CollectionCallback;
 
 import de.blinkt.openvpn.core.VpnStatus;
@@ -92,6 +93,13 @@ public class AtomManagerTest {
         Outcome<Country> recommended = new Outcome<>();
         manager.getRecommendedCountry(recommended);
         assertEquals("US", recommended.<Country>await("success").getCountry());
+
+        List<Country> countries = manager.mCountryList;
+        manager.mCountryList = null; // not loaded yet
+        assertEquals(5114, answer(manager::getRecommendedCountry).getCode());
+        manager.mCountryList = countries;
+        countries.forEach(c -> c.setVirtual(true)); // nothing near to recommend
+        assertEquals(5114, answer(manager::getRecommendedCountry).getCode());
     }
 
     @Test
@@ -103,6 +111,10 @@ public class AtomManagerTest {
         assertNotNull(ConnectionDetails.getConnectionDetails().getFastestServer1());
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(app));
         assertEquals("10.8.0.2", manager.getConnectedIp());
+        List<Country> countries = manager.mCountryList;
+        manager.mCountryList = null;
+        assertEquals(5110, answer(manager::getConnectedLocation).getCode());
+        manager.mCountryList = countries;
 
         manager.connect(app, properties("US"));
         assertTrue(events.contains("dialError:5043"));
@@ -212,6 +224,22 @@ public class AtomManagerTest {
         assertTrue(host.screens.isEmpty());
     }
 
+    @Test
+    public void aRecreatedScreenGetsTheStatesAndARemovedListenerNone() throws Exception {
+        start(AndroidHost.DATA);
+        Recorder recreated = new Recorder();
+        AtomManager.addVPNStateListener(recreated);
+        AtomManager.removeVPNStateListener(recorder); // the destroyed screen unregisters after
+        Recorder legacy = new Recorder() {
+            @Override public void onStateChange(String state) { events.add("legacy:" + state); }
+        };
+        AtomManager.registerConnectionListener(app, legacy);
+        AtomManager.removeVPNStateListener(legacy);
+        manager.setVPNCredentials(null).connect(app, properties("US"));
+        AtomManager.removeVPNStateListener(recreated);
+        assertEquals(List.of("state:Validating", "dialError:5008"), events);
+    }
+
     /** Points the SDK at the server by its own settings and initializes. */
     private void start(File data) throws Exception {
         api = AndroidHost.api(data);
@@ -241,6 +269,12 @@ public class AtomManagerTest {
         Outcome<T> got = new Outcome<>();
         call.accept(got);
         return got.await("success");
+    }
+
+    private static <T> AtomException answer(java.util.function.Consumer<Callback<T>> call) {
+        Outcome<T> got = new Outcome<>();
+        call.accept(got);
+        return got.await("error");
     }
 
     private static <T> int error(java.util.function.Consumer<CollectionCallback<T>> call) {
