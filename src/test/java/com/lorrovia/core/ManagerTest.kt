@@ -2,15 +2,20 @@ package com.lorrovia.core
 
 import com.lorrovia.core.exceptions.AtomException
 import com.lorrovia.core.extensions.pingCountries
+import com.lorrovia.core.helper.WebRequestHelper
 import com.lorrovia.core.models.AtomConfiguration
+import com.lorrovia.core.models.Channel
 import com.lorrovia.core.models.CoreIApiUrlModel
 import com.lorrovia.core.models.Country
 import com.lorrovia.core.models.DataCenter
+import com.lorrovia.core.models.Protocol
+import com.lorrovia.core.models.Purpose
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +64,35 @@ class ManagerTest {
     }
 
     @Test
+    fun expiredTokenWithoutRefreshTokenIsRenewedWithTheSecret() = runBlocking {
+        server.enqueue(MockResponse().setBody("""{"header":{"response_code":1,"message":"ok"},"body":{"accessToken":"old","expiry":0}}"""))
+        server.enqueue(token(1))
+        val manager = manager(null)
+        manager.getAccessToken()
+        Thread.sleep(5)
+
+        assertEquals("tok1", manager.getAccessToken().accessToken)
+        server.takeRequest()
+        assertEquals("grantType=secret&secretKey=the-secret", server.takeRequest().body.readUtf8())
+    }
+
+    @Test
+    fun postSendsTheCallersHeaders() = runBlocking {
+        server.enqueue(MockResponse())
+        WebRequestHelper().post(server.url("/p").toString(), hashMapOf("a" to "1"), hashMapOf("Authorization" to "Bearer t"))
+        assertEquals("Bearer t", server.takeRequest().getHeader("Authorization"))
+    }
+
+    @Test
+    fun equalModelsHashAlikeAndDifferFromOtherTypes() {
+        assertEquals(1, hashSetOf(Channel().apply { id = 3; name = "a" }, Channel().apply { id = 3; name = "b" }).size)
+        assertEquals(1, hashSetOf(Protocol().apply { protocol = "IKEV" }, Protocol().apply { protocol = "IKEV" }).size)
+        assertEquals(1, hashSetOf(Purpose().apply { id = 4 }, Purpose().apply { id = 4 }).size)
+        assertEquals(2, listOf("x", Purpose(), Country()).indexOf(Country()))
+        assertFalse(Purpose().equals(null))
+    }
+
+    @Test
     fun fallsBackFromConfiguredUrlToPrimaryThenSecondary() = runBlocking {
         val closedPort = ServerSocket(0).use { it.localPort }
         server.enqueue(MockResponse().setResponseCode(500))
@@ -88,7 +122,7 @@ class ManagerTest {
         val unreachable = Country().apply { country = "AA"; dataCenters = listOf(DataCenter().apply { id = 1; hostName = "127.0.0.1" }) }
         val reachable = Country().apply {
             country = "BB"
-            dataCenters = listOf(DataCenter().apply { id = 2; hostName = "127.0.0.1"; pingIpAddress = "127.0.0.1" })
+            dataCenters = listOf(DataCenter().apply { id = 2; hostName = "us2.example"; pingIpAddress = "127.0.0.1" })
         }
         val done = CountDownLatch(1)
         var result: List<Country> = emptyList()

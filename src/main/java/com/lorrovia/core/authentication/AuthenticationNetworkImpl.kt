@@ -79,8 +79,7 @@ internal class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNet
             // with an empty body.
             throw AtomException(responseHeader.code, responseHeader.message, null)
         }
-        // Reached when the supplied token has no time or expiry, is still within its lifetime, or
-        // has expired without a refresh token.
+        // Reached when the supplied token has no time or expiry, or is still within its lifetime.
         return accessToken
     }
 
@@ -109,7 +108,7 @@ internal class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNet
     /**
      * Checks if the current access token is null or expired, and sets the grant type parameters accordingly.
      *
-     * @return Boolean True if there is no access token, or it is expired and can be refreshed; otherwise, False.
+     * @return Boolean True if there is no access token, or it is expired; otherwise, False.
      */
     fun isTokenNullOrExpire(): Boolean {
 
@@ -127,14 +126,15 @@ internal class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNet
             // time is in milliseconds and expiry in seconds; expiry 3600 gives 3,600,000 ms, and
             // the token counts as expired only once strictly more than that has passed.
             if (diff > (accessToken!!.expiry!! * 1000L)) {
-                // Without a refresh token an expired token is not renewed here, and the method
-                // returns false.
+                // Without a refresh token an expired token is renewed with the secret grant.
                 if (accessToken!!.refreshToken != null) {
                     val refreshToken = accessToken!!.refreshToken!!
                     apiParams[ApiParams.GRANT_TYPE.value] = "refresh"
                     apiParams[ApiParams.GRANT_TYPE_REFRESH.value] = refreshToken
                     return true
                 }
+                apiParams[ApiParams.GRANT_TYPE.value] = "secret"
+                return true
             }
         }
         return false

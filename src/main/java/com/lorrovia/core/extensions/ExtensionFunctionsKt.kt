@@ -7,6 +7,7 @@ import com.lorrovia.core.models.Country
 import com.lorrovia.core.models.DataCenter
 import com.lorrovia.core.ping.IPing
 import com.lorrovia.core.ping.PingManager
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,8 +31,8 @@ fun List<City>.pingCities(response: (List<City>) -> Unit, exception: (Exception)
         //Ping units performance, how fast they are.
         val pingManager = PingManager()
         // Runs after this function returns, on an IO thread, so response is called there; failures
-        // inside are not caught below.
-        CoroutineScope(Dispatchers.IO).launch {
+        // inside are not caught below but go to exception.
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> exception(e as? Exception ?: Exception(e)) }) {
             val result = pingManager.doPingAsync(distinctDataCenterList)
             val cityDataCentersResultList = result.await()
             for (city in this@pingCities){
@@ -84,7 +85,7 @@ fun List<Country>.pingCountries(response: (List<Country>) -> Unit, exception: (E
         val distinctDataCenterList = dataCenterList.distinctBy { it.id }.toMutableList()
 
         val pingManager: IPing = PingManager()
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> exception(e as? Exception ?: Exception(e)) }) {
             val result = pingManager.doPingAsync(distinctDataCenterList)
             val cityDataCentersResultList = result.await()
             for (city in this@pingCountries){

@@ -23,8 +23,10 @@ object Utilities {
           Errors.getCommonErrorMessage(Errors.CommonErrorCodes.Rresponse_Is_Null_7503), null)) ?: throw AtomException(
         Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005,
         Errors.getCommonErrorMessage(Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005), null)
+    } catch (e: AtomException) {
+      throw e
     } catch (e: Exception) {
-      // Any failure, including unparseable JSON, surfaces as 5005 with no cause attached.
+      // Any other failure, including unparseable JSON, surfaces as 5005 with no cause attached.
       throw AtomException(Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005,
         Errors.getCommonErrorMessage(Errors.CommonErrorCodes.Access_Token_Parsing_Error_5005), null)
     }

@@ -57,8 +57,8 @@ class WebRequestHelper : KoinComponent {
   suspend fun post(url: String, params: HashMap<String, String>,
     header: HashMap<String, String>): Response<ResponseBody> {
     try {
-      // Sends only url and params, and wraps failures as 1003.
-      return networkApi.callPostRequest(url, params).await()
+      // Sends url, params and headers, and wraps failures as 1003.
+      return networkApi.callPostRequest(url, params, header).await()
     } catch (t: Exception) {
       throw AtomAPIException(Errors.NetworkErrorCodes.Web_Client_Exception_1003,
         Errors.getNetworkErrorMessage(Errors.NetworkErrorCodes.Web_Client_Exception_1003), t)

@@ -23,5 +23,6 @@ interface INetworkApi {
 
     @FormUrlEncoded
     @POST
-    fun callPostRequest(@Url url: String, @FieldMap params: HashMap<String, String>): Deferred<Response<ResponseBody>>
+    fun callPostRequest(@Url url: String, @FieldMap params: HashMap<String, String>,
+                        @HeaderMap headers: HashMap<String, String>): Deferred<Response<ResponseBody>>
 }

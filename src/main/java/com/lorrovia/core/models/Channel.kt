@@ -23,23 +23,7 @@ open class Channel{
                 return id == other.id
         }
 
-        /**
-         * Folds in every field except recommendedProtocol. A null counts as 0 and the multiplier
-         * is 31.
-         */
         override fun hashCode(): Int {
-                var result = id
-                result = 31 * result + (name?.hashCode() ?: 0)
-                result = 31 * result + (url?.hashCode() ?: 0)
-                result = 31 * result + (order ?: 0)
-                result = 31 * result + (iconUrl?.hashCode() ?: 0)
-                result = 31 * result + (packageNameAndroidTv?.hashCode() ?: 0)
-                result = 31 * result + (packageNameAndroid?.hashCode() ?: 0)
-                result = 31 * result + (packageNameAmazonFireStick?.hashCode() ?: 0)
-                result = 31 * result + (protocols?.hashCode() ?: 0)
-                result = 31 * result + (customAttributes?.hashCode() ?: 0)
-                result = 31 * result + (channelProtocolDns?.hashCode() ?: 0)
-                result = 31 * result + (active?.hashCode() ?: 0)
-                return result
+                return id
         }
 }

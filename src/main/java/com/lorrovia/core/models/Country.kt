@@ -33,7 +33,7 @@ open class Country {
      * Equality and hash use only the country value, so all other fields are ignored.
      */
     override fun equals(other: Any?): Boolean {
-        return this.country == (other as Country).country
+        return other is Country && this.country == other.country
     }
 
     override fun hashCode(): Int {

@@ -27,4 +27,8 @@ open class Protocol {
         val protocol = other as Protocol
         return this.protocol == protocol.protocol
     }
+
+    override fun hashCode(): Int {
+        return protocol.hashCode()
+    }
 }

@@ -10,6 +10,10 @@ open class Purpose {
     var purposeProtocolDns: List<PurposeProtocolDns> = ArrayList()
     override fun equals(other: Any?): Boolean {
         // Equality rests on id alone; two purposes with null ids compare equal.
-        return this.id == (other as Purpose).id
+        return other is Purpose && this.id == other.id
+    }
+
+    override fun hashCode(): Int {
+        return id ?: 0
     }
 }

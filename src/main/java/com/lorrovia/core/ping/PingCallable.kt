@@ -30,7 +30,7 @@ class PingCallable(@JvmField val dataCenter: DataCenter) : Callable<DataCenter> 
 
                             pingRequest.packetSize = 24
 
-                            pingRequest.host = dataCenter.hostName
+                            pingRequest.host = dataCenter.pingIpAddress
                             val pingResponse = IcmpPingUtil.executePingRequest(pingRequest)
 
                             if (pingResponse.successFlag) {

@@ -17,7 +17,7 @@ class PingManager : IPing {
     override suspend fun doPingAsync(dataCenters: List<DataCenter>): Deferred<List<DataCenter>> {
         try {
             val defaultExecutorSupplier: DefaultExecutorSupplier
-            defaultExecutorSupplier = DefaultExecutorSupplier()
+            defaultExecutorSupplier = DefaultExecutorSupplier.getInstance()
             val pool = defaultExecutorSupplier.forLightWeightBackgroundTasks()
             val pingDC = ArrayList<Future<DataCenter>>()
             for (dataCenter in dataCenters) {
