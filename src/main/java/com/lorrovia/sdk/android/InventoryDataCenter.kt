@@ -25,10 +25,10 @@ internal class InventoryDataCenter {
   var responseTime: Int = 0
 
   /**
-   * Equality uses only id; the cast assumes the other object is an InventoryDataCenter.
+   * Equality uses only id; null or an object of another type is never equal.
    */
   override fun equals(other: Any?): Boolean {
-    return id == (other as InventoryDataCenter).id
+    return other is InventoryDataCenter && id == other.id
   }
 
   /**

@@ -44,16 +44,9 @@ class InventoryProtocol {
     }
 
     /**
-     * Folds every field with multiplier 31; a null name starts at 0, so the next step is 31 * 0 +
-     * protocol hash.
+     * Matches equals by hashing the protocol string alone.
      */
     override fun hashCode(): Int {
-        var result = name?.hashCode() ?: 0
-        result = 31 * result + protocol.hashCode()
-        result = 31 * result + isMultiPort
-        result = 31 * result + (multiportRange?.hashCode() ?: 0)
-        result = 31 * result + (protocolSwitch?.hashCode() ?: 0)
-        result = 31 * result + defaultPortNumber
-        return result
+        return protocol.hashCode()
     }
 }

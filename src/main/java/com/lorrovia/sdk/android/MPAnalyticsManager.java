@@ -509,7 +509,7 @@ class MPAnalyticsManager {
 
 
             // Track only once per session
-            if (previousConnectSessionId.equalsIgnoreCase(connectionDetails.getSessionId()))
+            if (previousConnectSessionId != null && previousConnectSessionId.equalsIgnoreCase(connectionDetails.getSessionId()))
                 return;
             // The stored id is updated before track runs. A later call with the same session id,
             // ignoring case, therefore returns early whatever the outcome of this post. The whole
@@ -1444,7 +1444,7 @@ class MPAnalyticsManager {
             jsonObject.put(EventProperties.IsUseFailoverEnabled, connectionDetails.isUseFailoverEnabled());
 
             // Track only once per session
-            if (previousUTCSessionId.equalsIgnoreCase(connectionDetails.getSessionId()))
+            if (previousUTCSessionId != null && previousUTCSessionId.equalsIgnoreCase(connectionDetails.getSessionId()))
                 return;
             // Same once-per-session rule as the connect event, but with its own stored id. An
             // unable-to-connect and a connect event in one session do not suppress each other.
@@ -1984,7 +1984,7 @@ class MPAnalyticsManager {
             }
 
             // Track only once per session
-            if (previousCancelledSessionId.equalsIgnoreCase(connectionDetails.getSessionId()))
+            if (previousCancelledSessionId != null && previousCancelledSessionId.equalsIgnoreCase(connectionDetails.getSessionId()))
                 return;
             // Cancelled events keep a third, separate stored id. Cancel-failed, connected,
             // disconnected, attempt-failed, unable-to-browse and the API events have no such check
@@ -2594,13 +2594,13 @@ class MPAnalyticsManager {
     }
 
     /**
-     * Formats the current UTC date followed by a literal 'T', with no time of day. Locale.US keeps
+     * Formats the current UTC date and time of day, joined by a literal 'T'. Locale.US keeps
      * the digits ASCII whatever the device locale. Any failure returns "", and callers then leave
      * "time" out.
      */
     private static String getTime() {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             // UTC keeps the date independent of the device's zone, so events from different zones
             // at the same moment share one date.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

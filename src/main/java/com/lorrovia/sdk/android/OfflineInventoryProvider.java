@@ -2143,10 +2143,11 @@ class OfflineInventoryProvider {
                 savedProtocolList.add(2, null);
             }
             // The list always has three slots because absent protocols are stored as null
-            // placeholders, and those placeholders count toward the distinct entries. A primary
-            // repeated as both secondary and tertiary (the same object) collapses to one entry,
+            // placeholders, which are left out of the distinct entries. A primary alone, or
+            // repeated as both secondary and tertiary (the same object), collapses to one entry,
             // which sends the decision to buildLocalProtocolSwitch.
             List<Protocol> filteredProtocolList = Linq.stream(savedProtocolList)
+                    .where(protocol -> protocol != null)
                     .distinct()
                     .toList();
 

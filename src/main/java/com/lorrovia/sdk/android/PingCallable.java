@@ -16,11 +16,11 @@ class PingCallable implements Callable<InventoryDataCenter> {
 
 
     private final InventoryDataCenter dataCenter;
-    private static final IcmpPingRequest request;
+    private final IcmpPingRequest request;
 
-    static {
-        // Created once when the class loads; every call sets timeout, size and host on this one
-        // request before sending it.
+    {
+        // Created once per callable, so concurrent calls never share one request; each call sets
+        // timeout, size and host on its own request before sending it.
         request = IcmpPingUtil.createIcmpPingRequest();
     }
 

@@ -221,7 +221,7 @@ class PingManager {
             // time matches neither filter.
             List<InventoryDataCenter> reachedDataCenters = Linq.stream(sortedDataCenters).where(reachableDataCenter -> isInventoryReachable(reachableDataCenter)).toList();
             List<InventoryDataCenter> unreachedDataCenters = Linq.stream(sortedDataCenters).where(unReachableDataCenter -> isInventoryUnreachable(unReachableDataCenter)).toList();
-            if (reachedDataCenters!=null){
+            if (!reachedDataCenters.isEmpty()){
                 int size, index;
                 // Capped at three ids: five reachable entries give an array of length 3, two give
                 // length 2.
@@ -247,7 +247,7 @@ class PingManager {
                     }
                 }
                 return dataCenterIds;
-            }else if (unreachedDataCenters!=null){
+            }else if (!unreachedDataCenters.isEmpty()){
                 int size, index;
                 if (unreachedDataCenters.size() > 3) {
                     size = 3;
@@ -262,7 +262,7 @@ class PingManager {
                     if (unreachedDataCenters.get(index) != null) {
                         InventoryDataCenter dataCenterModel = unreachedDataCenters.get(index);
                         if (dataCenterModel != null && dataCenterModel.getId() != null) {
-                            if (dataCenterModel.getResponseTime() > 0) {
+                            if (dataCenterModel.getResponseTime() == 0) {
                                 dataCenterIds[index] = dataCenterModel.getId();
                             }
                         }
@@ -307,7 +307,7 @@ class PingManager {
             List<DataCenter> sortedDataCenters = sortDataCenters(dataCenterList);
             List<DataCenter> reachedDataCenters = Linq.stream(sortedDataCenters).where(reachableDataCenter -> isDataCenterReachable(reachableDataCenter)).toList();
             List<DataCenter> unreachedDataCenters = Linq.stream(sortedDataCenters).where(unReachableDataCenter -> isDataCenterUnreachable(unReachableDataCenter)).toList();
-            if (reachedDataCenters!=null){
+            if (!reachedDataCenters.isEmpty()){
                 int size, index;
                 if (reachedDataCenters.size() > 3) {
                     size = 3;
@@ -329,7 +329,7 @@ class PingManager {
                     }
                 }
                 return dataCenterIds;
-            }else if (unreachedDataCenters!=null){
+            }else if (!unreachedDataCenters.isEmpty()){
                 int size, index;
                 if (unreachedDataCenters.size() > 3) {
                     size = 3;
@@ -344,7 +344,7 @@ class PingManager {
                     if (unreachedDataCenters.get(index) != null) {
                         DataCenter dataCenterModel = unreachedDataCenters.get(index);
                         if (dataCenterModel != null && dataCenterModel.getId() != null) {
-                            if (dataCenterModel.getResponseTime() > 0) {
+                            if (dataCenterModel.getResponseTime() == 0) {
                                 dataCenterIds[index] = dataCenterModel.getId();
                             }
                         }
@@ -405,14 +405,14 @@ class PingManager {
         if (dataCenterModel1.getResponseTime() < dataCenterModel2.getResponseTime()) {
             return -1;
         }
-        return 1;
+        return dataCenterModel1.getResponseTime() == dataCenterModel2.getResponseTime() ? 0 : 1;
     }
 
     private static int compareInventoryByResponseTime( InventoryDataCenter dataCenterModel1, InventoryDataCenter dataCenterModel2){
         if (dataCenterModel1.getResponseTime() < dataCenterModel2.getResponseTime()) {
             return -1;
         }
-        return 1;
+        return dataCenterModel1.getResponseTime() == dataCenterModel2.getResponseTime() ? 0 : 1;
     }
     private static boolean isInventoryReachable(InventoryDataCenter dataCenterModel) {
         return dataCenterModel.getResponseTime() > 0;

@@ -1,6 +1,7 @@
 package com.lorrovia.sdk.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static com.lorrovia.sdk.android.AndroidHost.assertCode;
@@ -17,6 +18,8 @@ import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.common.Preconditions;
 import com.lorrovia.sdk.android.data.model.speedtest.Server;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -121,6 +124,23 @@ public class InventoryTest {
         assertTrue(restored.getProtocol().isMultiport());
         // The last-connection API sends the protocol as a slug.
         assertEquals("UDP", Common.getObjectFromGSON("{\"protocol\":\"UDP\"}", ConnectionDetails.class).getProtocol().getProtocol());
+    }
+
+    @Test
+    public void aPrimaryProtocolAloneTakesTheInventorysSwitch() throws Exception {
+        VPNProperties properties = new VPNProperties.Builder(country("US"), protocol("UDP")).build();
+        am.setVpnProperties(properties);
+        oip.buildProtocolSwitch(properties);
+        assertEquals("TCP", properties.getSecondaryProtocol().getProtocol());
+    }
+
+    @Test
+    public void inventoryModelsKeepTheEqualsContract() {
+        InventoryProtocol udp = am.mProtocolInventoryList.get(0);
+        InventoryProtocol other = new InventoryProtocol();
+        other.setProtocol(udp.getProtocol());
+        assertEquals(1, new HashSet<>(Arrays.asList(udp, other)).size());
+        assertFalse(am.mInventoryDataCenterList.get(0).equals(null));
     }
 
     private Country country(String slug) {

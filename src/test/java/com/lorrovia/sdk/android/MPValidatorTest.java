@@ -15,6 +15,7 @@ import com.mixpanel.android.mpmetrics.RecordingMixpanelAPI;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +77,7 @@ public class MPValidatorTest {
             assertEquals("United States", properties.getString("Sdk_SelectedCountry"));
             assertEquals("UDP", properties.getString("Sdk_DialedProtocol"));
             assertEquals(session, properties.getString("Sdk_SessionId"));
+            assertTrue(properties.getString("time").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
         }
         assertTrue(apiEvent("SDK_APISuccess", "speedtest/v1/getServers"));
         List<String> shipped = new ArrayList<>(manager.mpEventsList);
@@ -100,6 +102,19 @@ public class MPValidatorTest {
             public void onNetworkError(AtomException e) { }
         });
         run(() -> apiEvent("SDK_APIFailure", "ca/v1/getLastConnectionDetails"));
+    }
+
+    @Test
+    public void aNullSessionIdLeavesTheNextSessionTracked() throws Exception {
+        ConnectionDetails details = ConnectionDetails.getConnectionDetails();
+        for (String session : new String[]{null, "next-session"}) {
+            details.setSessionId(session);
+            MPAnalyticsManager.trackVpnConnectEvent(details, null, null);
+            MPAnalyticsManager.trackVpnUnableToConnectEvent(new AtomException(5001, ""), details, null, null);
+            MPAnalyticsManager.trackVPNConnectionCancelledEvent(details, "", null, null);
+        }
+        assertEquals(2, Collections.frequency(posted, "SDK_VPNConnect"));
+        assertEquals(2, Collections.frequency(posted, "SDK_VPNUnableToConnect"));
     }
 
     private boolean apiEvent(String name, String path) {

@@ -542,7 +542,7 @@ public class Common {
     }
 
 
-    //Sends 1 to the handler if the ping finishes within the timeout, otherwise 0
+    //Sends 1 to the handler if the ping succeeds within the timeout, otherwise 0
     static void isNetworkAvailableWithPing(final String url, final Handler handler, final int timeout) {
         new Thread() {
             private boolean responded = false;
@@ -555,8 +555,7 @@ public class Common {
                     @Override
                     public void run() {
                         try {
-                            pingIp(url);
-                            responded = true;
+                            responded = pingIp(url) != null;
                         } catch (Exception e) {
                             Timber.d(e);
                             responded = false;

@@ -16,6 +16,7 @@ import com.lorrovia.sdk.android.InventoryProtocol;
 import com.lorrovia.sdk.android.VPNCredentials;
 import com.lorrovia.sdk.android.common.Common;
 import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls;
+import com.lorrovia.sdk.android.data.model.mixpanel.MPBody;
 import com.lorrovia.sdk.android.data.model.speedtest.Server;
 import com.lorrovia.sdk.android.data.model.speedtest.SpeedTestBody;
 import com.lorrovia.sdk.android.data.model.verifyhost.VerifyHost;
@@ -111,6 +112,13 @@ public class AtomRepositoryTest {
         Outcome<VerifyHost> verify = new Outcome<>();
         repository.validateDedicatedIp(urls.getInventoryValidateDedicatedIp(), urls.getAuthAccessToken(), "", host, verify);
         assertEquals(5085, verify.<AtomException>await("error").getCode());
+    }
+
+    @Test
+    public void anAnswerWithoutAnalyticsEventsIsAnError() {
+        Outcome<MPBody> events = new Outcome<>();
+        repository.getMPAnalyticsEvents(urls.getInventory_getCountries(), urls.getAuthAccessToken(), "", events);
+        assertEquals(5074, events.<AtomException>await("error").getCode());
     }
 
     @Test

@@ -864,6 +864,8 @@ public class AtomRepository {
                                         MPBody mpEvents = Common.getObjectFromGSON(Common.getJSON(envelope.getBody(), LinkedTreeMap.class), MPBody.class);
                                         if (mpEvents != null && mpEvents.getMpEvent() != null) {
                                             callback.onSuccess(mpEvents);
+                                        } else {
+                                            callback.onError(getAtomException(new AtomException(5074, Errors.getErrorMessage(5074), null)));
                                         }
                                     } else {
                                         AtomAPIException exception = new AtomAPIException(header.getCode(), header.getMessage());
