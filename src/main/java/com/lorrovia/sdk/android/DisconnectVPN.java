@@ -102,7 +102,7 @@ public class DisconnectVPN extends Activity {
             // disconnect_event_sent is stored before tracking, so it stays true even when tracking
             // fails. Only notification_disconnect is reset on failure.
             Common.saveBoolean(this, "disconnect_event_sent", true);
-            MPAnalyticsManager.trackVpnDisconnectedEvent(ConnectionDetails.getConnectionDetails(), AtomManager.getInstance().getVPNProperties());
+            MPAnalyticsManager.trackVpnDisconnectedEvent(ConnectionDetails.getConnectionDetails(), AtomManager.getInstance() != null ? AtomManager.getInstance().getVPNProperties() : null);
          } catch (JSONException mPException) {
             Common.saveBoolean(this, "notification_disconnect", false);
          }

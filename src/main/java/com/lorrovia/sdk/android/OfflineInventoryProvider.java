@@ -769,10 +769,9 @@ class OfflineInventoryProvider {
             // Empty content skips the write, so the file already on disk is kept.
             if (TextUtils.isEmpty(fileContent)) return;
 
-            FileWriter writer = null;
-            writer = new FileWriter(new File(context.getFilesDir(), fileName));
-            writer.write(fileContent);
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), fileName))) {
+                writer.write(fileContent);
+            }
 
             // The in-memory copy is refreshed right after the write, so a failed parse stores null
             // here. The file on disk still holds the new content.
@@ -2030,7 +2029,7 @@ class OfflineInventoryProvider {
             }
         }
 
-        if (atomManager.mCountryInventoryList != null) {
+        if (atomManager.mSmartConnectInventoryList != null) {
             Server primaryServer = getServerForDNSDialingFromInventorySmartConnect(atomManager.mSmartConnectInventoryList, atomManager.mOvpnConfigurationList, stringTags, primaryProtocol);
             if (primaryServer != null) {
                 serverQueue.add(primaryServer);

@@ -807,6 +807,7 @@ public class VPNProperties {
             this.serverType = Preconditions.Conditions
                     .checkNotNull(serverType,
                             "serverType", 5072);
+            this.reconnectAutomatically = doReconnectAutomatically;
             this.isRecommendedProtocolEnabled = false;
             this.city = null;
             this.country = null;

@@ -502,7 +502,7 @@ public class Common {
 
     static void isNetworkAvailable(final String url, final Handler handler, final int timeout) {
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -545,7 +545,7 @@ public class Common {
     //Sends 1 to the handler if the ping succeeds within the timeout, otherwise 0
     static void isNetworkAvailableWithPing(final String url, final Handler handler, final int timeout) {
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -628,6 +628,7 @@ public class Common {
         Process process = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + url);
         //Getting the ping command response
         i = process.waitFor();
+        process.destroy();
 
 
         if (i == 0) {
@@ -662,7 +663,7 @@ public class Common {
     public static <T> void printJSON(String tag, Object object) {
         Gson gson = new Gson();
         String jsonObject = gson.toJson(object);
-        Timber.i(tag, jsonObject);
+        Timber.tag(tag).i(jsonObject);
     }
 
     public static double roundOffDoubleValue(double value) {

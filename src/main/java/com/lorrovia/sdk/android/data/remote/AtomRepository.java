@@ -1115,7 +1115,7 @@ public class AtomRepository {
                 atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), param, null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
-                        callback.onError(getAtomException(new AtomException(5056, Errors.getErrorMessage(5056))));
+                        callback.onError(getAtomException(new AtomException(5056, Errors.getErrorMessage(5056), e)));
                     }
 
                     @Override
