@@ -769,10 +769,9 @@ class OfflineInventoryProvider {
             // Empty content skips the write, so the file already on disk is kept.
             if (TextUtils.isEmpty(fileContent)) return;
 
-            FileWriter writer = null;
-            writer = new FileWriter(new File(context.getFilesDir(), fileName));
-            writer.write(fileContent);
-            writer.close();
+            try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), fileName))) {
+                writer.write(fileContent);
+            }
 
             // The in-memory copy is refreshed right after the write, so a failed parse stores null
             // here. The file on disk still holds the new content.
@@ -2030,7 +2029,7 @@ class OfflineInventoryProvider {
             }
         }
 
-        if (atomManager.mCountryInventoryList != null) {
+        if (atomManager.mSmartConnectInventoryList != null) {
             Server primaryServer = getServerForDNSDialingFromInventorySmartConnect(atomManager.mSmartConnectInventoryList, atomManager.mOvpnConfigurationList, stringTags, primaryProtocol);
             if (primaryServer != null) {
                 serverQueue.add(primaryServer);
@@ -2143,10 +2142,11 @@ class OfflineInventoryProvider {
                 savedProtocolList.add(2, null);
             }
             // The list always has three slots because absent protocols are stored as null
-            // placeholders, and those placeholders count toward the distinct entries. A primary
-            // repeated as both secondary and tertiary (the same object) collapses to one entry,
+            // placeholders, which are left out of the distinct entries. A primary alone, or
+            // repeated as both secondary and tertiary (the same object), collapses to one entry,
             // which sends the decision to buildLocalProtocolSwitch.
             List<Protocol> filteredProtocolList = Linq.stream(savedProtocolList)
+                    .where(protocol -> protocol != null)
                     .distinct()
                     .toList();
 

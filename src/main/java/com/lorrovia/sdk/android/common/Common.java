@@ -502,7 +502,7 @@ public class Common {
 
     static void isNetworkAvailable(final String url, final Handler handler, final int timeout) {
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -542,10 +542,10 @@ public class Common {
     }
 
 
-    //Sends 1 to the handler if the ping finishes within the timeout, otherwise 0
+    //Sends 1 to the handler if the ping succeeds within the timeout, otherwise 0
     static void isNetworkAvailableWithPing(final String url, final Handler handler, final int timeout) {
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -555,8 +555,7 @@ public class Common {
                     @Override
                     public void run() {
                         try {
-                            pingIp(url);
-                            responded = true;
+                            responded = pingIp(url) != null;
                         } catch (Exception e) {
                             Timber.d(e);
                             responded = false;
@@ -629,6 +628,7 @@ public class Common {
         Process process = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + url);
         //Getting the ping command response
         i = process.waitFor();
+        process.destroy();
 
 
         if (i == 0) {
@@ -663,7 +663,7 @@ public class Common {
     public static <T> void printJSON(String tag, Object object) {
         Gson gson = new Gson();
         String jsonObject = gson.toJson(object);
-        Timber.i(tag, jsonObject);
+        Timber.tag(tag).i(jsonObject);
     }
 
     public static double roundOffDoubleValue(double value) {
