@@ -35,6 +35,8 @@ public class SplashActivity extends AppCompatActivity {
     private Protocol protocolSDK   = null;
     private Country  countrySDK    = null;
     private VPNProperties.Builder vpnPropertiesBuilder;
+    private VPNStateListener vpnStateListener;
+    private final Handler handler = new Handler();
 
     private String CountryID;
 
@@ -77,17 +79,19 @@ public class SplashActivity extends AppCompatActivity {
     private void connected() {
 
         // Binding and connecting start 1000 ms after this call, on the thread that created the
-        // Handler.
-        final Handler handler = new Handler();
+        // Handler; onDestroy drops the task if it has not run yet.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 MyApplication.getInstance().getAtomManager().bindIKEVStateService(SplashActivity.this);
-                setBuilder(MyApplication.getInstance().getAtomManager());
+                // The country lookup answers into the protocol lookup, which answers into setBuilder.
+                country(MyApplication.getInstance().getAtomManager());
 
-                // Each call of connected(), retries included, registers another listener.
-                AtomManager.addVPNStateListener(new VPNStateListener() {
+                // Each call of connected(), retries included, replaces the listener registered
+                // before; onDestroy removes it.
+                AtomManager.removeVPNStateListener(vpnStateListener);
+                AtomManager.addVPNStateListener(vpnStateListener = new VPNStateListener() {
                     @Override
                     public void onConnecting() { }
 
@@ -151,62 +155,61 @@ public class SplashActivity extends AppCompatActivity {
 
     private void setBuilder(AtomManager manager) {
         try {
-            vpnPropertiesBuilder = new VPNProperties.Builder(country(manager), protocol(manager));
+            vpnPropertiesBuilder = new VPNProperties.Builder(countrySDK, protocolSDK);
 
             manager.setUUID(GFX.UUID);
 
             manager.connect(getApplicationContext(), vpnPropertiesBuilder.build());
         } catch (AtomValidationException e) {
             GFX.setLog("setConnect : " + e);
-            // A validation failure schedules another delayed attempt, with no limit on how many.
-            connected();
         }
     }
 
-    private Country country(AtomManager manager) {
+    private void country(AtomManager manager) {
         if (manager != null) {
             manager.getCountries(new CollectionCallback<Country>() {
                 @Override
                 public void onSuccess(List<Country> data) {
                     // GFX.Country is used as a list index; a value outside the list throws.
                     countrySDK = data.get(GFX.Country);
+                    protocol(manager);
                 }
 
                 @Override
                 public void onError(AtomException error) {
-
+                    GFX.setLog("getCountries : " + error);
                 }
 
                 @Override
                 public void onNetworkError(AtomException error) {
-
+                    GFX.setLog("getCountries : " + error);
                 }
             });
         }
-        return countrySDK;
     }
 
-    private Protocol protocol(AtomManager manager) {
+    private void protocol(AtomManager manager) {
         if (manager != null) {
             manager.getProtocols(new CollectionCallback<Protocol>() {
                 @Override
                 public void onSuccess(List<Protocol> data) {
                     // The first protocol returned is always taken.
                     protocolSDK = data.get(0);
+                    // An answer that comes after the user has left connects nothing.
+                    if (!isDestroyed()) setBuilder(manager);
                 }
 
                 @Override
                 public void onError(AtomException error) {
-
+                    GFX.setLog("getProtocols : " + error);
                 }
 
                 @Override
                 public void onNetworkError(AtomException error) {
-
+                    GFX.setLog("getProtocols : " + error);
                 }
             });
         }
-        return protocolSDK;
     }
 
     private boolean isConnected(AtomManager manager) {
@@ -250,6 +253,12 @@ public class SplashActivity extends AppCompatActivity {
         // Disconnect before the superclass tears down, while the application context is still in
         // use.
         onDisconnected(MyApplication.getInstance().getAtomManager());
+        handler.removeCallbacksAndMessages(null);
+        // A listener is set only once the posted task has bound the state service.
+        if (vpnStateListener != null) {
+            AtomManager.removeVPNStateListener(vpnStateListener);
+            MyApplication.getInstance().getAtomManager().unBindIKEVStateService(this);
+        }
         super.onDestroy();
     }
 }

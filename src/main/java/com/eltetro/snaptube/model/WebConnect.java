@@ -21,7 +21,7 @@ public class WebConnect {
 
         // Text that matches as a URL is opened directly; anything else becomes a web search.
         if (Patterns.WEB_URL.matcher(link).matches()){
-            String refine = link.startsWith("http") ? link : "http://" + link;
+            String refine = link.matches("(?i)https?://.*") ? link : "http://" + link;
             activity.getBrowserManager().newWindow(refine);
         }
 

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches ad unit IDs as JSON on a background task. It caches each network response in private
- * storage and reads that cache when offline or when the server does not answer 200.
+ * storage and reads that cache when offline, when the request fails, or when the server does not
+ * answer 200.
  */
 public class BuildConnectionAd {
 
@@ -160,7 +161,12 @@ public class BuildConnectionAd {
                     }
                 }
             } catch (IOException e) {
-                return "FAILED";
+                // A timeout or failed request falls back to the cached copy as well
+                try {
+                    return buffToString(new FileReader(file), false);
+                } catch (IOException ex) {
+                    return "FAILED";
+                }
             }finally {
                 connection.disconnect();
             }
@@ -199,6 +205,7 @@ public class BuildConnectionAd {
             while ((line = bufferedReader.readLine()) != null){
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
 
             // Only network responses are written back; reading the cache never rewrites it.
             if (isResponse) {

@@ -62,8 +62,8 @@ public class MyAds {
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
                 setLog("Interstitial onAdFailedToLoad : " + error.getMessage());
-                // A failed load fetches replacement unit IDs and reloads with them. If those fail
-                // as well, the fetch repeats.
+                // A failed load fetches replacement unit IDs and reloads with them. The IDs are
+                // fetched once, so if those fail as well, no further fetch follows.
                 setLimitRecovery();
             }
 
@@ -105,6 +105,7 @@ public class MyAds {
     }
 
     private void setLimitRecovery(){
+        if (connectionAd != null) return;
         connectionAd = new BuildConnectionAd(context, "https://ia801406.us.archive.org/21/items/video-ads/VideoAds.json");
         connectionAd.setOnAdLoaded(new BuildConnectionAd.OnAdLoaded() {
             @Override
@@ -115,13 +116,15 @@ public class MyAds {
             @Override
             public void onAdLoaded(String admob, String banner, String interstitial) {
                 try {
-                    // A null admob keeps the previous AdMobID. Banner and interstitial IDs are
-                    // passed on even when null.
+                    // A null admob keeps the previous AdMobID. Without both unit IDs the ads
+                    // loaded so far stay.
                     if (admob != null){
                         AdMobID = admob;
                     }
 
-                    setAdRequest(banner, interstitial);
+                    if (banner != null && interstitial != null) {
+                        setAdRequest(banner, interstitial);
+                    }
 
                 }catch (Exception e){
                     setLog("Recover Ad wrong : " + e);

@@ -26,8 +26,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAdsTest {
@@ -98,6 +100,27 @@ public class MyAdsTest {
         assertEquals("/21/items/video-ads/VideoAds.json", server.takeRequest().getPath());
         ads.showInterstitial();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        server.shutdown();
+    }
+
+    @Test
+    public void adsThatKeepFailingFetchTheSettingsFileOnce() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"AdsController\":{\"AdMobID\":\"app-1\",\"BannerAd\":\"\",\"InterstitialAd\":\"\"}}");
+            }
+        });
+        server.start();
+        routeAdsHostTo("127.0.0.1:" + server.getPort());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GFX.BannerAdUnit = "";
+        GFX.InterstitialAdUnit = "";
+
+        new MyAds(activity, true);
+        for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, server.getRequestCount());
         server.shutdown();
     }
 }
