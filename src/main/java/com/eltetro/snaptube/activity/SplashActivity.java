@@ -88,9 +88,8 @@ public class SplashActivity extends AppCompatActivity {
                 // The country lookup answers into the protocol lookup, which answers into setBuilder.
                 country(MyApplication.getInstance().getAtomManager());
 
-                // Each call of connected(), retries included, replaces the listener registered
-                // before; onDestroy removes it.
-                AtomManager.removeVPNStateListener(vpnStateListener);
+                // The SDK keeps one listener of this class, so each call of connected(), retries
+                // included, replaces the one registered before; onDestroy removes it.
                 AtomManager.addVPNStateListener(vpnStateListener = new VPNStateListener() {
                     @Override
                     public void onConnecting() { }

@@ -40,9 +40,8 @@ public class SplashActivityTest {
         return host.launch(new Intent(app, SplashActivity.class));
     }
 
-    /** The same launch, with its lifecycle left to the test and no splash listener left by an earlier test. */
+    /** The same launch, with its lifecycle left to the test. */
     private ActivityController<SplashActivity> start(String sim) throws Exception {
-        splashListeners().forEach(AtomManager::removeVPNStateListener);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(sim);
         return Robolectric.buildActivity(SplashActivity.class).setup();
     }

@@ -96,10 +96,10 @@ public class AtomManagerTest {
 
         List<Country> countries = manager.mCountryList;
         manager.mCountryList = null; // not loaded yet
-        assertEquals(5114, answer(manager::getRecommendedCountry).getCode());
+        assertEquals(5114, answer(manager::getRecommendedCountry));
         manager.mCountryList = countries;
         countries.forEach(c -> c.setVirtual(true)); // nothing near to recommend
-        assertEquals(5114, answer(manager::getRecommendedCountry).getCode());
+        assertEquals(5114, answer(manager::getRecommendedCountry));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AtomManagerTest {
         assertEquals("10.8.0.2", manager.getConnectedIp());
         List<Country> countries = manager.mCountryList;
         manager.mCountryList = null;
-        assertEquals(5110, answer(manager::getConnectedLocation).getCode());
+        assertEquals(5110, answer(manager::getConnectedLocation));
         manager.mCountryList = countries;
 
         manager.connect(app, properties("US"));
@@ -271,10 +271,10 @@ public class AtomManagerTest {
         return got.await("success");
     }
 
-    private static <T> AtomException answer(java.util.function.Consumer<Callback<T>> call) {
+    private static <T> int answer(java.util.function.Consumer<Callback<T>> call) {
         Outcome<T> got = new Outcome<>();
         call.accept(got);
-        return got.await("error");
+        return got.<AtomException>await("error").getCode();
     }
 
     private static <T> int error(java.util.function.Consumer<CollectionCallback<T>> call) {
