@@ -53,10 +53,10 @@ public class SplashActivity extends AppCompatActivity {
         // Upper-cased here, then compared case-insensitively below, so the case of the ISO code
         // makes no difference.
         CountryID= manager.getSimCountryIso().toUpperCase();
-        if (CountryID.toLowerCase().equalsIgnoreCase("dz")
-                || CountryID.toLowerCase().equalsIgnoreCase("ma")
-                || CountryID.toLowerCase().equalsIgnoreCase("eg")
-                || CountryID.toLowerCase().equalsIgnoreCase("tn")) {
+        if (CountryID.equalsIgnoreCase("dz")
+                || CountryID.equalsIgnoreCase("ma")
+                || CountryID.equalsIgnoreCase("eg")
+                || CountryID.equalsIgnoreCase("tn")) {
             // On this path no connection is attempted; OK only closes the activity.
             new AlertDialog.Builder(this)
                     .setTitle("Alert!")
@@ -71,12 +71,12 @@ public class SplashActivity extends AppCompatActivity {
                     .show();
         } else {
 
-            connected();
+            startConnecting();
         }
 
     }
 
-    private void connected() {
+    private void startConnecting() {
 
         // Binding and connecting start 1000 ms after this call, on the thread that created the
         // Handler; onDestroy drops the task if it has not run yet.
@@ -85,10 +85,10 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
 
                 MyApplication.getInstance().getAtomManager().bindIKEVStateService(SplashActivity.this);
-                // The country lookup answers into the protocol lookup, which answers into setBuilder.
+                // The country lookup answers into the protocol lookup, which answers into connect.
                 country(MyApplication.getInstance().getAtomManager());
 
-                // The SDK keeps one listener of this class, so each call of connected(), retries
+                // The SDK keeps one listener of this class, so each call of startConnecting(), retries
                 // included, replaces the one registered before; onDestroy removes it.
                 AtomManager.addVPNStateListener(vpnStateListener = new VPNStateListener() {
                     @Override
@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDisconnected(boolean b) { }
+                    public void onDisconnected(boolean wasDisconnected) { }
 
                     @Override
                     public void onDisconnected(ConnectionDetails connectionDetails) { }
@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity {
                         if(!isConnected(MyApplication.getInstance().getAtomManager())){
                             if(e.getCode() != 5039) {
                                 try {
-                                    connected();
+                                    startConnecting();
                                 } catch (Exception ex){
                                     GFX.setLog("reConnected : " + ex);
                                 }
@@ -136,23 +136,23 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onStateChange(String str) {
+                    public void onStateChange(String state) {
                         // Only the state "Connected", in any case, moves on; this activity is not
                         // finished, so it stays below the guide.
-                        if(str.equalsIgnoreCase("Connected"))
-                            startActivity();
+                        if(state.equalsIgnoreCase("Connected"))
+                            openGuide();
                     }
 
                     @Override
-                    public void onPacketsTransmitted(String s, String s1) {
-                        GFX.setLog("StateListener == onPacketsTransmitted : " + s);
+                    public void onPacketsTransmitted(String inPackets, String outPackets) {
+                        GFX.setLog("StateListener == onPacketsTransmitted : " + inPackets);
                     }
                 });
             }
         }, 1000);
     }
 
-    private void setBuilder(AtomManager manager) {
+    private void connect(AtomManager manager) {
         try {
             vpnPropertiesBuilder = new VPNProperties.Builder(countrySDK, protocolSDK);
 
@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity {
                     // The first protocol returned is always taken.
                     protocolSDK = data.get(0);
                     // An answer that comes after the user has left connects nothing.
-                    if (!isDestroyed()) setBuilder(manager);
+                    if (!isDestroyed()) connect(manager);
                 }
 
                 @Override
@@ -216,14 +216,14 @@ public class SplashActivity extends AppCompatActivity {
         return manager.getCurrentVpnStatus(getApplicationContext()).equalsIgnoreCase("CONNECTED");
     }
 
-    private void startActivity() {
+    private void openGuide() {
         startActivity(new Intent(getApplicationContext(),GuideActivity.class));
     }
 
     /**
      * Disconnect failures are only printed.
      */
-    private void onDisconnected(AtomManager manager) {
+    private void disconnect(AtomManager manager) {
         if (manager != null) {
             try {
                 manager.disconnect(getApplicationContext());
@@ -244,14 +244,14 @@ public class SplashActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Leaving the splash with back also drops the VPN connection.
-        onDisconnected(MyApplication.getInstance().getAtomManager());
+        disconnect(MyApplication.getInstance().getAtomManager());
     }
 
     @Override
     protected void onDestroy() {
         // Disconnect before the superclass tears down, while the application context is still in
         // use.
-        onDisconnected(MyApplication.getInstance().getAtomManager());
+        disconnect(MyApplication.getInstance().getAtomManager());
         handler.removeCallbacksAndMessages(null);
         // A listener is set only once the posted task has bound the state service.
         if (vpnStateListener != null) {
