@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,9 +26,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        browserManager = new BrowserManager((FrameLayout) findViewById(R.id.browser));
+        browserManager = new BrowserManager(findViewById(R.id.browser));
         myAds = new MyAds(this, true);
-        myAds.showBannerAd((RelativeLayout) findViewById(R.id.banner));
+        myAds.showBannerAd(findViewById(R.id.banner));
 
         final EditText address = findViewById(R.id.address);
         address.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -8,9 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,38 +26,38 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         final SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // Back button
-        ((ImageView) findViewById(R.id.btn_settings_back)).setOnClickListener(this);
+        findViewById(R.id.btn_settings_back).setOnClickListener(this);
 
         // Vibrate
-        Switch vibrateSwitch = (Switch) findViewById(R.id.vibrateSwitch);
+        Switch vibrateSwitch = findViewById(R.id.vibrateSwitch);
         // Default true: until the user toggles it, vibrate, sound and ad blocking all read as on.
         vibrateSwitch.setChecked(prefs.getBoolean(getString(R.string.vibrateON),true));
         vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // commit() writes at once on the main thread, so each toggle is saved before the
                 // listener returns.
-                prefs.edit().putBoolean(getString(R.string.vibrateON),b).commit();
+                prefs.edit().putBoolean(getString(R.string.vibrateON),isChecked).commit();
             }
         });
 
         // Sound
-        Switch soundSwitch = (Switch) findViewById(R.id.soundSwitch);
+        Switch soundSwitch = findViewById(R.id.soundSwitch);
         soundSwitch.setChecked(prefs.getBoolean(getString(R.string.soundON),true));
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.edit().putBoolean(getString(R.string.soundON),b).commit();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.edit().putBoolean(getString(R.string.soundON),isChecked).commit();
             }
         });
 
         // Ad blocker
-        Switch adBlockerSwitch = (Switch) findViewById(R.id.adBlockerSwitch);
+        Switch adBlockerSwitch = findViewById(R.id.adBlockerSwitch);
         adBlockerSwitch.setChecked(prefs.getBoolean(getString(R.string.adBlockON),true));
         adBlockerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.edit().putBoolean(getString(R.string.adBlockON),b).commit();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.edit().putBoolean(getString(R.string.adBlockON),isChecked).commit();
             }
         });
 
@@ -71,14 +69,13 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         findViewById(R.id.history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent ii = new Intent(getApplicationContext(),HistoryActivity.class);
-                startActivity(ii);
+                startActivity(new Intent(getApplicationContext(),HistoryActivity.class));
             }
         });
-        ((TextView) findViewById(R.id.rateApp)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.shareApp)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.moreApp)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.privacyPolicy)).setOnClickListener(this);
+        findViewById(R.id.rateApp).setOnClickListener(this);
+        findViewById(R.id.shareApp).setOnClickListener(this);
+        findViewById(R.id.moreApp).setOnClickListener(this);
+        findViewById(R.id.privacyPolicy).setOnClickListener(this);
 
     }
 
@@ -128,8 +125,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
     }
     private void OpenLink(String link){
         try {
-            Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            startActivity(openUrlIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 
         }catch (Exception ex){
             ex.printStackTrace();
