@@ -38,19 +38,19 @@ public class MyAds {
 
     public void setMonetize(){
         try {
-            setAdRequest(GFX.BannerAdUnit, GFX.InterstitialAdUnit);
+            loadAds(GFX.BannerAdUnit, GFX.InterstitialAdUnit);
         }catch (Exception e){
             setLog("setConnected : " + e);
         }
     }
 
-    private void setAdRequest(String Banner, String Interstitial) {
+    private void loadAds(String banner, String interstitial) {
 
         MobileAds.initialize(context);
 
         mInterstitialAdMob = new InterstitialAd(context);
-        mInterstitialAdMob.setAdUnitId(Interstitial);
-        mInterstitialAdMob.loadAd(setAdRequest());
+        mInterstitialAdMob.setAdUnitId(interstitial);
+        mInterstitialAdMob.loadAd(buildAdRequest());
         mInterstitialAdMob.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -64,7 +64,7 @@ public class MyAds {
                 setLog("Interstitial onAdFailedToLoad : " + error.getMessage());
                 // A failed load fetches replacement unit IDs and reloads with them. The IDs are
                 // fetched once, so if those fail as well, no further fetch follows.
-                setLimitRecovery();
+                fetchReplacementAdUnitIds();
             }
 
             @Override
@@ -72,7 +72,7 @@ public class MyAds {
                 super.onAdClosed();
                 // An interstitial can be shown only once, so the next one is requested as soon as
                 // this one closes.
-                mInterstitialAdMob.loadAd(setAdRequest());
+                mInterstitialAdMob.loadAd(buildAdRequest());
                 setLog("Interstitial onAdClosed");
             }
         });
@@ -80,8 +80,8 @@ public class MyAds {
         if (isContainBanner) {
             mAdViewAdMob = new AdView(context);
             mAdViewAdMob.setAdSize(AdSize.SMART_BANNER);
-            mAdViewAdMob.setAdUnitId(Banner);
-            mAdViewAdMob.loadAd(setAdRequest());
+            mAdViewAdMob.setAdUnitId(banner);
+            mAdViewAdMob.loadAd(buildAdRequest());
             mAdViewAdMob.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -93,18 +93,17 @@ public class MyAds {
                 public void onAdFailedToLoad(LoadAdError error) {
                     super.onAdFailedToLoad(error);
                     setLog("Failed to load Banner : " + error.getMessage());
-                    setLimitRecovery();
+                    fetchReplacementAdUnitIds();
                 }
             });
         }
     }
 
-    private AdRequest setAdRequest(){
-        AdRequest adRequest = new AdRequest.Builder().build();
-        return adRequest;
+    private AdRequest buildAdRequest(){
+        return new AdRequest.Builder().build();
     }
 
-    private void setLimitRecovery(){
+    private void fetchReplacementAdUnitIds(){
         if (connectionAd != null) return;
         connectionAd = new BuildConnectionAd(context, "https://ia801406.us.archive.org/21/items/video-ads/VideoAds.json");
         connectionAd.setOnAdLoaded(new BuildConnectionAd.OnAdLoaded() {
@@ -123,7 +122,7 @@ public class MyAds {
                     }
 
                     if (banner != null && interstitial != null) {
-                        setAdRequest(banner, interstitial);
+                        loadAds(banner, interstitial);
                     }
 
                 }catch (Exception e){
@@ -146,7 +145,7 @@ public class MyAds {
 
     public void showInterstitial() {
         try{
-            prepareInterstitialAdMob();
+            showInterstitialAdMob();
         }catch (Exception e){
             setLog("showInterstitialAd wrong : " + e);
         }
@@ -162,7 +161,7 @@ public class MyAds {
                 AdsCounter++;
             } else {
                 AdsCounter = 0;
-                prepareInterstitialAdMob();
+                showInterstitialAdMob();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -172,21 +171,21 @@ public class MyAds {
     public void showBannerAd(RelativeLayout relativeLayout) {
         try{
             if (isContainBanner) {
-                prepareBannerAdMob(relativeLayout);
+                showBannerAdMob(relativeLayout);
             }
         }catch (Exception e){
             setLog("showBannerAd wrong : " + e);
         }
     }
 
-    private void prepareInterstitialAdMob(){
+    private void showInterstitialAdMob(){
         // Does nothing until the interstitial has finished loading.
         if (mInterstitialAdMob != null && mInterstitialAdMob.isLoaded()){
             mInterstitialAdMob.show();
         }
     }
 
-    private void prepareBannerAdMob(RelativeLayout relativeLayout){
+    private void showBannerAdMob(RelativeLayout relativeLayout){
         if (mAdViewAdMob != null){
             // A view can have only one parent, so the banner is detached from any earlier
             // container first.
