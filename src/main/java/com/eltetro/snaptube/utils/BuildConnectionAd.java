@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -67,10 +66,10 @@ public class BuildConnectionAd {
         this.urlLink = urlLink;
         // execute() runs onPreExecute synchronously, so a listener set after construction misses
         // onAdStartConnect but still receives the post-execute callbacks.
-        new setConnectBirdge().execute();
+        new ConnectTask().execute();
     }
 
-    protected class setConnectBirdge extends AsyncTask<String, String, String>{
+    protected class ConnectTask extends AsyncTask<String, String, String>{
 
         @Override
         protected void onPreExecute() {
@@ -88,7 +87,7 @@ public class BuildConnectionAd {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            setBridge(s);
+            parseAdUnitIds(s);
 
             // Both callbacks fire even when parsing failed, so the IDs may be null or left from an
             // earlier parse.
@@ -103,10 +102,10 @@ public class BuildConnectionAd {
      * Returns DONE only when all three IDs are present under the AdsController object. Non-JSON
      * input, including exception text or the plain "DONE" from buildConnection, gives FAILED.
      */
-    protected String setBridge(String lang) {
+    protected String parseAdUnitIds(String json) {
 
         try {
-            JSONObject jsonObject = new JSONObject(lang);
+            JSONObject jsonObject = new JSONObject(json);
 
         JSONObject data = jsonObject.getJSONObject(GFX.AdsController);
         adMobID = data.getString(GFX.AdMobID);
@@ -147,15 +146,14 @@ public class BuildConnectionAd {
             }
 
             try {
-                if (connection.getResponseCode() == 200) {
-                    InputStream inputStream = connection.getInputStream();
-                    return buffToString(new InputStreamReader(inputStream), true);
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    return buffToString(new InputStreamReader(connection.getInputStream()), true);
                 } else {
                     // Fall back to the cached copy when the server answers with an error
                     if (file.exists()) {
                         return buffToString(new FileReader(file), false);
                     } else {
-                        // Non-200 with no cache returns a plain marker, which setBridge then
+                        // Non-200 with no cache returns a plain marker, which parseAdUnitIds then
                         // treats as FAILED.
                         return "DONE";
                     }
@@ -184,11 +182,11 @@ public class BuildConnectionAd {
     /**
      * MODE_PRIVATE truncates, so each successful download replaces the previous cache.
      */
-    protected void writeJsonToFile(String lang, Context context){
+    protected void writeJsonToFile(String json, Context context){
 
         try {
             outputStreamWriter = new OutputStreamWriter(context.openFileOutput(path, Context.MODE_PRIVATE));
-            outputStreamWriter.write(lang);
+            outputStreamWriter.write(json);
             outputStreamWriter.close();
         } catch (IOException e) {
             e.printStackTrace();

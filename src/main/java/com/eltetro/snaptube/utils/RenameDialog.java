@@ -40,13 +40,13 @@ public abstract class RenameDialog implements DialogInterface.OnClickListener, D
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
 
         // The cast requires an Activity context. The keyboard is hidden for both buttons.
         Utils.hideSoftKeyboard((Activity) context, text.getWindowToken());
 
         // Cancel only closes the dialog. onOK gets the raw text, which may be empty.
-        if (i == AlertDialog.BUTTON_POSITIVE){
+        if (which == AlertDialog.BUTTON_POSITIVE){
             onOK(text.getText().toString());
         }
 
