@@ -54,7 +54,7 @@ internal class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNet
                 Types.newParameterizedType(ApiEnvelope::class.java, AccessToken::class.java)
             val response = requestFromServer(
                 apiUrl, apiParams, headers, ApiEnvelope<AccessToken>(), type
-            ) as ApiEnvelope<AccessToken>
+            )
 
             val responseHeader = response.header
                 ?: throw AtomException(
@@ -65,14 +65,13 @@ internal class AuthenticationNetworkImpl : BaseNetworkImpl(), IAuthenticationNet
 
             // Success requires both the success code and a non-null body; otherwise execution
             // falls through to the throw below.
-            if (responseHeader!!.code == apiSuccessCode) {
+            if (responseHeader.code == apiSuccessCode) {
                 val token = response.body
                 if (token != null) {
-                    val tokenInfo = token as AccessToken
                     // Expiry is measured from this local receipt time, not from any server
                     // timestamp.
-                    tokenInfo.time = System.currentTimeMillis()
-                    return tokenInfo
+                    token.time = System.currentTimeMillis()
+                    return token
                 }
             }
             // Reports the server's own code and message, including a success code that arrived

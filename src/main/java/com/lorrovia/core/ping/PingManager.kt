@@ -16,8 +16,7 @@ class PingManager : IPing {
      */
     override suspend fun doPingAsync(dataCenters: List<DataCenter>): Deferred<List<DataCenter>> {
         try {
-            val defaultExecutorSupplier: DefaultExecutorSupplier
-            defaultExecutorSupplier = DefaultExecutorSupplier.getInstance()
+            val defaultExecutorSupplier = DefaultExecutorSupplier.getInstance()
             val pool = defaultExecutorSupplier.forLightWeightBackgroundTasks()
             val pingDC = ArrayList<Future<DataCenter>>()
             for (dataCenter in dataCenters) {
@@ -25,11 +24,10 @@ class PingManager : IPing {
             }
             val dataCenterArrayList = ArrayList<DataCenter>()
             return CoroutineScope(Dispatchers.IO).async {
-                for (res in pingDC) {
-                    val future = res as Future<*>
+                for (future in pingDC) {
                     // Blocks an IO thread until this ping finishes. Ping errors are caught inside
                     // PingCallable, so get() returns normally for them.
-                    dataCenterArrayList.add(future.get() as DataCenter)
+                    dataCenterArrayList.add(future.get())
                 }
                 dataCenterArrayList
             }
