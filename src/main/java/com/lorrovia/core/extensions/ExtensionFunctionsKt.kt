@@ -77,8 +77,8 @@ fun List<City>.pingCities(response: (List<City>) -> Unit, exception: (Exception)
 fun List<Country>.pingCountries(response: (List<Country>) -> Unit, exception: (Exception) -> Unit){
     try {
         val dataCenterList = mutableListOf<DataCenter>()
-        this.forEach { city ->
-            city.dataCenters?.filterNotNull()?.toMutableList()?.let { dataCenterList.addAll(it) }
+        this.forEach { country ->
+            country.dataCenters?.filterNotNull()?.toMutableList()?.let { dataCenterList.addAll(it) }
         }
 
         // Remove duplicate records
@@ -87,22 +87,22 @@ fun List<Country>.pingCountries(response: (List<Country>) -> Unit, exception: (E
         val pingManager: IPing = PingManager()
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> exception(e as? Exception ?: Exception(e)) }) {
             val result = pingManager.doPingAsync(distinctDataCenterList)
-            val cityDataCentersResultList = result.await()
-            for (city in this@pingCountries){
-                val cityResult = mutableListOf<DataCenter>()
-                city.dataCenters?.forEach { cityDc ->
-                    if (cityDc == null) return@forEach
-                    val dc = cityDataCentersResultList.firstOrNull { dc ->
-                        cityDc.id == dc.id &&
+            val countryDataCentersResultList = result.await()
+            for (country in this@pingCountries){
+                val countryResult = mutableListOf<DataCenter>()
+                country.dataCenters?.forEach { countryDc ->
+                    if (countryDc == null) return@forEach
+                    val dc = countryDataCentersResultList.firstOrNull { dc ->
+                        countryDc.id == dc.id &&
                                 dc.reachable
                     }
                     dc?.let {
-                        cityResult.add(it)
+                        countryResult.add(it)
                     }
                 }
-                val cLatency =  cityResult.minByOrNull { dc -> dc.responseTime }?.responseTime
+                val cLatency =  countryResult.minByOrNull { dc -> dc.responseTime }?.responseTime
                 // Writes latency onto the caller's Country objects, so the input list changes too.
-                city.latency = cLatency ?: 0
+                country.latency = cLatency ?: 0
             }
             val zeroLatencies = this@pingCountries.filter { c -> c.latency == 0 }
             val notZeroLatencies = this@pingCountries.filter { c -> c.latency != 0 }

@@ -17,11 +17,11 @@ class PingCallable(@JvmField val dataCenter: DataCenter) : Callable<DataCenter> 
             // its old reachable value.
             if(!Thread.currentThread().isInterrupted){
                 if (!TextUtils.isEmpty(dataCenter.pingIpAddress)) {
-                    var timeout = 2 // ping at most twice
+                    var attemptsLeft = 2 // ping at most twice
 
                     // Makes up to two attempts. A success sets the counter to 0, so the decrement
                     // ends the loop after the first reply.
-                    while (timeout > 0) {
+                    while (attemptsLeft > 0) {
                         try {
                             val pingRequest = IcmpPingUtil.createIcmpPingRequest()
 
@@ -36,7 +36,7 @@ class PingCallable(@JvmField val dataCenter: DataCenter) : Callable<DataCenter> 
                             if (pingResponse.successFlag) {
                                 dataCenter.reachable = true
                                 dataCenter.responseTime = pingResponse.rtt
-                                timeout = 0
+                                attemptsLeft = 0
                             } else {
                                 dataCenter.reachable = false
 
@@ -46,7 +46,7 @@ class PingCallable(@JvmField val dataCenter: DataCenter) : Callable<DataCenter> 
                             dataCenter.reachable = false
                         }
 
-                        timeout--
+                        attemptsLeft--
                     }
                 } else {
                     dataCenter.reachable = false

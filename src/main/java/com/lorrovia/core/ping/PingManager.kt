@@ -18,13 +18,13 @@ class PingManager : IPing {
         try {
             val defaultExecutorSupplier = DefaultExecutorSupplier.getInstance()
             val pool = defaultExecutorSupplier.forLightWeightBackgroundTasks()
-            val pingDC = ArrayList<Future<DataCenter>>()
+            val pingFutures = ArrayList<Future<DataCenter>>()
             for (dataCenter in dataCenters) {
-                pingDC.add(pool.submit(PingCallable(dataCenter)))
+                pingFutures.add(pool.submit(PingCallable(dataCenter)))
             }
             val dataCenterArrayList = ArrayList<DataCenter>()
             return CoroutineScope(Dispatchers.IO).async {
-                for (future in pingDC) {
+                for (future in pingFutures) {
                     // Blocks an IO thread until this ping finishes. Ping errors are caught inside
                     // PingCallable, so get() returns normally for them.
                     dataCenterArrayList.add(future.get())
