@@ -2,6 +2,7 @@ package com.lorrovia.core
 
 import com.lorrovia.core.exceptions.AtomAPIException
 import com.lorrovia.core.errors.Errors
+import com.lorrovia.core.helper.Constants
 import com.lorrovia.core.helper.Utilities
 import com.lorrovia.core.helper.WebRequestHelper
 import com.lorrovia.core.iNetwork.IBaseNetwork
@@ -20,7 +21,7 @@ internal abstract class BaseNetworkImpl : BaseService(), IBaseNetwork {
     override var apiParams: LinkedHashMap<String, String> = LinkedHashMap()
     override var apiHttpHeaders: HashMap<String, String> = HashMap()
     override var apiHttpResponse: String = ""
-    override val apiSuccessCode: Int = 1
+    override val apiSuccessCode: Int = Constants.SUCCESS_CODE_ONE
     override var apiHttpResponseCode: Int = 0
     override var apiErrorMessage: String = ""
 
