@@ -3427,7 +3427,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // last dialed protocol and vpnType. If nothing matches, the values from before are left as
         // they were.
         if (mProtocolList != null && mServer != null) {
-            Protocol protocol = (Protocol) Linq.stream(this.mProtocolList).where(x -> matchesServerProtocol(mServer, x)).firstOrNull();
+            Protocol protocol = Linq.stream(this.mProtocolList).where(x -> matchesServerProtocol(mServer, x)).firstOrNull();
             if (protocol != null) {
                 ConnectionDetails.getConnectionDetails().setProtocol(protocol);
                 setLastDialedProtocol(protocol);
@@ -3501,7 +3501,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
         if (vpnProperties.getCountry() != null) {
             ConnectionDetails.getConnectionDetails().setCountry(vpnProperties.getCountry().getName());
-            Country country = (Country) Linq.stream(mCountryList).where(x -> matchesCountry(vpnProperties, x)).firstOrNull();
+            Country country = Linq.stream(mCountryList).where(x -> matchesCountry(vpnProperties, x)).firstOrNull();
             if (country != null && country.getRecommendedProtocol() != null) {
                 ConnectionDetails.getConnectionDetails().setRecommendedProtocol(country.getRecommendedProtocol());
                 if (country.getRecommendedProtocol().getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
@@ -3513,7 +3513,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
         if (vpnProperties.getCity() != null) {
             ConnectionDetails.getConnectionDetails().setCity(vpnProperties.getCity());
-            City city = (City) Linq.stream(mCityList).where(x -> matchesCity(vpnProperties, x)).firstOrNull();
+            City city = Linq.stream(mCityList).where(x -> matchesCity(vpnProperties, x)).firstOrNull();
             if (city != null && city.getRecommendedProtocol() != null) {
                 ConnectionDetails.getConnectionDetails().setRecommendedProtocol(city.getRecommendedProtocol());
                 if (city.getRecommendedProtocol().getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
@@ -3524,7 +3524,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             // When the city names a country, a matching non-empty country name overwrites the one
             // set from the country selection.
             if (vpnProperties.getCity().getCountry() != null) {
-                Country country = (Country) Linq.stream(mCountryList).where(x -> isCountryMatchingProperties(vpnProperties, x)).firstOrNull();
+                Country country = Linq.stream(mCountryList).where(x -> isCountryMatchingProperties(vpnProperties, x)).firstOrNull();
                 if (country != null && !TextUtils.isEmpty(country.getName()))
                     ConnectionDetails.getConnectionDetails().setCountry(country.getName());
             }
@@ -3532,7 +3532,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
         if (vpnProperties.getChannel() != null) {
             ConnectionDetails.getConnectionDetails().setChannel(vpnProperties.getChannel());
-            Channel channel = (Channel) Linq.stream(mChannelList).where(x -> matchesChannel(vpnProperties, x)).firstOrNull();
+            Channel channel = Linq.stream(mChannelList).where(x -> matchesChannel(vpnProperties, x)).firstOrNull();
             if (channel != null && channel.getRecommendedProtocol() != null) {
                 ConnectionDetails.getConnectionDetails().setRecommendedProtocol(channel.getRecommendedProtocol());
                 if (channel.getRecommendedProtocol().getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
@@ -4540,7 +4540,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             try {
                 String connectionDetailsString = Common.getSaveData(mContext, "ConnectionDetails");
                 if (!TextUtils.isEmpty(connectionDetailsString)) {
-                    ConnectionDetails connectionDetails = (ConnectionDetails) Common.getObjectFromXStream(connectionDetailsString);
+                    ConnectionDetails connectionDetails = Common.getObjectFromXStream(connectionDetailsString);
                     if (connectionDetails != null) {
                         ConnectionDetails.setConnectionDetails(connectionDetails);
                     }
@@ -4653,7 +4653,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     public VPNProperties getVPNProperties() {
         if(vpnProperties==null && atomConfig.isPersistVPNDetails()){
             String vpnPropertiesStr = Common.getSaveData(mContext, "VPNProperties");
-            vpnProperties= ((VPNProperties) Common.getObjectFromXStream(vpnPropertiesStr));
+            vpnProperties= Common.getObjectFromXStream(vpnPropertiesStr);
             if(sInstance!=null){
                 sInstance.setVpnProperties(vpnProperties);
             }
