@@ -1570,8 +1570,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             }
 
             boolean isNotFailoverServer(Server server) {
-                boolean isNotFailoverServer = !server.getSpeedTestMethod().equals("FO") && !server.getSpeedTestMethod().equals("LFO");
-                return isNotFailoverServer;
+                return !server.getSpeedTestMethod().equals("FO") && !server.getSpeedTestMethod().equals("LFO");
             }
         });
     }
@@ -1901,8 +1900,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                         mChannelList = offlineInventoryProvider.getChannelsFromInventory(result);
                         // Callers get a copy, so changing the returned list leaves the cached
                         // mChannelList untouched.
-                        List<Channel> sendingCompanyChannels = new ArrayList<>(mChannelList);
-                        callback.onSuccess(sendingCompanyChannels);
+                        callback.onSuccess(new ArrayList<>(mChannelList));
                     }
                 }
             });
@@ -1929,8 +1927,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                         mCityList = offlineInventoryProvider.getCitiesFromInventory(result);
                         // As with channels, a copy is handed out so the cached city list is not
                         // shared with the caller.
-                        List<City> sendingCompanyCities = new ArrayList<>(mCityList);
-                        callback.onSuccess(sendingCompanyCities);
+                        callback.onSuccess(new ArrayList<>(mCityList));
                     }
                 }
             });
@@ -4218,11 +4215,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                String exceptionMsg = ex.getLocalizedMessage();
-                String exceptionMsg2 = ex.getMessage();
             }
             vpnState = "Disconnected";
-            String strLine = "disconnect() called with: context = [" + context + "]";
         } else {
             getCurrentVpnStatus(context).equalsIgnoreCase("CONNECTING");
         }
@@ -4356,8 +4350,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 if (ips.length > 1) {
                     String[] subIps = ips[1].split(",");
                     if (subIps.length > 1) {
-                        String connectedIp = subIps[1];
-                        return connectedIp;
+                        return subIps[1];
                     } else {
                         return Common.getIPAddress(true);
                     }
@@ -5717,8 +5710,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
         if (vpnType.equals(VPNType.STRONG_SWAN)) {
             if (mIkevStateService != null && mIkevStateService.getState() == VpnStateService.State.CONNECTED) {
-                String ip = parsedIpFromLogIKev();
-                return ip;
+                return parsedIpFromLogIKev();
             }
         } else if (vpnType.equals(VPNType.OPEN_VPN)) {
             // Takes the text after the first ':' and returns the second comma-separated field. For
