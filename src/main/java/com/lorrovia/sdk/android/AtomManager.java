@@ -516,12 +516,12 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // Set after conversion, so the configured interface name overrides any name in
         // profile.conf.
         ovpnProfile.mName = PROFILE_NAME;
-        ProfileManager vpl = getVpnProfileManger(context);
+        ProfileManager profileManager = getVpnProfileManger(context);
         // The profile is added and saved before the list is saved, so the stored list refers to a
         // stored profile.
-        vpl.addProfile(ovpnProfile);
-        vpl.saveProfile(context, ovpnProfile);
-        vpl.saveProfileList(context);
+        profileManager.addProfile(ovpnProfile);
+        profileManager.saveProfile(context, ovpnProfile);
+        profileManager.saveProfileList(context);
     }
 
     /**
@@ -2964,10 +2964,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         });
     }
 
-    private void proceedConnection(Context context, String logicalAlgorithm, VPNProperties vpnProperties) throws Exception {
+    private void proceedConnection(Context context, String username, VPNProperties vpnProperties) throws Exception {
 
         try {
-            ConnectionDetails.getConnectionDetails().setUsername(logicalAlgorithm);
+            ConnectionDetails.getConnectionDetails().setUsername(username);
             ConnectionDetails.getConnectionDetails().setConnectionType(vpnProperties.connectionType);
 
             // Smart connect needs smart connect to be available for the chosen protocol and tags.
@@ -3018,7 +3018,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                     } else {
                         // resolve the host name to an IP in the background
                         new GetIPTask.GetIPTaskAsyncTask(ConnectionDetails.getConnectionDetails().getServerAddress(),
-                                s -> setServerIpIfNotEmpty(s)).execute(new String[0]);
+                                ip -> setServerIpIfNotEmpty(ip)).execute(new String[0]);
                     }
                 } else {
                     if (vpnProperties.useSmartDialing) {
@@ -4075,17 +4075,17 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     /**
      * initial vpn profile setup
      */
-    private void vpnProfileSetup(Context context, String pMName, Server server) {
+    private void vpnProfileSetup(Context context, String profileName, Server server) {
         // A server that brings its own configuration replaces any stored profile of the same name.
         // Otherwise the stored profile is reused as is.
         if (!TextUtils.isEmpty(server.getConfiguration())) {
-            de.blinkt.openvpn.VpnProfile mProfileVpn = ProfileManager.getInstance(context).getProfileByName(pMName);
-            if (mProfileVpn != null) {
-                ProfileManager.getInstance(context).removeProfile(context, mProfileVpn);
+            de.blinkt.openvpn.VpnProfile storedProfile = ProfileManager.getInstance(context).getProfileByName(profileName);
+            if (storedProfile != null) {
+                ProfileManager.getInstance(context).removeProfile(context, storedProfile);
             }
-            configureProfile(context, pMName, server);
+            configureProfile(context, profileName, server);
         } else {
-            ovpnProfile = getVpnProfileManger(context).getProfileByName(pMName);
+            ovpnProfile = getVpnProfileManger(context).getProfileByName(profileName);
         }
     }
 
@@ -5269,7 +5269,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                 internetCheckTime = Common.getCurrentTime(Calendar.getInstance());
                                 // The 4000 ms check runs asynchronously; the dial continues in
                                 // onInternetChecked only if the check passes.
-                                Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected1 -> onInternetChecked(isConnected1));
+                                Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected -> onInternetChecked(isConnected));
                             }
                         } else {
 
@@ -5293,7 +5293,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                     internetCheckTime = Common.getCurrentTime(Calendar.getInstance());
                                     // Same check as the STRONG_SWAN path, but the result is
                                     // handled by onInternetChecked2.
-                                    Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected1 -> onInternetChecked2(isConnected1));
+                                    Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected -> onInternetChecked2(isConnected));
                                 }
                             } else {
                                 if (!mIsCancel)
@@ -5577,7 +5577,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // The field is static and only filled when empty, so a listener already present is kept.
         // The default forwards events to handleAnalyticsEvent.
         if (eventListener == null) {
-            eventListener = (s, e, details) -> handleAnalyticsEvent(s, e, details);
+            eventListener = (eventName, e, details) -> handleAnalyticsEvent(eventName, e, details);
         }
 
         mSecretKey = atomConfig.getSecretKey();
@@ -5634,7 +5634,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * Builds the OpenVPN profile from the server configuration, applies credentials, protocol,
      * port, split tunneling and host, and saves it.
      */
-    private void configureProfile(Context context, String mName, Server server) {
+    private void configureProfile(Context context, String profileName, Server server) {
         // Every exception in this method is swallowed. A failure after addProfile means the
         // profile is added but saveProfile and saveProfileList never run.
         try {
@@ -5642,7 +5642,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             ConfigParser parser = new ConfigParser();
             parser.parseConfig(new InputStreamReader(stream));
             ovpnProfile = parser.convertProfile();
-            ovpnProfile.mName = mName;
+            ovpnProfile.mName = profileName;
             ProfileManager vpnProfileManger = getVpnProfileManger(context);
             vpnProfileManger.addProfile(ovpnProfile);
             ovpnProfile = saveUserCredentialsInVPNProfile(context, ovpnProfile, vpnCredentials);
@@ -5767,8 +5767,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return city.getId() == properties.getCity().getId();
     }
 
-    private static boolean matchesChannel(VPNProperties properties, Channel it) {
-        return it.getId() == properties.getChannel().getId();
+    private static boolean matchesChannel(VPNProperties properties, Channel channel) {
+        return channel.getId() == properties.getChannel().getId();
     }
 
     private void fetchAcknowledgmentServers(CollectionCallback callback) {
@@ -5794,12 +5794,12 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return protocol.getProtocol().equals(server.getProtocol());
     }
 
-    private static boolean matchesInventoryProtocol(InventoryProtocol next, InventoryProtocol it) {
-        return it.getProtocol().equals(next.getProtocol());
+    private static boolean matchesInventoryProtocol(InventoryProtocol protocol, InventoryProtocol candidate) {
+        return candidate.getProtocol().equals(protocol.getProtocol());
     }
 
-    private static boolean matchesProtocol(Server ds, Protocol filterableProtocol) {
-        return filterableProtocol.getProtocol().equals(ds.getProtocol());
+    private static boolean matchesProtocol(Server server, Protocol filterableProtocol) {
+        return filterableProtocol.getProtocol().equals(server.getProtocol());
     }
 
     /**
@@ -5844,8 +5844,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return false;
     }
 
-    private static boolean matchesConfiguredInventoryProtocol(Protocol e, InventoryProtocolConfiguration it) {
-        return it.getProtocol().equals(e.getProtocol());
+    private static boolean matchesConfiguredInventoryProtocol(Protocol protocol, InventoryProtocolConfiguration configuration) {
+        return configuration.getProtocol().equals(protocol.getProtocol());
     }
 
     /**
