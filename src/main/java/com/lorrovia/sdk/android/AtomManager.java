@@ -182,7 +182,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
     InternetAvailabilityChecker mInternetAvailabilityChecker;
 
-    private String getServerRequestTime, internetCheckTime;
+    private String serverRequestTime, internetCheckTime;
     private String lastMPKey;
     private Protocol tertiaryProtocol, secondaryProtocol;
     private boolean isConnectingCalled;
@@ -379,7 +379,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
     }
 
-    private void onInternetChecked2(boolean isConnected) {
+    private void onInternetCheckedForPskReconnect(boolean isConnected) {
         // Requires internetCheckTime to be set before the check starts. The difference is measured
         // up to now.
         timeTaken.setTimeTakenToCheckInternet(Common.getTimesDifferenceInDouble(internetCheckTime,
@@ -1458,7 +1458,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     }
 
     private void getBestServers() {
-        getServerRequestTime = Common.getCurrentTime(Calendar.getInstance());
+        serverRequestTime = Common.getCurrentTime(Calendar.getInstance());
         onStateChange("Getting fastest server");
         SpeedTestStrategy strategy = vpnProperties.strategy();
         if (!TextUtils.isEmpty(vpnProperties.getPSK())) {
@@ -1473,7 +1473,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             public void onError(AtomException error) {
                 // The elapsed time is stored before the cancel check, so a cancelled request still
                 // records how long the server search took.
-                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(getServerRequestTime, Common.getCurrentTime(Calendar.getInstance())));
+                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(serverRequestTime, Common.getCurrentTime(Calendar.getInstance())));
                 /***
                  * No need to handle the situations which may originate because user has cancelled the API request
                  */
@@ -1498,7 +1498,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
             @Override
             public void onNetworkError(AtomException error) {
-                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(getServerRequestTime, Common.getCurrentTime(Calendar.getInstance())));
+                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(serverRequestTime, Common.getCurrentTime(Calendar.getInstance())));
                 /***
                  * No need to handle the situations which may originate because user has cancelled the API request
                  */
@@ -1524,7 +1524,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             public void onSuccess(SpeedTestBody result) {
                 // As in the error paths, timing and the raw response are recorded before the
                 // cancel check, so cancelled searches are still measured.
-                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(getServerRequestTime, Common.getCurrentTime(Calendar.getInstance())));
+                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(serverRequestTime, Common.getCurrentTime(Calendar.getInstance())));
                 ConnectionDetails.getConnectionDetails().setFastestServerFindingApiResponse(Common.objectToString(result));
                 ConnectionDetails.getConnectionDetails().setFastestServerFindingApiCode(result.getHeader().getCode());
                 /***
@@ -2324,7 +2324,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * Tries configureProfile up to 3 times and stops at the first success. Nothing is returned, so
      * three failures pass silently.
      */
-    private void isProfileWriteSuccess(Context context) {
+    private void writeProfileWithRetries(Context context) {
         int count = 0;
         boolean isExecuted = false;
 
@@ -3161,7 +3161,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         mIkev2Profile = mDataSource.getVpnProfile(1L);
 
         if (ovpnProfile == null) {
-            isProfileWriteSuccess(context);
+            writeProfileWithRetries(context);
 
         }
 
@@ -3626,22 +3626,22 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 if (!TextUtils.isEmpty(server.getConfiguration())) {
                     vpnProfileSetup(context, PROFILE_NAME, server);
                 } else {
-                    Connection mConnection = ovpnProfile.mConnections[ovpnProfile.mConnections.length - 1];
-                    mConnection.mUseUdp = server.getProtocol().equals("UDP");
-                    if (!TextUtils.isEmpty(server.getHost())) mConnection.mServerName = server.getHost();
+                    Connection connection = ovpnProfile.mConnections[ovpnProfile.mConnections.length - 1];
+                    connection.mUseUdp = server.getProtocol().equals("UDP");
+                    if (!TextUtils.isEmpty(server.getHost())) connection.mServerName = server.getHost();
 
                     if (server.getMultiPort() == 1 && !TextUtils.isEmpty(server.getPortNumber())) {
                         if (!TextUtils.isEmpty(server.getPortNumber())) {
                             try {
                                 if (Integer.parseInt(server.getPortNumber()) > 0) {
-                                    mConnection.mServerPort = server.getPortNumber();
+                                    connection.mServerPort = server.getPortNumber();
                                 }
                             } catch (Exception ignore) {
                             }
                         }
                     } else {
-                        String defaultPort = (mConnection.mUseUdp ? "53" : "80");
-                        mConnection.mServerPort = defaultPort;
+                        String defaultPort = (connection.mUseUdp ? "53" : "80");
+                        connection.mServerPort = defaultPort;
                         server.setPortNumber(defaultPort);
                     }
 
@@ -3826,7 +3826,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
     }
 
-    private void setupPropertiesToVpnProfileWithMultiPort(Context context, Server server, de.blinkt.openvpn.VpnProfile selectedProfile, boolean isCustomizePort, int actualDialedPort) {
+    private void setupPropertiesToVpnProfileWithMultiPort(Context context, Server server, de.blinkt.openvpn.VpnProfile selectedProfile, boolean isAutomaticPortEnabled, int manualPortNumber) {
         if (server != null) {
             setConnectionDetails(server, vpnProperties);
             if (mProtocolInventoryList != null) {
@@ -3834,15 +3834,15 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 InventoryProtocol inventoryProtocol = Linq.stream(mProtocolInventoryList).where(protocol -> matchesServerProtocol(server, protocol)).firstOrNull();
                 if (inventoryProtocol != null) {
                     // a given port is used only when no port scan is requested; otherwise the port is scanned
-                    if (actualDialedPort != 0 && !isCustomizePort) {
+                    if (manualPortNumber != 0 && !isAutomaticPortEnabled) {
                         try {
                             try {
                                 //to check customize port
                                 InventoryProtocol mProtocol = Linq.stream(mProtocolInventoryList).where(p -> matchesInventoryProtocol(inventoryProtocol, p)).firstOrNull();
                                 Preconditions.Conditions.checkMultiPortProtocolSupport(mProtocol, vpnProperties.manualPortNumber);
 
-                                ConnectionDetails.getConnectionDetails().setDialedPort(actualDialedPort);
-                                server.setPortNumber(String.valueOf(actualDialedPort));
+                                ConnectionDetails.getConnectionDetails().setDialedPort(manualPortNumber);
+                                server.setPortNumber(String.valueOf(manualPortNumber));
                             } catch (Exception ex) {
                                 ConnectionDetails.getConnectionDetails().setDialedPort(getDefaultPorNumber(inventoryProtocol));
                                 server.setPortNumber(String.valueOf(getDefaultPorNumber(inventoryProtocol)));
@@ -4152,8 +4152,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             onDialError(vpnAlreadyConnected, ConnectionDetails.getConnectionDetails());
         } else if (getCurrentVpnStatus(context).equalsIgnoreCase("CONNECTING")) {
             Exception cause = new IllegalStateException(Errors.getErrorMessage(5104));
-            AtomValidationException vpnAlreadyConnected = new AtomValidationException(5104, Errors.getErrorMessage(5104), cause);
-            onDialError(vpnAlreadyConnected, ConnectionDetails.getConnectionDetails());
+            AtomValidationException connectionInProgress = new AtomValidationException(5104, Errors.getErrorMessage(5104), cause);
+            onDialError(connectionInProgress, ConnectionDetails.getConnectionDetails());
         } else {
             try {
                 // A null or unknown protocol falls back to OPEN_VPN.
@@ -5076,10 +5076,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 } catch (Exception ignored) {
                 }
             }
-            double timeTaken = Common.getTimesDifferenceInDouble(lastSuccessfulPingTime, Common.getCurrentTime(Calendar.getInstance()));
+            double timeSinceLastPing = Common.getTimesDifferenceInDouble(lastSuccessfulPingTime, Common.getCurrentTime(Calendar.getInstance()));
             // The interval branch fires only for a positive interval that has fully elapsed since
             // the last successful ping, and only while the VPN is disconnected.
-            if (optimizationIntervalTime > 0 && timeTaken >= optimizationIntervalTime && getCurrentVpnStatus(appInstance).equalsIgnoreCase("DISCONNECTED")) {
+            if (optimizationIntervalTime > 0 && timeSinceLastPing >= optimizationIntervalTime && getCurrentVpnStatus(appInstance).equalsIgnoreCase("DISCONNECTED")) {
                 pingAllDataCenters();
             } else if (getCurrentVpnStatus(appInstance).equalsIgnoreCase("DISCONNECTED")) {
                 if (vpnProperties != null)
@@ -5292,8 +5292,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                     onStateChange("Waiting for usable network");
                                     internetCheckTime = Common.getCurrentTime(Calendar.getInstance());
                                     // Same check as the STRONG_SWAN path, but the result is
-                                    // handled by onInternetChecked2.
-                                    Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected -> onInternetChecked2(isConnected));
+                                    // handled by onInternetCheckedForPskReconnect.
+                                    Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected -> onInternetCheckedForPskReconnect(isConnected));
                                 }
                             } else {
                                 if (!mIsCancel)
