@@ -218,7 +218,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     final String REMOTE_CONFIG_FILENAME = "remoteconfig.json";
     private String mLastConnectedTime;
     private String connectedTime = "";
-    private int updScannedPort;
+    private int udpScannedPort;
     OfflineInventoryProvider offlineInventoryProvider;
     private PingManager mPingManager;
     /**
@@ -301,10 +301,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // The match ignores case. User generation is deferred by 3000 ms on this manager's
         // Handler, while the event itself is forwarded at once below.
         if (eventName.equalsIgnoreCase("AnalyticsConnectedEvent")) {
-            Runnable r = () -> {
+            Runnable generateUserTask = () -> {
                 generateUserFromUUID();
             };
-            mHandler.postDelayed(r, 3000);
+            mHandler.postDelayed(generateUserTask, 3000);
         }
         onAnalyticsEventListened(eventName, atomException, connectionDetails,
                 timeTaken, vpnProperties);
@@ -1772,7 +1772,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                                                 // The scanned port is kept, and the pings are
                                                                 // repeated so they can use it. A failed scan changes
                                                                 // nothing.
-                                                                updScannedPort = port;
+                                                                udpScannedPort = port;
                                                                 pingAllDataCenters();
                                                             }
 
@@ -3562,10 +3562,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             }
             // A UDP port found by an earlier scan (greater than zero) replaces the server's port
             // and skips the multiport port selection.
-            if (updScannedPort > 0 && mServer.getProtocol().equalsIgnoreCase("UDP")) {
-                mServer.setPortNumber(String.valueOf(updScannedPort));
+            if (udpScannedPort > 0 && mServer.getProtocol().equalsIgnoreCase("UDP")) {
+                mServer.setPortNumber(String.valueOf(udpScannedPort));
                 if (!TextUtils.isEmpty(mServer.getPortNumber()))
-                    ConnectionDetails.getConnectionDetails().setDialedPort(updScannedPort);
+                    ConnectionDetails.getConnectionDetails().setDialedPort(udpScannedPort);
                 setupPropertiesToVpnProfile(context, mServer);
             } else
                 setupPropertiesToVpnProfileWithMultiPort(context, mServer, ovpnProfile, vpnProperties.isAutomaticPortEnabled, vpnProperties.manualPortNumber);
@@ -4296,7 +4296,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * itself.
      */
     Country getClosestCountry(Country target) {
-        HashMap<String, Float> hashMap = new HashMap<>();
+        HashMap<String, Float> distanceByCountry = new HashMap<>();
         float distanceInMeter;
         android.location.Location locTarget = new android.location.Location(target.getIsoCode());
         locTarget.setLatitude(target.getLatitude());
@@ -4309,14 +4309,14 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                     location.setLatitude(country.getLatitude());
                     location.setLongitude(country.getLongitude());
                     distanceInMeter = locTarget.distanceTo(location);
-                    // add distance and country name in hashMap
-                    hashMap.put(country.getCountry(), distanceInMeter);
+                    // add distance and country name in distanceByCountry
+                    distanceByCountry.put(country.getCountry(), distanceInMeter);
                 }
             }
 
         }
         // sorted it in ascending order
-        Map<String, Float> finalMap = Common.sortHasMapByValue(hashMap);
+        Map<String, Float> finalMap = Common.sortHasMapByValue(distanceByCountry);
         // no candidate country: the callers report 5114
         if (finalMap.isEmpty()) {
             return null;
