@@ -182,7 +182,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
     InternetAvailabilityChecker mInternetAvailabilityChecker;
 
-    private String getServerRequestTime, internetCheckTime;
+    private String serverRequestTime, internetCheckTime;
     private String lastMPKey;
     private Protocol tertiaryProtocol, secondaryProtocol;
     private boolean isConnectingCalled;
@@ -218,7 +218,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     final String REMOTE_CONFIG_FILENAME = "remoteconfig.json";
     private String mLastConnectedTime;
     private String connectedTime = "";
-    private int updScannedPort;
+    private int udpScannedPort;
     OfflineInventoryProvider offlineInventoryProvider;
     private PingManager mPingManager;
     /**
@@ -301,10 +301,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // The match ignores case. User generation is deferred by 3000 ms on this manager's
         // Handler, while the event itself is forwarded at once below.
         if (eventName.equalsIgnoreCase("AnalyticsConnectedEvent")) {
-            Runnable r = () -> {
+            Runnable generateUserTask = () -> {
                 generateUserFromUUID();
             };
-            mHandler.postDelayed(r, 3000);
+            mHandler.postDelayed(generateUserTask, 3000);
         }
         onAnalyticsEventListened(eventName, atomException, connectionDetails,
                 timeTaken, vpnProperties);
@@ -379,7 +379,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
     }
 
-    private void onInternetChecked2(boolean isConnected) {
+    private void onInternetCheckedForPskReconnect(boolean isConnected) {
         // Requires internetCheckTime to be set before the check starts. The difference is measured
         // up to now.
         timeTaken.setTimeTakenToCheckInternet(Common.getTimesDifferenceInDouble(internetCheckTime,
@@ -516,12 +516,12 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // Set after conversion, so the configured interface name overrides any name in
         // profile.conf.
         ovpnProfile.mName = PROFILE_NAME;
-        ProfileManager vpl = getVpnProfileManger(context);
+        ProfileManager profileManager = getVpnProfileManger(context);
         // The profile is added and saved before the list is saved, so the stored list refers to a
         // stored profile.
-        vpl.addProfile(ovpnProfile);
-        vpl.saveProfile(context, ovpnProfile);
-        vpl.saveProfileList(context);
+        profileManager.addProfile(ovpnProfile);
+        profileManager.saveProfile(context, ovpnProfile);
+        profileManager.saveProfileList(context);
     }
 
     /**
@@ -1458,7 +1458,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     }
 
     private void getBestServers() {
-        getServerRequestTime = Common.getCurrentTime(Calendar.getInstance());
+        serverRequestTime = Common.getCurrentTime(Calendar.getInstance());
         onStateChange("Getting fastest server");
         SpeedTestStrategy strategy = vpnProperties.strategy();
         if (!TextUtils.isEmpty(vpnProperties.getPSK())) {
@@ -1473,7 +1473,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             public void onError(AtomException error) {
                 // The elapsed time is stored before the cancel check, so a cancelled request still
                 // records how long the server search took.
-                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(getServerRequestTime, Common.getCurrentTime(Calendar.getInstance())));
+                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(serverRequestTime, Common.getCurrentTime(Calendar.getInstance())));
                 /***
                  * No need to handle the situations which may originate because user has cancelled the API request
                  */
@@ -1498,7 +1498,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
             @Override
             public void onNetworkError(AtomException error) {
-                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(getServerRequestTime, Common.getCurrentTime(Calendar.getInstance())));
+                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(serverRequestTime, Common.getCurrentTime(Calendar.getInstance())));
                 /***
                  * No need to handle the situations which may originate because user has cancelled the API request
                  */
@@ -1524,7 +1524,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             public void onSuccess(SpeedTestBody result) {
                 // As in the error paths, timing and the raw response are recorded before the
                 // cancel check, so cancelled searches are still measured.
-                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(getServerRequestTime, Common.getCurrentTime(Calendar.getInstance())));
+                ConnectionDetails.getConnectionDetails().setTimeTakenToFindFastestServer(Common.getTimesDifferenceInDouble(serverRequestTime, Common.getCurrentTime(Calendar.getInstance())));
                 ConnectionDetails.getConnectionDetails().setFastestServerFindingApiResponse(Common.objectToString(result));
                 ConnectionDetails.getConnectionDetails().setFastestServerFindingApiCode(result.getHeader().getCode());
                 /***
@@ -1570,8 +1570,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             }
 
             boolean isNotFailoverServer(Server server) {
-                boolean isNotFailoverServer = !server.getSpeedTestMethod().equals("FO") && !server.getSpeedTestMethod().equals("LFO");
-                return isNotFailoverServer;
+                return !server.getSpeedTestMethod().equals("FO") && !server.getSpeedTestMethod().equals("LFO");
             }
         });
     }
@@ -1773,7 +1772,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                                                 // The scanned port is kept, and the pings are
                                                                 // repeated so they can use it. A failed scan changes
                                                                 // nothing.
-                                                                updScannedPort = port;
+                                                                udpScannedPort = port;
                                                                 pingAllDataCenters();
                                                             }
 
@@ -1901,8 +1900,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                         mChannelList = offlineInventoryProvider.getChannelsFromInventory(result);
                         // Callers get a copy, so changing the returned list leaves the cached
                         // mChannelList untouched.
-                        List<Channel> sendingCompanyChannels = new ArrayList<>(mChannelList);
-                        callback.onSuccess(sendingCompanyChannels);
+                        callback.onSuccess(new ArrayList<>(mChannelList));
                     }
                 }
             });
@@ -1929,8 +1927,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                         mCityList = offlineInventoryProvider.getCitiesFromInventory(result);
                         // As with channels, a copy is handed out so the cached city list is not
                         // shared with the caller.
-                        List<City> sendingCompanyCities = new ArrayList<>(mCityList);
-                        callback.onSuccess(sendingCompanyCities);
+                        callback.onSuccess(new ArrayList<>(mCityList));
                     }
                 }
             });
@@ -2327,7 +2324,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * Tries configureProfile up to 3 times and stops at the first success. Nothing is returned, so
      * three failures pass silently.
      */
-    private void isProfileWriteSuccess(Context context) {
+    private void writeProfileWithRetries(Context context) {
         int count = 0;
         boolean isExecuted = false;
 
@@ -2967,10 +2964,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         });
     }
 
-    private void proceedConnection(Context context, String logicalAlgorithm, VPNProperties vpnProperties) throws Exception {
+    private void proceedConnection(Context context, String username, VPNProperties vpnProperties) throws Exception {
 
         try {
-            ConnectionDetails.getConnectionDetails().setUsername(logicalAlgorithm);
+            ConnectionDetails.getConnectionDetails().setUsername(username);
             ConnectionDetails.getConnectionDetails().setConnectionType(vpnProperties.connectionType);
 
             // Smart connect needs smart connect to be available for the chosen protocol and tags.
@@ -3021,7 +3018,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                     } else {
                         // resolve the host name to an IP in the background
                         new GetIPTask.GetIPTaskAsyncTask(ConnectionDetails.getConnectionDetails().getServerAddress(),
-                                s -> setServerIpIfNotEmpty(s)).execute(new String[0]);
+                                ip -> setServerIpIfNotEmpty(ip)).execute(new String[0]);
                     }
                 } else {
                     if (vpnProperties.useSmartDialing) {
@@ -3164,7 +3161,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         mIkev2Profile = mDataSource.getVpnProfile(1L);
 
         if (ovpnProfile == null) {
-            isProfileWriteSuccess(context);
+            writeProfileWithRetries(context);
 
         }
 
@@ -3427,7 +3424,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // last dialed protocol and vpnType. If nothing matches, the values from before are left as
         // they were.
         if (mProtocolList != null && mServer != null) {
-            Protocol protocol = (Protocol) Linq.stream(this.mProtocolList).where(x -> matchesServerProtocol(mServer, x)).firstOrNull();
+            Protocol protocol = Linq.stream(this.mProtocolList).where(x -> matchesServerProtocol(mServer, x)).firstOrNull();
             if (protocol != null) {
                 ConnectionDetails.getConnectionDetails().setProtocol(protocol);
                 setLastDialedProtocol(protocol);
@@ -3501,7 +3498,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
         if (vpnProperties.getCountry() != null) {
             ConnectionDetails.getConnectionDetails().setCountry(vpnProperties.getCountry().getName());
-            Country country = (Country) Linq.stream(mCountryList).where(x -> matchesCountry(vpnProperties, x)).firstOrNull();
+            Country country = Linq.stream(mCountryList).where(x -> matchesCountry(vpnProperties, x)).firstOrNull();
             if (country != null && country.getRecommendedProtocol() != null) {
                 ConnectionDetails.getConnectionDetails().setRecommendedProtocol(country.getRecommendedProtocol());
                 if (country.getRecommendedProtocol().getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
@@ -3513,7 +3510,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
         if (vpnProperties.getCity() != null) {
             ConnectionDetails.getConnectionDetails().setCity(vpnProperties.getCity());
-            City city = (City) Linq.stream(mCityList).where(x -> matchesCity(vpnProperties, x)).firstOrNull();
+            City city = Linq.stream(mCityList).where(x -> matchesCity(vpnProperties, x)).firstOrNull();
             if (city != null && city.getRecommendedProtocol() != null) {
                 ConnectionDetails.getConnectionDetails().setRecommendedProtocol(city.getRecommendedProtocol());
                 if (city.getRecommendedProtocol().getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
@@ -3524,7 +3521,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             // When the city names a country, a matching non-empty country name overwrites the one
             // set from the country selection.
             if (vpnProperties.getCity().getCountry() != null) {
-                Country country = (Country) Linq.stream(mCountryList).where(x -> isCountryMatchingProperties(vpnProperties, x)).firstOrNull();
+                Country country = Linq.stream(mCountryList).where(x -> isCountryMatchingProperties(vpnProperties, x)).firstOrNull();
                 if (country != null && !TextUtils.isEmpty(country.getName()))
                     ConnectionDetails.getConnectionDetails().setCountry(country.getName());
             }
@@ -3532,7 +3529,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
         if (vpnProperties.getChannel() != null) {
             ConnectionDetails.getConnectionDetails().setChannel(vpnProperties.getChannel());
-            Channel channel = (Channel) Linq.stream(mChannelList).where(x -> matchesChannel(vpnProperties, x)).firstOrNull();
+            Channel channel = Linq.stream(mChannelList).where(x -> matchesChannel(vpnProperties, x)).firstOrNull();
             if (channel != null && channel.getRecommendedProtocol() != null) {
                 ConnectionDetails.getConnectionDetails().setRecommendedProtocol(channel.getRecommendedProtocol());
                 if (channel.getRecommendedProtocol().getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
@@ -3565,10 +3562,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             }
             // A UDP port found by an earlier scan (greater than zero) replaces the server's port
             // and skips the multiport port selection.
-            if (updScannedPort > 0 && mServer.getProtocol().equalsIgnoreCase("UDP")) {
-                mServer.setPortNumber(String.valueOf(updScannedPort));
+            if (udpScannedPort > 0 && mServer.getProtocol().equalsIgnoreCase("UDP")) {
+                mServer.setPortNumber(String.valueOf(udpScannedPort));
                 if (!TextUtils.isEmpty(mServer.getPortNumber()))
-                    ConnectionDetails.getConnectionDetails().setDialedPort(updScannedPort);
+                    ConnectionDetails.getConnectionDetails().setDialedPort(udpScannedPort);
                 setupPropertiesToVpnProfile(context, mServer);
             } else
                 setupPropertiesToVpnProfileWithMultiPort(context, mServer, ovpnProfile, vpnProperties.isAutomaticPortEnabled, vpnProperties.manualPortNumber);
@@ -3629,22 +3626,22 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 if (!TextUtils.isEmpty(server.getConfiguration())) {
                     vpnProfileSetup(context, PROFILE_NAME, server);
                 } else {
-                    Connection mConnection = ovpnProfile.mConnections[ovpnProfile.mConnections.length - 1];
-                    mConnection.mUseUdp = server.getProtocol().equals("UDP");
-                    if (!TextUtils.isEmpty(server.getHost())) mConnection.mServerName = server.getHost();
+                    Connection connection = ovpnProfile.mConnections[ovpnProfile.mConnections.length - 1];
+                    connection.mUseUdp = server.getProtocol().equals("UDP");
+                    if (!TextUtils.isEmpty(server.getHost())) connection.mServerName = server.getHost();
 
                     if (server.getMultiPort() == 1 && !TextUtils.isEmpty(server.getPortNumber())) {
                         if (!TextUtils.isEmpty(server.getPortNumber())) {
                             try {
                                 if (Integer.parseInt(server.getPortNumber()) > 0) {
-                                    mConnection.mServerPort = server.getPortNumber();
+                                    connection.mServerPort = server.getPortNumber();
                                 }
                             } catch (Exception ignore) {
                             }
                         }
                     } else {
-                        String defaultPort = (mConnection.mUseUdp ? "53" : "80");
-                        mConnection.mServerPort = defaultPort;
+                        String defaultPort = (connection.mUseUdp ? "53" : "80");
+                        connection.mServerPort = defaultPort;
                         server.setPortNumber(defaultPort);
                     }
 
@@ -3829,7 +3826,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
     }
 
-    private void setupPropertiesToVpnProfileWithMultiPort(Context context, Server server, de.blinkt.openvpn.VpnProfile selectedProfile, boolean isCustomizePort, int actualDialedPort) {
+    private void setupPropertiesToVpnProfileWithMultiPort(Context context, Server server, de.blinkt.openvpn.VpnProfile selectedProfile, boolean isAutomaticPortEnabled, int manualPortNumber) {
         if (server != null) {
             setConnectionDetails(server, vpnProperties);
             if (mProtocolInventoryList != null) {
@@ -3837,15 +3834,15 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 InventoryProtocol inventoryProtocol = Linq.stream(mProtocolInventoryList).where(protocol -> matchesServerProtocol(server, protocol)).firstOrNull();
                 if (inventoryProtocol != null) {
                     // a given port is used only when no port scan is requested; otherwise the port is scanned
-                    if (actualDialedPort != 0 && !isCustomizePort) {
+                    if (manualPortNumber != 0 && !isAutomaticPortEnabled) {
                         try {
                             try {
                                 //to check customize port
                                 InventoryProtocol mProtocol = Linq.stream(mProtocolInventoryList).where(p -> matchesInventoryProtocol(inventoryProtocol, p)).firstOrNull();
                                 Preconditions.Conditions.checkMultiPortProtocolSupport(mProtocol, vpnProperties.manualPortNumber);
 
-                                ConnectionDetails.getConnectionDetails().setDialedPort(actualDialedPort);
-                                server.setPortNumber(String.valueOf(actualDialedPort));
+                                ConnectionDetails.getConnectionDetails().setDialedPort(manualPortNumber);
+                                server.setPortNumber(String.valueOf(manualPortNumber));
                             } catch (Exception ex) {
                                 ConnectionDetails.getConnectionDetails().setDialedPort(getDefaultPorNumber(inventoryProtocol));
                                 server.setPortNumber(String.valueOf(getDefaultPorNumber(inventoryProtocol)));
@@ -4078,17 +4075,17 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     /**
      * initial vpn profile setup
      */
-    private void vpnProfileSetup(Context context, String pMName, Server server) {
+    private void vpnProfileSetup(Context context, String profileName, Server server) {
         // A server that brings its own configuration replaces any stored profile of the same name.
         // Otherwise the stored profile is reused as is.
         if (!TextUtils.isEmpty(server.getConfiguration())) {
-            de.blinkt.openvpn.VpnProfile mProfileVpn = ProfileManager.getInstance(context).getProfileByName(pMName);
-            if (mProfileVpn != null) {
-                ProfileManager.getInstance(context).removeProfile(context, mProfileVpn);
+            de.blinkt.openvpn.VpnProfile storedProfile = ProfileManager.getInstance(context).getProfileByName(profileName);
+            if (storedProfile != null) {
+                ProfileManager.getInstance(context).removeProfile(context, storedProfile);
             }
-            configureProfile(context, pMName, server);
+            configureProfile(context, profileName, server);
         } else {
-            ovpnProfile = getVpnProfileManger(context).getProfileByName(pMName);
+            ovpnProfile = getVpnProfileManger(context).getProfileByName(profileName);
         }
     }
 
@@ -4155,8 +4152,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             onDialError(vpnAlreadyConnected, ConnectionDetails.getConnectionDetails());
         } else if (getCurrentVpnStatus(context).equalsIgnoreCase("CONNECTING")) {
             Exception cause = new IllegalStateException(Errors.getErrorMessage(5104));
-            AtomValidationException vpnAlreadyConnected = new AtomValidationException(5104, Errors.getErrorMessage(5104), cause);
-            onDialError(vpnAlreadyConnected, ConnectionDetails.getConnectionDetails());
+            AtomValidationException connectionInProgress = new AtomValidationException(5104, Errors.getErrorMessage(5104), cause);
+            onDialError(connectionInProgress, ConnectionDetails.getConnectionDetails());
         } else {
             try {
                 // A null or unknown protocol falls back to OPEN_VPN.
@@ -4218,11 +4215,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                String exceptionMsg = ex.getLocalizedMessage();
-                String exceptionMsg2 = ex.getMessage();
             }
             vpnState = "Disconnected";
-            String strLine = "disconnect() called with: context = [" + context + "]";
         } else {
             getCurrentVpnStatus(context).equalsIgnoreCase("CONNECTING");
         }
@@ -4302,7 +4296,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * itself.
      */
     Country getClosestCountry(Country target) {
-        HashMap<String, Float> hashMap = new HashMap<>();
+        HashMap<String, Float> distanceByCountry = new HashMap<>();
         float distanceInMeter;
         android.location.Location locTarget = new android.location.Location(target.getIsoCode());
         locTarget.setLatitude(target.getLatitude());
@@ -4315,14 +4309,14 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                     location.setLatitude(country.getLatitude());
                     location.setLongitude(country.getLongitude());
                     distanceInMeter = locTarget.distanceTo(location);
-                    // add distance and country name in hashMap
-                    hashMap.put(country.getCountry(), distanceInMeter);
+                    // add distance and country name in distanceByCountry
+                    distanceByCountry.put(country.getCountry(), distanceInMeter);
                 }
             }
 
         }
         // sorted it in ascending order
-        Map<String, Float> finalMap = Common.sortHasMapByValue(hashMap);
+        Map<String, Float> finalMap = Common.sortHasMapByValue(distanceByCountry);
         // no candidate country: the callers report 5114
         if (finalMap.isEmpty()) {
             return null;
@@ -4356,8 +4350,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 if (ips.length > 1) {
                     String[] subIps = ips[1].split(",");
                     if (subIps.length > 1) {
-                        String connectedIp = subIps[1];
-                        return connectedIp;
+                        return subIps[1];
                     } else {
                         return Common.getIPAddress(true);
                     }
@@ -4540,7 +4533,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             try {
                 String connectionDetailsString = Common.getSaveData(mContext, "ConnectionDetails");
                 if (!TextUtils.isEmpty(connectionDetailsString)) {
-                    ConnectionDetails connectionDetails = (ConnectionDetails) Common.getObjectFromXStream(connectionDetailsString);
+                    ConnectionDetails connectionDetails = Common.getObjectFromXStream(connectionDetailsString);
                     if (connectionDetails != null) {
                         ConnectionDetails.setConnectionDetails(connectionDetails);
                     }
@@ -4653,7 +4646,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     public VPNProperties getVPNProperties() {
         if(vpnProperties==null && atomConfig.isPersistVPNDetails()){
             String vpnPropertiesStr = Common.getSaveData(mContext, "VPNProperties");
-            vpnProperties= ((VPNProperties) Common.getObjectFromXStream(vpnPropertiesStr));
+            vpnProperties= Common.getObjectFromXStream(vpnPropertiesStr);
             if(sInstance!=null){
                 sInstance.setVpnProperties(vpnProperties);
             }
@@ -5083,10 +5076,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 } catch (Exception ignored) {
                 }
             }
-            double timeTaken = Common.getTimesDifferenceInDouble(lastSuccessfulPingTime, Common.getCurrentTime(Calendar.getInstance()));
+            double timeSinceLastPing = Common.getTimesDifferenceInDouble(lastSuccessfulPingTime, Common.getCurrentTime(Calendar.getInstance()));
             // The interval branch fires only for a positive interval that has fully elapsed since
             // the last successful ping, and only while the VPN is disconnected.
-            if (optimizationIntervalTime > 0 && timeTaken >= optimizationIntervalTime && getCurrentVpnStatus(appInstance).equalsIgnoreCase("DISCONNECTED")) {
+            if (optimizationIntervalTime > 0 && timeSinceLastPing >= optimizationIntervalTime && getCurrentVpnStatus(appInstance).equalsIgnoreCase("DISCONNECTED")) {
                 pingAllDataCenters();
             } else if (getCurrentVpnStatus(appInstance).equalsIgnoreCase("DISCONNECTED")) {
                 if (vpnProperties != null)
@@ -5276,7 +5269,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                 internetCheckTime = Common.getCurrentTime(Calendar.getInstance());
                                 // The 4000 ms check runs asynchronously; the dial continues in
                                 // onInternetChecked only if the check passes.
-                                Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected1 -> onInternetChecked(isConnected1));
+                                Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected -> onInternetChecked(isConnected));
                             }
                         } else {
 
@@ -5299,8 +5292,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                     onStateChange("Waiting for usable network");
                                     internetCheckTime = Common.getCurrentTime(Calendar.getInstance());
                                     // Same check as the STRONG_SWAN path, but the result is
-                                    // handled by onInternetChecked2.
-                                    Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected1 -> onInternetChecked2(isConnected1));
+                                    // handled by onInternetCheckedForPskReconnect.
+                                    Common.internetConnectivityAvailable(mContext, 4000, getInstance().mApiUrls, isConnected -> onInternetCheckedForPskReconnect(isConnected));
                                 }
                             } else {
                                 if (!mIsCancel)
@@ -5584,7 +5577,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         // The field is static and only filled when empty, so a listener already present is kept.
         // The default forwards events to handleAnalyticsEvent.
         if (eventListener == null) {
-            eventListener = (s, e, details) -> handleAnalyticsEvent(s, e, details);
+            eventListener = (eventName, e, details) -> handleAnalyticsEvent(eventName, e, details);
         }
 
         mSecretKey = atomConfig.getSecretKey();
@@ -5641,7 +5634,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * Builds the OpenVPN profile from the server configuration, applies credentials, protocol,
      * port, split tunneling and host, and saves it.
      */
-    private void configureProfile(Context context, String mName, Server server) {
+    private void configureProfile(Context context, String profileName, Server server) {
         // Every exception in this method is swallowed. A failure after addProfile means the
         // profile is added but saveProfile and saveProfileList never run.
         try {
@@ -5649,7 +5642,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             ConfigParser parser = new ConfigParser();
             parser.parseConfig(new InputStreamReader(stream));
             ovpnProfile = parser.convertProfile();
-            ovpnProfile.mName = mName;
+            ovpnProfile.mName = profileName;
             ProfileManager vpnProfileManger = getVpnProfileManger(context);
             vpnProfileManger.addProfile(ovpnProfile);
             ovpnProfile = saveUserCredentialsInVPNProfile(context, ovpnProfile, vpnCredentials);
@@ -5717,8 +5710,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
         if (vpnType.equals(VPNType.STRONG_SWAN)) {
             if (mIkevStateService != null && mIkevStateService.getState() == VpnStateService.State.CONNECTED) {
-                String ip = parsedIpFromLogIKev();
-                return ip;
+                return parsedIpFromLogIKev();
             }
         } else if (vpnType.equals(VPNType.OPEN_VPN)) {
             // Takes the text after the first ':' and returns the second comma-separated field. For
@@ -5775,8 +5767,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return city.getId() == properties.getCity().getId();
     }
 
-    private static boolean matchesChannel(VPNProperties properties, Channel it) {
-        return it.getId() == properties.getChannel().getId();
+    private static boolean matchesChannel(VPNProperties properties, Channel channel) {
+        return channel.getId() == properties.getChannel().getId();
     }
 
     private void fetchAcknowledgmentServers(CollectionCallback callback) {
@@ -5802,12 +5794,12 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return protocol.getProtocol().equals(server.getProtocol());
     }
 
-    private static boolean matchesInventoryProtocol(InventoryProtocol next, InventoryProtocol it) {
-        return it.getProtocol().equals(next.getProtocol());
+    private static boolean matchesInventoryProtocol(InventoryProtocol protocol, InventoryProtocol candidate) {
+        return candidate.getProtocol().equals(protocol.getProtocol());
     }
 
-    private static boolean matchesProtocol(Server ds, Protocol filterableProtocol) {
-        return filterableProtocol.getProtocol().equals(ds.getProtocol());
+    private static boolean matchesProtocol(Server server, Protocol filterableProtocol) {
+        return filterableProtocol.getProtocol().equals(server.getProtocol());
     }
 
     /**
@@ -5852,8 +5844,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return false;
     }
 
-    private static boolean matchesConfiguredInventoryProtocol(Protocol e, InventoryProtocolConfiguration it) {
-        return it.getProtocol().equals(e.getProtocol());
+    private static boolean matchesConfiguredInventoryProtocol(Protocol protocol, InventoryProtocolConfiguration configuration) {
+        return configuration.getProtocol().equals(protocol.getProtocol());
     }
 
     /**
