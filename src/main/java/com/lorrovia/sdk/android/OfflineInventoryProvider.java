@@ -444,9 +444,9 @@ class OfflineInventoryProvider {
                             .where(inv -> inv.getProtocol().equals(protocol.getProtocol()))
                             .firstOrNull();
                     if (invProtocolMap != null) {
-                        List<InventoryDns> halfInventoryDnsList = invProtocolMap.getDns();
-                        if (halfInventoryDnsList != null && !halfInventoryDnsList.isEmpty()) {
-                            InventoryDns inventoryDns = halfInventoryDnsList.get(0);
+                        List<InventoryDns> inventoryDnsList = invProtocolMap.getDns();
+                        if (inventoryDnsList != null && !inventoryDnsList.isEmpty()) {
+                            InventoryDns inventoryDns = inventoryDnsList.get(0);
                             if (inventoryDns != null) {
                                 Connection conn = new Connection();
                                 conn.mUseUdp = false;
@@ -510,9 +510,9 @@ class OfflineInventoryProvider {
                             .where(inv -> inv.getProtocol().equals(protocol.getProtocol()))
                             .firstOrNull();
                     if (invProtocolMap != null) {
-                        List<InventoryDns> halfInventoryDnsList = invProtocolMap.getDns();
-                        if (halfInventoryDnsList != null && !halfInventoryDnsList.isEmpty()) {
-                            InventoryDns inventoryDns = halfInventoryDnsList.get(0);
+                        List<InventoryDns> inventoryDnsList = invProtocolMap.getDns();
+                        if (inventoryDnsList != null && !inventoryDnsList.isEmpty()) {
+                            InventoryDns inventoryDns = inventoryDnsList.get(0);
                             if (inventoryDns != null) {
                                 Connection conn = new Connection();
                                 conn.mUseUdp = false;
@@ -1459,7 +1459,7 @@ class OfflineInventoryProvider {
         try {
             if (countries != null) {
                 return Linq.stream(countries)
-                        .where(lIvC -> lIvC.getCountry().equals(countrySlug))
+                        .where(inventoryCountry -> inventoryCountry.getCountry().equals(countrySlug))
                         .firstOrNull();
             }
         } catch (Exception ex) {
@@ -1478,7 +1478,7 @@ class OfflineInventoryProvider {
         try {
             if (cities != null) {
                 return Linq.stream(cities)
-                        .where(lIvC -> lIvC.getId() == cityId)
+                        .where(inventoryCity -> inventoryCity.getId() == cityId)
                         .firstOrNull();
             }
         } catch (Exception ex) {
@@ -1524,7 +1524,7 @@ class OfflineInventoryProvider {
                     // missing from the global list are skipped. Each hit is copied into a new
                     // object, so callers do not change the global list.
                     for (InventoryDataCenter datacenter : inventoryCountry.getDataCentersMapping()) {
-                        InventoryDataCenter inventoryDataCenter = Linq.stream(atomManager.mInventoryDataCenterList).where(lipl -> lipl != null && lipl.getId() != null && lipl.getId().equals(datacenter.getId())).firstOrNull();
+                        InventoryDataCenter inventoryDataCenter = Linq.stream(atomManager.mInventoryDataCenterList).where(candidate -> candidate != null && candidate.getId() != null && candidate.getId().equals(datacenter.getId())).firstOrNull();
                         if (inventoryDataCenter != null) {
                             InventoryDataCenter dataCenter = new InventoryDataCenter();
                             dataCenter.setId(inventoryDataCenter.getId());
@@ -1558,7 +1558,7 @@ class OfflineInventoryProvider {
                     List<InventoryDataCenter> inventoryDataCenterList = new ArrayList<>();
                     // Same lookup as for countries, with the city's mapping entries keyed by id.
                     for (InventoryDataCenterMap datacenter : inventoryCity.getDataCentersMapping()) {
-                        InventoryDataCenter inventoryDataCenter = Linq.stream(atomManager.mInventoryDataCenterList).where(lipl -> lipl != null && lipl.getId() != null && lipl.getId().equals(datacenter.getId())).firstOrNull();
+                        InventoryDataCenter inventoryDataCenter = Linq.stream(atomManager.mInventoryDataCenterList).where(candidate -> candidate != null && candidate.getId() != null && candidate.getId().equals(datacenter.getId())).firstOrNull();
                         if (inventoryDataCenter != null) {
                             InventoryDataCenter dataCenter = new InventoryDataCenter();
                             dataCenter.setId(inventoryDataCenter.getId());
@@ -1895,13 +1895,13 @@ class OfflineInventoryProvider {
     /**
      * Fetching Ip for local server.
      *
-     * @param localTertiaryServer local server which we need to create DNS dialing(server with IP).
+     * @param server local server which we need to create DNS dialing(server with IP).
      */
-    private void buildServerWithIp(Server localTertiaryServer) {
+    private void buildServerWithIp(Server server) {
         // The callback adds the server to atomManager's queue only after a host comes back. Calls
         // to setServerHost can land after the populate method has returned, so size can also
         // change then.
-        new GetIPTask.GetIPTaskAsyncTask(localTertiaryServer, host -> setServerHost(localTertiaryServer, host)).execute();
+        new GetIPTask.GetIPTaskAsyncTask(server, host -> setServerHost(server, host)).execute();
     }
 
     //DNS Dial
@@ -1940,12 +1940,12 @@ class OfflineInventoryProvider {
     /**
      * Adding servers for the channel from local inventory to the queue.
      */
-    void populateServersFromLocalChannel(Channel channel, Protocol protocolEntity, Protocol tProtocol, Protocol aProtocol, Queue<Server> serverQueue) {
-        // The protocols are tried in parameter order, primary then tProtocol then aProtocol, with
+    void populateServersFromLocalChannel(Channel channel, Protocol primaryProtocol, Protocol secondaryProtocol, Protocol tertiaryProtocol, Queue<Server> serverQueue) {
+        // The protocols are tried in parameter order, primary then secondary then tertiary, with
         // the same cap of six as the country fill.
         size = serverQueue.size();
         if (atomManager.mChannelInventoryList != null) {
-            Server primaryServer = getServerForDNSDialingFromInventoryChannel(atomManager.mChannelInventoryList, atomManager.mOvpnConfigurationList, channel, protocolEntity);
+            Server primaryServer = getServerForDNSDialingFromInventoryChannel(atomManager.mChannelInventoryList, atomManager.mOvpnConfigurationList, channel, primaryProtocol);
             if (primaryServer != null) {
                 serverQueue.add(primaryServer);
                 size++;
@@ -1953,8 +1953,8 @@ class OfflineInventoryProvider {
             if (isServerQueCompletelyFilled()) return;
 
             Server secondaryServer = null;
-            if (tProtocol != null) {
-                secondaryServer = getServerForDNSDialingFromInventoryChannel(atomManager.mChannelInventoryList, atomManager.mOvpnConfigurationList, channel, tProtocol);
+            if (secondaryProtocol != null) {
+                secondaryServer = getServerForDNSDialingFromInventoryChannel(atomManager.mChannelInventoryList, atomManager.mOvpnConfigurationList, channel, secondaryProtocol);
                 if (secondaryServer != null) {
                     serverQueue.add(secondaryServer);
                     size++;
@@ -1963,8 +1963,8 @@ class OfflineInventoryProvider {
             if (isServerQueCompletelyFilled()) return;
 
             Server tertiaryServer = null;
-            if (aProtocol != null) {
-                tertiaryServer = getServerForDNSDialingFromInventoryChannel(atomManager.mChannelInventoryList, atomManager.mOvpnConfigurationList, channel, aProtocol);
+            if (tertiaryProtocol != null) {
+                tertiaryServer = getServerForDNSDialingFromInventoryChannel(atomManager.mChannelInventoryList, atomManager.mOvpnConfigurationList, channel, tertiaryProtocol);
                 if (tertiaryServer != null) {
                     serverQueue.add(tertiaryServer);
                     size++;
