@@ -75,11 +75,11 @@ public class AtomRepository {
         // reported as 5034.
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 HashMap<String, String> param = new HashMap<>();
                 // The uuid is the only parameter, sent under the key "uuid".
                 param.put(PRM_UUID, uuid);
-                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), param, new Callback<Response>() {
+                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), param, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5034, Errors.getErrorMessage(5034), e)));
@@ -192,8 +192,8 @@ public class AtomRepository {
         // Token first, then a GET of url with no extra path. Every failure is reported as 5056.
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5056, Errors.getErrorMessage(5056), e)));
@@ -255,10 +255,10 @@ public class AtomRepository {
     public void getAllConfigurations(String url, String clientId, String clientSecret, String deviceType, Callback<InventoryBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 // The request path is url, a slash and deviceType; for url "a" and deviceType "b"
                 // the path is "a/b". A null deviceType is appended as the text "null".
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, object.getAccessToken(), null, null, null, new Callback<Response>() {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5080, Errors.getErrorMessage(5080), e)));
@@ -354,8 +354,8 @@ public class AtomRepository {
     public void getChannels(String url, String clientId, String clientSecret, String deviceType, Callback<InventoryBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5093, Errors.getErrorMessage(5093), e)));
@@ -416,8 +416,8 @@ public class AtomRepository {
     public void getCities(String url, String clientId, String clientSecret, String deviceType, Callback<InventoryBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5055, Errors.getErrorMessage(5055), e)));
@@ -478,8 +478,8 @@ public class AtomRepository {
     public void getConnectedLocation(String url, String clientId, String clientSecret, Callback<LocationResponse> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5110, Errors.getErrorMessage(5110), e)));
@@ -540,8 +540,8 @@ public class AtomRepository {
     public void getCountries(String url, String clientId, String clientSecret, String deviceType, Callback<InventoryBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5056, Errors.getErrorMessage(5056), e)));
@@ -602,10 +602,10 @@ public class AtomRepository {
     public void getDataCenters(String url, String clientId, String clientSecret, Callback<InventoryBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 // The path ends with the reseller id taken from the access token; for url "a" and
                 // reseller id 42 the path is "a/42".
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + object.getResellerId(), object.getAccessToken(), null, null, null, new Callback<Response>() {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + token.getResellerId(), token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5054, Errors.getErrorMessage(5054), e)));
@@ -677,11 +677,11 @@ public class AtomRepository {
     public void getLastConnectionDetail(String url, String clientId, String clientSecret, String username, Callback<ConnectionDetails> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 HashMap<String, String> param = new HashMap<>();
                 // The username is the only parameter, sent under sUsername.
                 param.put(PRM_USERNAME, username);
-                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), param, new Callback<Response>() {
+                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), param, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5044, Errors.getErrorMessage(5044), e)));
@@ -768,8 +768,8 @@ public class AtomRepository {
     public void getLocationFromIP(String url, String clientId, String clientSecret, Callback<IP2LocationResponse> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5114, Errors.getErrorMessage(5114), e)));
@@ -830,8 +830,8 @@ public class AtomRepository {
     public void getMPAnalyticsEvents(String url, String clientId, String clientSecret, Callback<MPBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         // The request error is passed on with its own code, only marked as an API
@@ -903,8 +903,8 @@ public class AtomRepository {
     public void getProtocols(String url, String clientId, String clientSecret, String deviceType, CollectionCallback<InventoryProtocol> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, object.getAccessToken(), null, null, null, new Callback<Response>() {
+            public void onSuccess(AccessToken token) {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url + "/" + deviceType, token.getAccessToken(), null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5068, Errors.getErrorMessage(5068), e)));
@@ -1000,11 +1000,11 @@ public class AtomRepository {
         // original error as cause.
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 HashMap<String, String> param = new HashMap<>();
                 // The pre-shared key is the only parameter, sent under sPsk.
                 param.put(PRM_PSK, psk);
-                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), param, new Callback<Response>() {
+                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), param, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5015, Errors.getErrorMessage(5015))));
@@ -1109,10 +1109,10 @@ public class AtomRepository {
     public void getSmartConnect(String url, String clientId, Map<String, String> param, String clientSecret, Callback<InventoryBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 // The caller's param map is handed to the request unchanged. This is the only
                 // token-based GET here that sends caller parameters.
-                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), param, null, null, null, new Callback<Response>() {
+                atomApiDataSource.getApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), param, null, null, null, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5056, Errors.getErrorMessage(5056), e)));
@@ -1181,10 +1181,10 @@ public class AtomRepository {
         // envelope reach onNetworkError, all as 5085.
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
 
                 // The caller's body map is posted unchanged, with no keys added.
-                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), body, new Callback<Response>() {
+                atomApiDataSource.postApiWebRequest(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), body, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onNetworkError(getAtomException(new AtomException(5085,
@@ -1256,17 +1256,17 @@ public class AtomRepository {
     public void getServers(final String url, String clientId, String clientSecret , final HashMap<String, Object> param, final VPNCredentials credentials, final Callback<SpeedTestBody> callback) {
         getAccessToken(clientId, clientSecret, new Callback<AccessToken>() {
             @Override
-            public void onSuccess(AccessToken object) {
+            public void onSuccess(AccessToken token) {
                 // These puts write into the caller's map, so the caller sees the added keys after
                 // the call. They replace any values it already held under sDeviceType, sUsername
                 // or iResellerId, and the device type is always the literal "android". Credentials
                 // must not be null, since getUsername is called on it.
                 param.put(PRM_DEVICE_TYPE, "android");
                 param.put(PRM_USERNAME, credentials.getUsername());
-                param.put(PRM_RESELLER_ID,object.getResellerId());
+                param.put(PRM_RESELLER_ID,token.getResellerId());
                 // This overload posts the map as JSON, while the psk overload goes through
                 // postApiWebRequest.
-                atomApiDataSource.postApiWebRequestAsJson(getDomainUrl(AtomManager.getAppInstance()), url, object.getAccessToken(), param, new Callback<Response>() {
+                atomApiDataSource.postApiWebRequestAsJson(getDomainUrl(AtomManager.getAppInstance()), url, token.getAccessToken(), param, new Callback<Response>() {
                     @Override
                     public void onError(AtomException e) {
                         callback.onError(getAtomException(new AtomException(5014, Errors.getErrorMessage(5014))));
