@@ -791,13 +791,13 @@ public class AtomRepository {
                             Header header = envelope.getHeader();
                             if (header != null) {
                                 if (header.getCode() == 1) {
-                                    IP2LocationResponse inventoryBody = Common.getObjectFromGSON(Common.getJSON(envelope.getBody(), LinkedTreeMap.class), IP2LocationResponse.class);
+                                    IP2LocationResponse locationResponse = Common.getObjectFromGSON(Common.getJSON(envelope.getBody(), LinkedTreeMap.class), IP2LocationResponse.class);
                                     // Success needs a non-empty iso2 value; otherwise 5114 is
                                     // reported with no cause.
-                                    if (inventoryBody == null || TextUtils.isEmpty(inventoryBody.getIso2())) {
+                                    if (locationResponse == null || TextUtils.isEmpty(locationResponse.getIso2())) {
                                         callback.onError(getAtomException(new AtomException(5114, Errors.getErrorMessage(5114))));
                                     } else {
-                                        callback.onSuccess(inventoryBody);
+                                        callback.onSuccess(locationResponse);
                                     }
                                 } else {
                                     AtomAPIException exception = new AtomAPIException(header.getCode(), header.getMessage());
