@@ -422,7 +422,7 @@ public class Common {
     ) {
         ApiUrls apiUrls = (ApiUrls) apiUrlsModel;
         // Result of the tertiary URL check
-        Handler handler3 = new Handler(Looper.getMainLooper()) {
+        Handler tertiaryUrlHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != 1) {
@@ -436,7 +436,7 @@ public class Common {
         };
 
         // Result of the primary URL check
-        Handler handler2 = new Handler(Looper.getMainLooper()) {
+        Handler primaryUrlHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != 1) {
@@ -445,7 +445,7 @@ public class Common {
                         @Override
                         public void handleMessage(Message msg) {
                             if (msg.what != 1) {
-                                isNetworkAvailable(apiUrls.getInternetAvailabilityTertiaryUrl(), handler3, timeOutMs);
+                                isNetworkAvailable(apiUrls.getInternetAvailabilityTertiaryUrl(), tertiaryUrlHandler, timeOutMs);
                                 Timber.d(INTERNET_TAG + " not connected");
                             } else {
                                 connectivityInterfaceCallBack.isBrowsing(true);
@@ -461,11 +461,11 @@ public class Common {
         };
 
         // Result of the public DNS ping
-        Handler handler = new Handler(Looper.getMainLooper()) {
+        Handler publicDnsHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != 1) {
-                    isNetworkAvailable(apiUrls.getInternetAvailabilityPrimaryUrl(), handler2, timeOutMs);
+                    isNetworkAvailable(apiUrls.getInternetAvailabilityPrimaryUrl(), primaryUrlHandler, timeOutMs);
                     Timber.d(INTERNET_TAG + " not connected");
                 } else {
                     connectivityInterfaceCallBack.isBrowsing(true);
@@ -478,7 +478,7 @@ public class Common {
 
             connectivityInterfaceCallBack.isBrowsing(false);
         } else {
-            isNetworkAvailableWithPing(apiUrls.getInternetAvailabilityPublicDns(), handler, timeOutMs);
+            isNetworkAvailableWithPing(apiUrls.getInternetAvailabilityPublicDns(), publicDnsHandler, timeOutMs);
         }
     }
 
@@ -622,24 +622,24 @@ public class Common {
     }
 
     public static String pingIp(String url) throws Exception {
-        String str = null;
-        int i;
+        String result = null;
+        int exitCode;
         //Getting the runtime reference and running ping command
         Process process = Runtime.getRuntime().exec("/system/bin/ping -c 1 " + url);
         //Getting the ping command response
-        i = process.waitFor();
+        exitCode = process.waitFor();
         process.destroy();
 
 
-        if (i == 0) {
+        if (exitCode == 0) {
             Timber.d("Ping is working");
-            str = "Internet is working";
+            result = "Internet is working";
         } else {
             Timber.d("Ping is not working");
-            str = null;
+            result = null;
         }
 
-        return str;
+        return result;
     }
 
     public static List<String> portManipulation(String ports) {
@@ -747,9 +747,9 @@ public class Common {
         void isBrowsing(boolean status);
     }
 
-    public static <T> String getJSON(Object objectForJson, Class<T> ett2) {
+    public static <T> String getJSON(Object objectForJson, Class<T> type) {
         Gson gson = new Gson();
-        return gson.toJson(objectForJson, ett2);
+        return gson.toJson(objectForJson, type);
     }
 
 }
