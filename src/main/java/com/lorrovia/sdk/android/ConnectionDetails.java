@@ -183,7 +183,7 @@ public class ConnectionDetails {
                     try {
                         String savedConnectionDetails = Common.getSaveData(AtomManager.getAppInstance(), "ConnectionDetails");
                         if (!TextUtils.isEmpty(savedConnectionDetails)) {
-                            ConnectionDetails savedConnectionDetailsModel = (ConnectionDetails) Common.getObjectFromXStream(savedConnectionDetails);
+                            ConnectionDetails savedConnectionDetailsModel = Common.getObjectFromXStream(savedConnectionDetails);
                             // A stored copy from a different reseller is dropped and the fresh
                             // defaults stay. Example: a stored resellerId of 5 with a current
                             // reseller of 7 keeps the new instance.

@@ -2604,7 +2604,7 @@ class MPAnalyticsManager {
             // UTC keeps the date independent of the device's zone, so events from different zones
             // at the same moment share one date.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return sdf.format(new Date()).toString();
+            return sdf.format(new Date());
         } catch (Exception e) {
             return "";
         }
@@ -2619,7 +2619,7 @@ class MPAnalyticsManager {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return sdf.format(new Date()).toString();
+            return sdf.format(new Date());
         } catch (Exception e) {
             return "";
         }

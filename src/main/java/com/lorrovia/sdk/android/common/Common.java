@@ -240,9 +240,7 @@ public class Common {
         }
     }
 
-    public static <T> T getObjectFromGSON(String dataStr, Class<T> model) {
-        String json = dataStr;
-
+    public static <T> T getObjectFromGSON(String json, Class<T> model) {
         Gson gson = new Gson();
         try {
             return gson.fromJson(json, model);
