@@ -46,10 +46,10 @@ public class DisconnectVPN extends Activity {
             try {
                // Stops the status listener service. Failures are ignored so the VPN stop below
                // still runs.
-               Intent openVPNService = new Intent(DisconnectVPN.this, OVPNStatusListener.class);
-               openVPNService.putExtra("DisconnectedFromNotification", true);
-               DisconnectVPN.this.stopService(openVPNService);
-            } catch (Exception captureException) {
+               Intent statusListenerIntent = new Intent(DisconnectVPN.this, OVPNStatusListener.class);
+               statusListenerIntent.putExtra("DisconnectedFromNotification", true);
+               DisconnectVPN.this.stopService(statusListenerIntent);
+            } catch (Exception ignored) {
             }
             try {
                DisconnectVPN.this.mService.stopVPN(false);
@@ -60,7 +60,7 @@ public class DisconnectVPN extends Activity {
                   public void run() {
                      try {
                         DisconnectVPN.this.finish();
-                     } catch (Exception captureException) {
+                     } catch (Exception ignored) {
                      }
                   }
                }, 1200);
@@ -72,7 +72,7 @@ public class DisconnectVPN extends Activity {
          }
       }
 
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          DisconnectVPN.this.mService = null;
       }
    };

@@ -76,9 +76,9 @@ public class AtomRemoteDataSourceImpl implements AtomApiDataSource {
      * Exceptions from publishing are swallowed, but the JSON conversion above them is not guarded.
      */
     private void sendMPEvents(Response response, JSONObject params) {
-        String getJson = Common.getJSON(response.body(), LinkedHashTreeMap.class);
-        if (Common.isValidJsonObject(getJson)) {
-            Envelope envelope = Common.getObjectFromGSON(getJson, Envelope.class);
+        String json = Common.getJSON(response.body(), LinkedHashTreeMap.class);
+        if (Common.isValidJsonObject(json)) {
+            Envelope envelope = Common.getObjectFromGSON(json, Envelope.class);
             if (envelope != null && envelope.getHeader() != null && envelope.getHeader().getCode() == 1) {
                 try {
                     MPEventHelper.INSTANCE.publishApiSuccessEvent(
