@@ -660,8 +660,8 @@ public class Common {
 
     public static <T> void printJSON(String tag, Object object) {
         Gson gson = new Gson();
-        String jsonObject = gson.toJson(object);
-        Timber.tag(tag).i(jsonObject);
+        String json = gson.toJson(object);
+        Timber.tag(tag).i(json);
     }
 
     public static double roundOffDoubleValue(double value) {
